@@ -1,0 +1,93 @@
+// Stand-in for the IDE platform's action system: actions, events, data context and the action manager.
+package com.intellij.openapi.actionSystem
+
+import com.intellij.openapi.project.Project
+import javax.swing.Icon
+
+class DataKey<T : Any> private constructor(val name: String) {
+  fun getData(dataContext: DataContext): T? = dataContext.getData(this)
+
+  companion object {
+    private val keys = java.util.concurrent.ConcurrentHashMap<String, DataKey<*>>()
+
+    @Suppress("UNCHECKED_CAST")
+    @JvmStatic
+    fun <T : Any> create(name: String): DataKey<T> = keys.getOrPut(name) { DataKey<T>(name) } as DataKey<T>
+  }
+}
+
+fun interface DataContext {
+  fun getData(dataId: String): Any?
+
+  @Suppress("UNCHECKED_CAST") fun <T : Any> getData(key: DataKey<T>): T? = getData(key.name) as T?
+
+  companion object {
+    @JvmField val EMPTY_CONTEXT = DataContext { null }
+  }
+}
+
+object CommonDataKeys {
+  @JvmField val PROJECT = DataKey.create<Project>("project")
+}
+
+class Presentation(var text: String? = null) {
+  var isEnabled = true
+  var isVisible = true
+  var description: String? = null
+  var icon: Icon? = null
+
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    set(value) {
+      isEnabled = value
+      isVisible = value
+    }
+}
+
+enum class ActionUpdateThread {
+  EDT,
+  BGT,
+}
+
+class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String = "") {
+  val project: Project?
+    get() = getData(CommonDataKeys.PROJECT)
+
+  fun <T : Any> getData(key: DataKey<T>): T? = dataContext.getData(key)
+
+  fun <T : Any> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("no ${key.name} in the data context")
+}
+
+abstract class AnAction(text: String? = null, description: String? = null, icon: Icon? = null) {
+  val templatePresentation = Presentation(text).also {
+    it.description = description
+    it.icon = icon
+  }
+
+  open fun update(e: AnActionEvent) = Unit
+
+  abstract fun actionPerformed(e: AnActionEvent)
+
+  open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
+}
+
+open class ActionManager {
+  private val actions = LinkedHashMap<String, AnAction>()
+
+  fun registerAction(id: String, action: AnAction) {
+    actions[id] = action
+  }
+
+  fun getAction(id: String): AnAction? = actions[id]
+
+  fun getId(action: AnAction): String? = actions.entries.firstOrNull { it.value === action }?.key
+
+  val actionIds: List<String>
+    get() = actions.keys.toList()
+
+  companion object {
+    private val instance = ActionManager()
+
+    @JvmStatic fun getInstance(): ActionManager = instance
+  }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the IDE platform's Application, ApplicationManager, PathManager and its read/write actions and EDT dispatcher.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManager
+import java.nio.file.Path
+import javax.swing.SwingUtilities
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+
+interface Application : ComponentManager {
+  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+
+  fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
+}
+
+object ApplicationManager {
+  private var application: Application? = null
+
+  @JvmStatic fun getApplication(): Application = application ?: error("the application has not started")
+
+  @JvmStatic
+  fun setApplication(app: Application) {
+    application = app
+  }
+}
+
+object PathManager {
+  /** The system directory: `idea.system.path`, else a folder in the user's home. */
+  @JvmStatic
+  fun getSystemDir(): Path =
+    Path.of(System.getProperty("idea.system.path") ?: "${System.getProperty("user.home")}/.aiplugin-ide/system")
+}
+
+val Dispatchers.EDT: CoroutineContext
+  get() = Dispatchers.Swing
+
+/** The stand-in has no write lock: the action runs in place. */
+suspend fun <T> backgroundWriteAction(action: () -> T): T = action()
+
+suspend fun <T> writeAction(action: () -> T): T = action()
+
+suspend fun <T> readAction(action: () -> T): T = action()
+
+fun <T> runReadAction(action: () -> T): T = action()
