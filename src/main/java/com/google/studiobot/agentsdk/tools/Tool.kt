@@ -1,0 +1,80 @@
+package com.google.studiobot.agentsdk.tools
+
+import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.Trajectory
+import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import java.lang.reflect.ParameterizedType
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.serializer
+
+/** Describes a tool to the model. */
+@Target(AnnotationTarget.CLASS)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ToolDescription(
+  val summary: String,
+  val description: String = "",
+  val instructions: String = "",
+  val examples: Array<String> = [],
+)
+
+/** Describes what a tool returns. */
+@Target(AnnotationTarget.CLASS)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ToolResult(val description: String)
+
+/** Describes one argument of a tool. */
+@Target(AnnotationTarget.PROPERTY)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ToolArgument(val description: String, val optional: Boolean = false)
+
+/** What a tool's handler can reach. */
+class ToolContext(val project: Project, val invocationContext: InvocationContext)
+
+fun interface ToolHandler {
+  suspend fun run(step: MutableToolCallStep, trajectory: Trajectory)
+}
+
+/** What a tool call shows and keeps: its arguments and a summary for the timeline. */
+interface ToolCallPayload<Args> {
+  val args: Args
+  val summary: String
+}
+
+/** A tool the model can call, with its arguments of type [Args] decoded from the call. */
+interface Tool<Args : Any> {
+  val name: String
+  val serializationId: String
+  val payloadSerializer: KSerializer<out ToolCallPayload<Args>>
+
+  fun createHandler(context: ToolContext, args: Args): ToolHandler
+
+  /** The serializer of [Args], found from the type argument this class gives to [Tool]. */
+  @Suppress("UNCHECKED_CAST")
+  val argsSerializer: KSerializer<Args>
+    get() {
+      val type =
+        generateSequence<Class<*>>(javaClass) { it.superclass }
+          .flatMap { it.genericInterfaces.asSequence() }
+          .filterIsInstance<ParameterizedType>()
+          .first { it.rawType == Tool::class.java }
+      return serializer(type.actualTypeArguments[0]) as KSerializer<Args>
+    }
+}
+
+/** The tools a plug-in part contributes, by tool set. */
+interface ToolsProvider {
+  fun getToolSets(project: Project): Map<ToolSetId, Tool<*>>
+
+  companion object {
+    val EP_NAME = ExtensionPointName<ToolsProvider>("com.google.studiobot.toolsProvider")
+  }
+}
+
+fun getAllToolSets(providers: List<ToolsProvider>, project: Project): List<Tool<*>> =
+  providers.flatMap { it.getToolSets(project).values }.distinctBy { it.name }
+
+fun getToolSet(providers: List<ToolsProvider>, project: Project, id: ToolSetId): Tool<*>? =
+  providers.firstNotNullOfOrNull { it.getToolSets(project)[id] }
