@@ -1,5 +1,8 @@
 package com.google.studiobot.agentsdk.tools
 
+import com.google.studiobot.agentsdk.conversations.ConversationEvent
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
@@ -10,4 +13,7 @@ interface InvocationContext {
   val conversationId: String
   val model: ModelApi
   val scope: CoroutineScope
+  val runConfig: RunConfig
+  val generationConfig: GenerationConfig
+  val eventDispatcher: (ConversationEvent) -> Unit
 }
