@@ -1,0 +1,126 @@
+// Stand-in for the language model: computes each reply from the request, calling the tools it offers when asked.
+package standin
+
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelApiProviderState
+import com.google.studiobot.datamodel.models.ChatMessage
+import com.google.studiobot.datamodel.models.FunctionCall
+import com.google.studiobot.datamodel.models.FunctionResponseMessage
+import com.google.studiobot.datamodel.models.ModelApi
+import com.google.studiobot.datamodel.models.ModelChatMessage
+import com.google.studiobot.datamodel.models.ModelConfig
+import com.google.studiobot.datamodel.models.ModelRequest
+import com.google.studiobot.datamodel.models.ModelResponse
+import com.google.studiobot.datamodel.models.ModelUsageStats
+import com.google.studiobot.datamodel.models.ToolFunction
+import com.google.studiobot.datamodel.models.UserChatMessage
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** Registered as a model provider in the stand-in descriptor. */
+class StandInModelProvider : ModelApiProvider {
+  override val id = "standin"
+  override val name = "Stand-in model"
+  override val state = MutableStateFlow<ModelApiProviderState>(ModelApiProviderState.Available)
+  override val models: List<ModelApi> = listOf(StandInModel(ModelConfig(id, "standin-1", "Stand-in model")))
+}
+
+/**
+ * Replies in three ways: after tool results, with text built from them; when the last user text names an offered
+ * tool (with `key=value` arguments), or the instruction names offered tools not yet called, with a call of that tool;
+ * else with text built from the user's text. Text streams word by word, `standin.model.delayMs` apart.
+ */
+class StandInModel(override val config: ModelConfig) : ModelApi {
+  override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
+    val messages = modelRequest.messages
+    val last = messages.lastOrNull()
+    val call = if (last is UserChatMessage) toolCall(modelRequest, last.text) else null
+    if (call != null) {
+      emit(ModelResponse(functionCalls = listOf(call), usage = usage(modelRequest, 1)))
+      return@flow
+    }
+    val text =
+      if (last is FunctionResponseMessage) {
+        messages.takeLastWhile { it is FunctionResponseMessage }.joinToString("\n") {
+          it as FunctionResponseMessage
+          "The tool `${it.name}` returned: ${it.response}"
+        }
+      } else {
+        replyTo(messages.filterIsInstance<UserChatMessage>().lastOrNull()?.text.orEmpty())
+      }
+    val words = text.split(" ")
+    val pause = System.getProperty("standin.model.delayMs")?.toLongOrNull() ?: 30L
+    words.forEachIndexed { i, word ->
+      delay(pause)
+      emit(ModelResponse(deltaText = if (i == 0) word else " $word"))
+    }
+    emit(ModelResponse(usage = usage(modelRequest, words.size)))
+  }
+
+  private fun replyTo(query: String): String {
+    val words = Regex("[\\p{L}\\p{N}_./-]+").findAll(query).map { it.value }.toList()
+    val keywords = words.filter { it.length > 3 }.distinct().take(5)
+    return "You asked: \"${query.trim()}\". That is ${words.size} words" +
+      (if (keywords.isEmpty()) "." else "; the main ones are ${keywords.joinToString(", ")}.")
+  }
+
+  private fun toolCall(request: ModelRequest, userText: String): FunctionCall? {
+    val tools = request.toolDeclarations
+    val called = request.messages.filterIsInstance<ModelChatMessage>().flatMap { it.functionCalls }.map { it.name }.toSet()
+    val named = tools.firstOrNull { Regex("\\b${Regex.escape(it.name)}\\b").containsMatchIn(userText) }
+    if (named != null && named.name !in called) return FunctionCall(UUID.randomUUID().toString(), named.name, arguments(named, userText))
+    val instruction = request.instruction.orEmpty()
+    val required = tools.firstOrNull { it.name !in called && instruction.contains(it.name) } ?: return null
+    return FunctionCall(UUID.randomUUID().toString(), required.name, arguments(required, "$userText\n$instruction"))
+  }
+
+  /** `key=value` or `key: value` pairs of the text for the tool's parameters; required ones not given are guessed. */
+  private fun arguments(tool: ToolFunction, text: String): JsonObject {
+    val properties = tool.parameters["properties"]?.jsonObject ?: JsonObject(emptyMap())
+    val required = (tool.parameters["required"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
+    val args = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
+    for ((name, schema) in properties) {
+      val type = schema.jsonObject["type"]?.jsonPrimitive?.content
+      val value =
+        Regex("\\b${Regex.escape(name)}\\s*[=:]\\s*(\"([^\"]*)\"|\\S+)").find(text)?.let { it.groupValues[2].ifEmpty { it.groupValues[1] } }
+          ?: if (name in required) guess(type, text) else null
+      if (value != null) args[name] = typed(type, value)
+    }
+    return JsonObject(args)
+  }
+
+  private fun guess(type: String?, text: String): String =
+    when (type) {
+      "integer", "number" -> Regex("\\b\\d+\\b").find(text)?.value ?: "0"
+      "boolean" -> "false"
+      else -> Regex("[\\w.-]*/[\\w./-]+|[\\w-]+\\.[a-z]{1,5}\\b").find(text)?.value ?: text.trim().lineSequence().first()
+    }
+
+  private fun typed(type: String?, value: String) =
+    when (type) {
+      "integer" -> JsonPrimitive(value.toLongOrNull() ?: 0)
+      "number" -> JsonPrimitive(value.toDoubleOrNull() ?: 0.0)
+      "boolean" -> JsonPrimitive(value.toBoolean())
+      else -> JsonPrimitive(value)
+    }
+
+  private fun usage(request: ModelRequest, replyWords: Int): ModelUsageStats {
+    val prompt = (request.instruction.orEmpty().length + request.messages.sumOf(::size)).toLong() / 4
+    return ModelUsageStats(prompt, replyWords.toLong(), 0, prompt + replyWords, 0)
+  }
+
+  private fun size(message: ChatMessage): Int =
+    when (message) {
+      is UserChatMessage -> message.text.length
+      is ModelChatMessage -> message.text.orEmpty().length
+      is FunctionResponseMessage -> message.response.length
+    }
+}
