@@ -110,10 +110,10 @@ suspend fun CoroutineScope.loadConversation(
       agentConfiguration = agentConfiguration,
       project = project,
       agentEnvironment = agentEnvironment,
-      agentCoroutineScope = agentCoroutineScope,
+      scope = agentCoroutineScope,
       clock = clock,
-      isTemporary = persistedMetadata.isEphemeral,
-      persistedConversationState = state,
+      ephemeral = persistedMetadata.isEphemeral,
+      persistedState = state,
     )
   // Carries the persisted next-id value over to the trajectory of the newly built conversation.
   conversation.trajectory.nextIdCounter.set(persistedMetadata.trajectoryNextId)

@@ -72,7 +72,7 @@ suspend fun CoroutineScope.persistImportedConversation(
       // Convert the final state of V1 conversations to V2.
       .map { step ->
         if (sourceVersion == 1) {
-          DefaultConversation.convertFromV1FinalStateToV2(step)
+          with(DefaultConversation) { step.convertFromV1FinalStateToV2() }
         } else {
           step
         }
