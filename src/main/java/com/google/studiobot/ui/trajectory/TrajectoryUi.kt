@@ -114,12 +114,12 @@ private fun Timeline(
       val progressUIState = state.progressUiState as? ProgressUIState.Active
       if (isProgressUIEnabled && progressUIState != null) {
         ProgressUISidebarWrapper(
-          summary = progressUIState.summary,
-          currentTimeMillis = progressUIState.currentTimeMillis,
+          uiState = progressUIState.summary,
+          progressUICurrentTime = progressUIState.currentTimeMillis,
           isExpanded = isProgressUIExpanded.value,
           onExpandedChange = { handleExpandedChange(isProgressUIExpanded, progressUIWidth, onEvent, it) },
-          expandedWidth = progressUIWidth.value,
-          onExpandedWidthChange = { progressUIWidth.value = it },
+          progressUIWidth = progressUIWidth.value,
+          onProgressUIWidthChange = { progressUIWidth.value = it },
         )
       }
       // Takes the width left over after the optional sidebar.
@@ -144,10 +144,10 @@ private fun Timeline(
         }
         if (isProgressUIEnabled && progressUIState != null) {
           ProgressUIStatusBarWrapper(
-            summary = progressUIState.summary,
-            currentTimeMillis = progressUIState.currentTimeMillis,
+            uiState = progressUIState.summary,
+            progressUICurrentTime = progressUIState.currentTimeMillis,
             isExpanded = isProgressUIExpanded.value,
-            onToggleExpand = { handleExpandedChange(isProgressUIExpanded, progressUIWidth, onEvent, it) },
+            onExpandedChange = { handleExpandedChange(isProgressUIExpanded, progressUIWidth, onEvent, it) },
             onClose = { handleClose(isProgressUIExpanded, onEvent, progressUIWidth) },
             modifier =
               Modifier.widthIn(max = StudioBotComposeUi.Timeline.maxWidth)

@@ -1,0 +1,40 @@
+package com.android.studio.ml.bot.ui.compose
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import org.jetbrains.jewel.foundation.theme.JewelTheme
+
+/** Sizes and colours of the chat's timeline. */
+object StudioBotComposeUi {
+  object Timeline {
+    val maxWidth: Dp = 800.dp
+
+    object QueryBox {
+      val padding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
+
+      val borderColor: Color
+        @Composable get() = JewelTheme.globalColors.borders.normal
+    }
+
+    object UserInputArea {
+      val borderWidth: Dp = 1.dp
+
+      val borderColor: Color
+        @Composable get() = JewelTheme.globalColors.borders.normal
+
+      val background: Color
+        @Composable get() = JewelTheme.globalColors.toolwindowBackground
+    }
+  }
+}
+
+/** The feature flags the chat's composables read; each from the system property of its name, on unless set to false. */
+class StudioBotUiFlags(
+  val isTaskProgressUIEnabled: Boolean = System.getProperty("STUDIOBOT_TASK_PROGRESS_UI_ENABLED")?.toBooleanStrictOrNull() ?: true,
+)
+
+val LocalStudioBotFlags = staticCompositionLocalOf { StudioBotUiFlags() }

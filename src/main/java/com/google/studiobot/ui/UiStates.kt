@@ -1,0 +1,76 @@
+package com.google.studiobot.ui
+
+import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.permissions.PermissionMode
+import com.google.studiobot.agentsdk.tools.UserRequest
+import com.google.studiobot.agentsdk.trajectory.Step
+import com.google.studiobot.agentsdk.trajectory.Severity
+import com.google.studiobot.ui.tools.AuthMethodRequest
+
+/** The timeline: the selected conversation's steps, in order. */
+data class TimelineUiState(
+  val selectedConversationId: String? = null,
+  val steps: List<Step> = emptyList(),
+  val focusRequestCount: Int = 0,
+  val isGenerating: Boolean = false,
+)
+
+data class BannerUiState(val message: String, val severity: Severity = Severity.INFO)
+
+/** Tokens the last model response used, when known. */
+data class ContextUsageUiState(val usedTokens: Long? = null)
+
+data class ModelPickerItem(val id: ModelId, val displayName: String)
+
+data class ModelPickerUiState(val selectedModel: ModelPickerItem?, val models: List<ModelPickerItem>, val isEnabled: Boolean)
+
+sealed interface ModelPickerEvent {
+  data class SelectModel(val id: ModelId) : ModelPickerEvent
+}
+
+sealed interface PermissionsApprovalUiState {
+  data object NothingToApprove : PermissionsApprovalUiState
+}
+
+sealed interface PermissionsApprovalEvent
+
+data class TierBadgeUiState(val text: String? = null, val tooltip: String? = null)
+
+data class PermissionModeUiState(val mode: PermissionMode, val isVisible: Boolean, val isEnabled: Boolean)
+
+data class ConversationListItemUiState(
+  val id: String,
+  val title: String,
+  val status: ConversationStatus,
+  val isSelected: Boolean,
+)
+
+enum class OpenInNewTabButtonState {
+  HIDDEN,
+}
+
+/** What takes the user's input: the query box, or a panel answering the agent's request. */
+sealed interface UserInputAreaUiState {
+  data object QueryBox : UserInputAreaUiState
+
+  data class AskUser(val userRequest: UserRequest<*>) : UserInputAreaUiState
+
+  data class Elicitation(val userRequest: UserRequest<*>) : UserInputAreaUiState
+
+  data class AuthMethodSelector(val userRequest: AuthMethodRequest) : UserInputAreaUiState
+
+  data class PermissionRequest(val permissionsApprovalUiState: PermissionsApprovalUiState) : UserInputAreaUiState
+}
+
+sealed interface OnboardingUiState {
+  data class StudioModels(val providerId: String, val screen: Screen) : OnboardingUiState {
+    sealed interface Screen {
+      data object Login : Screen
+
+      data object ProductVariantSelection : Screen
+
+      data object GcpProjectSelection : Screen
+    }
+  }
+}

@@ -1,0 +1,116 @@
+package com.google.studiobot.ui.trajectory
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
+import com.google.studiobot.agentsdk.trajectory.ContextStep
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.Severity
+import com.google.studiobot.agentsdk.trajectory.Step
+import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.UserLogStep
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.api.ToolPresenterStore
+import com.google.studiobot.ui.components.BotCircularProgressIndicator
+import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.markdown.Markdown
+import org.jetbrains.jewel.ui.component.InfoText
+import org.jetbrains.jewel.ui.component.Text
+
+/** The timeline: the selected conversation's steps; context steps are not shown. */
+@Composable
+fun Content(
+  state: TrajectoryUiState.Timeline,
+  toolPresenterStore: ToolPresenterStore,
+  onSubmit: (String) -> Unit,
+  onEvent: (TrajectoryEvent) -> Unit,
+  modifier: Modifier = Modifier,
+) {
+  val steps = state.timelineState.steps.filter { it !is ContextStep }
+  val listState = rememberLazyListState()
+  // Follows the newest step, also while its text streams in.
+  LaunchedEffect(steps.size, steps.lastOrNull()) {
+    if (steps.isNotEmpty()) listState.scrollToItem(steps.lastIndex, Int.MAX_VALUE)
+  }
+  Box(modifier.fillMaxWidth().testTag("trajectory.timeline.content"), contentAlignment = Alignment.TopCenter) {
+    if (steps.isEmpty()) {
+      InfoText("Ask the agent about your project.", Modifier.align(Alignment.Center))
+    }
+    LazyColumn(
+      state = listState,
+      modifier = Modifier.widthIn(max = StudioBotComposeUi.Timeline.maxWidth).fillMaxWidth(),
+      contentPadding = PaddingValues(12.dp),
+      verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+      items(steps, key = { it.id }) { step -> StepView(step, toolPresenterStore) }
+    }
+  }
+}
+
+@Composable
+private fun StepView(step: Step, toolPresenterStore: ToolPresenterStore) {
+  val colors = JewelTheme.globalColors
+  when (step) {
+    is UserQueryStep ->
+      Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) {
+        Text(
+          step.text,
+          Modifier.testTag("trajectory.step.userQuery")
+            .background(colors.panelBackground, RoundedCornerShape(8.dp))
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        )
+      }
+    is ModelResponseStep ->
+      Column(Modifier.fillMaxWidth().testTag("trajectory.step.modelResponse")) {
+        step.thought?.takeIf { it.isNotBlank() }?.let { InfoText(it) }
+        val text = step.text
+        if (!text.isNullOrEmpty()) Markdown(text, selectable = true)
+        else if (step.status == StepStatus.RUNNING) BotCircularProgressIndicator(Modifier.size(16.dp))
+      }
+    is ToolCallStep ->
+      Column(Modifier.fillMaxWidth().testTag("trajectory.step.toolCall")) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+          if (step.status.isFinalState) Text(if (step.status == StepStatus.DONE) "✓" else "✕")
+          else BotCircularProgressIndicator(Modifier.size(12.dp))
+          Spacer(Modifier.width(6.dp))
+          Text(toolPresenterStore.title(step), maxLines = 2)
+        }
+        toolPresenterStore.details(step)?.let { InfoText(it, Modifier.padding(start = 18.dp)) }
+      }
+    is UserLogStep ->
+      Text(
+        step.message,
+        Modifier.testTag("trajectory.step.userLog"),
+        color =
+          when (step.severity) {
+            Severity.ERROR -> colors.text.error
+            Severity.WARNING -> colors.text.warning
+            Severity.INFO -> colors.text.info
+          },
+      )
+    else -> {}
+  }
+}

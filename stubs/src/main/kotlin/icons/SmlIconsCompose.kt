@@ -1,0 +1,9 @@
+// Stand-in for the IDE's generated icon-key holder of the Studio Bot icons (the SVGs are the plug-in's own art under icons/).
+package icons
+
+import org.jetbrains.jewel.ui.icon.IntelliJIconKey
+
+object SmlIconsCompose {
+  val stopQuery = IntelliJIconKey("icons/stopQuery.svg")
+  val sendPrompt = IntelliJIconKey("icons/sendPrompt.svg")
+}
