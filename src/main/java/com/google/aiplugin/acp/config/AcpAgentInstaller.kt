@@ -19,7 +19,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.jetbrains.annotations.VisibleForTesting
 
-private val LOG = logger<AcpAgentInstaller>()
+internal val LOG = logger<AcpAgentInstaller>()
 
 object AcpAgentInstaller {
     private val mutex = Mutex()

@@ -40,7 +40,7 @@ internal class InstallServerJob(
             // NonCancellable lets the previous config be restored even when this coroutine's scope
             // is already cancelled.
             withContext(NonCancellable + uiDispatcher) {
-                restoreExisting(configurable, entry, existing)
+                configurable.rollbackAgentIfAbsent(entry, existing)
             }
 
             notifyFailure(e)
@@ -54,7 +54,7 @@ internal class InstallServerJob(
         val uiDispatcher = if (ApplicationManager.getApplication() != null) Dispatchers.EDT else configurable.defaultDispatcher
 
         withContext(uiDispatcher) {
-            applyInstalled(configurable, entry, installedConfig, isBinary)
+            configurable.mergeInstalledAgent(entry, installedConfig, isBinary)
         }
 
         val configured = configurable.serverRegistry.isAgentConfigured(entry.id)
@@ -93,7 +93,7 @@ internal class InstallServerJob(
         // Cleanup runs on the UI dispatcher even when cancelled.
         val uiDispatcher = if (ApplicationManager.getApplication() != null) Dispatchers.EDT else configurable.defaultDispatcher
         withContext(NonCancellable + uiDispatcher) {
-            cleanupInstall(configurable, entry)
+            configurable.clearInstallingState(entry)
         }
     }
 

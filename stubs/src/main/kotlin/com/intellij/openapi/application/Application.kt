@@ -30,6 +30,10 @@ object PathManager {
   @JvmStatic
   fun getSystemDir(): Path =
     Path.of(System.getProperty("idea.system.path") ?: "${System.getProperty("user.home")}/.aiplugin-ide/system")
+
+  /** The config directory: `idea.config.path`, else a folder beside the system directory. */
+  @JvmStatic
+  fun getConfigDir(): Path = System.getProperty("idea.config.path")?.let { Path.of(it) } ?: getSystemDir().resolveSibling("config")
 }
 
 val Dispatchers.EDT: CoroutineContext
