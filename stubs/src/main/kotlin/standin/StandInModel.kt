@@ -54,7 +54,10 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
           "The tool `${it.name}` returned: ${it.response}"
         }
       } else {
-        replyTo(messages.filterIsInstance<UserChatMessage>().lastOrNull()?.text.orEmpty())
+        val query = messages.filterIsInstance<UserChatMessage>().lastOrNull()?.text.orEmpty()
+        // An instruction that limits the reply to N words (a summary, a title) gets the query's first N words.
+        val limit = Regex("(\\d+) words").findAll(modelRequest.instruction.orEmpty()).map { it.groupValues[1].toInt() }.maxOrNull()
+        if (limit != null) query.split(Regex("\\s+")).filter(String::isNotEmpty).take(limit).joinToString(" ") else replyTo(query)
       }
     val words = text.split(" ")
     val pause = System.getProperty("standin.model.delayMs")?.toLongOrNull() ?: 30L

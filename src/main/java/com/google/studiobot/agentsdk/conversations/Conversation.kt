@@ -23,7 +23,6 @@ interface Conversation {
   val isDeleted: Boolean
   val conversationTrajectory: MutableTrajectory
   val conversationAgentConfiguration: AgentConfiguration
-  val generationConfig: GenerationConfig?
 
   suspend fun configureWith(modelId: ModelId, runConfig: RunConfig, generationConfig: GenerationConfig)
 

@@ -690,6 +690,28 @@ class DefaultConversation(
     }
   }
 
+  /**
+   * The auto-save loop's save of the current state. Unlike [saveConversation] it lets a failure
+   * through, so that the loop tries again on its next tick. Ephemeral conversations are not saved.
+   */
+  private suspend fun persistConversation() {
+    val current = state.value
+    if (isEphemeral || isDeleted || current.trajectory.steps.isEmpty()) return
+    saveLock.withLock { withContext(Dispatchers.IO) { writeConversation(null, current) } }
+  }
+
+  /** Writes the steps and then metadata.json into [customDir], else into the conversation's storage. */
+  private fun writeConversation(customDir: Path?, state: ConversationState) {
+    val directory = (customDir ?: computeStorageLocation()).createDirectories()
+    val payloadSerializer =
+      ToolCallPayloadSerializer(getAllToolSets(agentEnvironment.toolsProviders, project), agentConfiguration)
+    val immutableCount = writeSteps(directory, preparePersistableSteps(state.trajectory, payloadSerializer))
+    if (customDir == null) savedImmutableStepCount = immutableCount
+    val newMetadataFile = directory.resolve("metadata.json.new")
+    newMetadataFile.writeText(json.encodeToString(PersistedMetadata.serializer(), prepareMetadata(state)))
+    newMetadataFile.moveAtomicallyTo(directory.resolve("metadata.json"))
+  }
+
   override fun addListener(listener: ConversationListener) {
     listeners.add(listener)
   }
@@ -852,7 +874,7 @@ class DefaultConversation(
       trajectory.addStep(
         UserLogStepImpl(
           id = trajectory.newStepId(),
-          text =
+          message =
             """
           The following skills were found in a '${SkillFolder.DOT_SKILLS.path}' folder: ${skillsInOldLoc.joinToString(", ") { "${it.name} (${it.path})" }}
 
@@ -922,7 +944,7 @@ class DefaultConversation(
           // Slash commands must not be enqueued — discard and inform the user.
           trajectory.addStep(
             UserLogStepImpl(
-              stepId = trajectory.newStepId(),
+              id = trajectory.newStepId(),
               message =
                 "Slash commands cannot be queued and are ignored while another query is running.\nCommand was: '$text'",
               severity = Severity.ERROR,
@@ -1060,10 +1082,10 @@ class DefaultConversation(
           requestHandler.clear()
           trajectory.addStep(
             UserLogStepImpl(
-              stepId = trajectory.newStepId(),
-              content = "AI response has been stopped.",
+              id = trajectory.newStepId(),
+              message = "AI response has been stopped.",
               severity = Severity.INFO,
-              userFocus = UserLogType.QUERY_CANCELLED,
+              userLogType = UserLogType.QUERY_CANCELLED,
             )
           )
           // Rethrown so coroutine cancellation still reaches the caller. The cancellation log step
@@ -1076,8 +1098,8 @@ class DefaultConversation(
           LOG.warn("Conversation ended due to an internal error:", t)
           trajectory.addStep(
             UserLogStepImpl(
-              stepId = trajectory.newStepId(),
-              content =
+              id = trajectory.newStepId(),
+              message =
                 String.format(
                   "An internal error has occurred: %s\nPlease file a bug (`Help` > `Submit a Bug Report...`), and make sure to manually include your log file (`Help` > `Collect Logs and Diagnostic Data`)",
                   t.message,
@@ -1094,8 +1116,8 @@ class DefaultConversation(
           if (agentEnvironment.isProduction()) {
             trajectory.addStep(
               UserLogStepImpl(
-                stepId = trajectory.newStepId(),
-                content =
+                id = trajectory.newStepId(),
+                message =
                   "An internal error has occurred, please file a bug (`Help` > `Submit a Bug Report...`), and make sure to manually include your log file (`Help` > `Collect Logs and Diagnostic Data`)",
                 severity = Severity.ERROR,
               )
@@ -1220,7 +1242,6 @@ class DefaultConversation(
             runConfig = runConfig,
             generationConfig = generationConfig,
             documentTracker = documentTracker,
-            archetypeContextFn = this::contextFunction,
             fileInteractionHandler = fileInteractionHandler,
             agentEnvironment = agentEnvironment,
             requestHandler = requestHandler,
@@ -1265,7 +1286,7 @@ class DefaultConversation(
       modelId = modelId,
       hasCustomTitle = hasCustomTitle,
       permissionMode = permissionMode,
-      declaredAgentDescriptor = NON_ACP_AGENT_DESCRIPTOR,
+      descriptor = NON_ACP_AGENT_DESCRIPTOR,
     )
 
   /**
@@ -1537,6 +1558,7 @@ class DefaultConversation(
         encodeDefaults = false
         classDiscriminator = "#class"
         prettyPrint = false
+        serializersModule = PersistableStep.module
       }
 
     const val CURRENT_PERSISTENCE_VERSION = 2
@@ -1555,62 +1577,6 @@ class DefaultConversation(
         null
       }
     }
-
-    /** Creates a conversation from its persisted metadata. */
-    suspend fun shallowLoad(
-      project: Project,
-      environment: AgentEnvironment,
-      scope: CoroutineScope,
-      clock: Clock = Clock.System,
-      persistedMetadata: PersistedMetadata,
-    ): DefaultConversation? = withContext(Dispatchers.IO) {
-      // The trajectory reuses the conversation id as its own id.
-      val conversationId = persistedMetadata.conversationId
-      val trajectory =
-        DefaultTrajectory(
-          persistencePaths = persistedMetadata.persistencePaths,
-          persistenceManager = environment.persistenceManager,
-          project = project,
-          scope = scope,
-          trajectoryId = conversationId,
-          trajectoryUpdaters =
-            project.getServices(TrajectoryUpdater::class.java).toMutableList(),
-          clock = clock,
-          sourceControlHelper = environment.sourceControlHelper)
-
-      val conversation = DefaultConversation(
-        project = project,
-        agentEnvironment = environment,
-        trajectory = trajectory,
-        moduleDynamicDiscoverer = ModuleDynamicDiscoverer(project, mutableSetOf()),
-        agentsMdDynamicDiscoverer =
-          AgentsMdDynamicDiscoverer(
-            project, environment.agentsMdFileProviders, mutableSetOf()),
-        listeners = CopyOnWriteArrayList(),
-      )
-      conversation
-    }
-
-    /** Loads a conversation from disk. */
-    suspend fun load(
-      directory: Path,
-      project: Project,
-      environment: AgentEnvironment,
-      scope: CoroutineScope,
-      clock: Clock = Clock.System,
-      persistedMetadata: PersistedMetadata? = null,
-    ): DefaultConversation? =
-      withContext(Dispatchers.IO) {
-        // Deserialize the metadata
-        val metadata = persistedMetadata ?: readMetadata(directory) ?: return@withContext null
-
-        // Upgrade the conversation to the latest version if possible.
-        if (metadata.version == 1) {
-          // This rewrites steps and metadata on disk; the returned LoadResult is not used here.
-          loadV1(directory, metadata, environment.payloadSerializer)
-        }
-        shallowLoad(project, environment, scope, clock, metadata)
-      }
 
     /**
      * Loads a conversation from disk that only has v1 format steps.json.

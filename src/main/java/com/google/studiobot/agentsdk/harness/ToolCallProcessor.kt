@@ -12,23 +12,13 @@ import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
 import com.google.studiobot.agentsdk.trajectory.MutableTrajectory
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.toJsonMap
-import com.google.studiobot.datamodel.models.ToolFunction
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.intellij.openapi.project.Project
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Clock
-import kotlinx.serialization.descriptors.SerialDescriptor
-import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.descriptors.PrimitiveKind
-import kotlinx.serialization.descriptors.StructureKind
-import kotlinx.serialization.descriptors.elementDescriptors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonArray
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonObject
 
 /** Runs the tool calls of an agent: finds the tool, decodes the arguments, runs its handler on the step. */
 interface ToolCallProcessor {
@@ -95,29 +85,3 @@ class ToolCallProcessorImpl private constructor(
       )
   }
 }
-
-/** The tools as function declarations for the model: name, description and a JSON schema of the arguments. */
-fun List<Tool<*>>.toPromptFunctions(): List<ToolFunction> =
-  map { tool ->
-    val description = tool.javaClass.getAnnotation(com.google.studiobot.agentsdk.tools.ToolDescription::class.java)
-    ToolFunction(tool.name, listOfNotNull(description?.summary, description?.description).joinToString("\n"), tool.argsSerializer.descriptor.toSchema())
-  }
-
-private fun SerialDescriptor.toSchema(): JsonObject =
-  buildJsonObject {
-    when (kind) {
-      PrimitiveKind.STRING, SerialKind.ENUM -> put("type", "string")
-      PrimitiveKind.BOOLEAN -> put("type", "boolean")
-      PrimitiveKind.INT, PrimitiveKind.LONG, PrimitiveKind.SHORT, PrimitiveKind.BYTE -> put("type", "integer")
-      PrimitiveKind.FLOAT, PrimitiveKind.DOUBLE -> put("type", "number")
-      StructureKind.LIST -> {
-        put("type", "array")
-        put("items", elementDescriptors.first().toSchema())
-      }
-      else -> {
-        put("type", "object")
-        putJsonObject("properties") { for (i in 0 until elementsCount) put(getElementName(i), getElementDescriptor(i).toSchema()) }
-        put("required", buildJsonArray { for (i in 0 until elementsCount) if (!isElementOptional(i)) add(kotlinx.serialization.json.JsonPrimitive(getElementName(i))) })
-      }
-    }
-  }

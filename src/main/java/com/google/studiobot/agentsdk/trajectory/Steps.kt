@@ -61,6 +61,7 @@ interface PersistableStep : Step {
         subclass(ImmutableToolCallStep::class)
         subclass(IdeContextStepImpl::class)
         subclass(AgentsMdContextStepImpl::class)
+        subclass(ModuleContextStepImpl::class)
       }
     }
   }
@@ -88,14 +89,26 @@ interface UserQueryStep : PersistableStep {
 
     @Serializable
     @SerialName("Reference")
-    data class Reference(val path: String, val category: ReferenceCategory = ReferenceCategory.FILES) : UserQueryPayload {
+    data class Reference(
+      val path: String,
+      val category: ReferenceCategory = ReferenceCategory.FILES,
+      val detailedName: String = "",
+    ) : UserQueryPayload {
       override val promptString: String
         get() = path
     }
-  }
 
-  enum class ReferenceCategory {
-    FILES,
+    /** Comments the user wrote on a Markdown artifact (a plan), sent back with the query. */
+    @Serializable
+    @SerialName("MarkdownArtifactComments")
+    data class MarkdownArtifactComments(val comments: List<String>) : UserQueryPayload {
+      override val promptString: String
+        get() = comments.joinToString("\n")
+    }
+
+    enum class ReferenceCategory {
+      FILES,
+    }
   }
 }
 
@@ -210,8 +223,8 @@ data class ImmutableToolCallStep(
 data class IdeContextStepImpl(
   override val id: String,
   override val text: String,
-  val latestChangeSetId: Long = 0,
-  val latestTransientIndex: Int = 0,
+  val lastHistoryId: Long = -1,
+  val lastTransientIndex: Long = 0,
   val activeFilePaths: List<String> = emptyList(),
   override val status: StepStatus = StepStatus.DONE,
 ) : ContextStep
@@ -222,5 +235,14 @@ data class AgentsMdContextStepImpl(
   override val id: String,
   override val text: String,
   val agentsMdReferencedFiles: Set<String> = emptySet(),
+  override val status: StepStatus = StepStatus.DONE,
+) : ContextStep
+
+@Serializable
+@SerialName("ModuleContextStep")
+data class ModuleContextStepImpl(
+  override val id: String,
+  override val text: String,
+  val modules: Set<String> = emptySet(),
   override val status: StepStatus = StepStatus.DONE,
 ) : ContextStep

@@ -14,8 +14,8 @@ import kotlinx.serialization.json.JsonObject
 
 /** Converts tool-call payloads to JSON for persistence and back, through each tool's payload serializer. */
 class ToolCallPayloadSerializer(private val tools: List<Tool<*>>, private val agentConfiguration: AgentConfiguration) {
-  /** Payloads that could not be written in the last [preparePersistableSteps]. */
-  val serializationErrors = mutableListOf<ToolCallPayload<*>>()
+  /** Tool calls whose payload could not be written, with the reason. */
+  val serializationErrors = mutableListOf<Pair<ToolCallStep, Throwable>>()
 
   private fun toolFor(name: String) = tools.firstOrNull { it.name == name }
 
@@ -26,8 +26,9 @@ class ToolCallPayloadSerializer(private val tools: List<Tool<*>>, private val ag
       val serialized =
         payload?.let { p ->
           val serializer = toolFor(step.toolName)?.payloadSerializer as KSerializer<ToolCallPayload<*>>?
-          runCatching { serializer?.let { json.encodeToJsonElement(it, p) } }.getOrNull()
-            ?: null.also { serializationErrors += p }
+          runCatching { serializer?.let { json.encodeToJsonElement(it, p) } }
+            .onFailure { serializationErrors += (step as ToolCallStep) to it }
+            .getOrNull()
         }
       when (step) {
         is MutableToolCallStepImpl ->

@@ -70,6 +70,9 @@ class DefaultTrajectory(
   private val mutableSteps = CopyOnWriteArrayList(initialSteps)
   val nextIdCounter = AtomicInteger(initialSteps.size)
 
+  /** Where the trajectory reports what happens to it; set by its conversation. */
+  var eventDispatcher: (com.google.studiobot.agentsdk.conversations.ConversationEvent) -> Unit = {}
+
   private val _lastAction = MutableStateFlow(TrajectoryAction(TrajectoryAction.Type.CREATED, lastModificationTime))
   val lastAction: StateFlow<TrajectoryAction> = _lastAction.asStateFlow()
 
@@ -103,6 +106,7 @@ class DefaultTrajectory(
   fun clear() {
     mutableSteps.clear()
     publish(TrajectoryAction.Type.CLEARED)
+    eventDispatcher(com.google.studiobot.agentsdk.conversations.ConversationEvent.TrajectoryCleared(id))
   }
 
   /** Removes the last turn's steps after its user query, and the query too when asked. */

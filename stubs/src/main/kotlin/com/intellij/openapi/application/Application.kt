@@ -12,6 +12,13 @@ interface Application : ComponentManager {
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 
   fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
+
+  /** Set by tests through the `idea.is.unit.test` property. */
+  val isUnitTestMode: Boolean
+    get() = System.getProperty("idea.is.unit.test").toBoolean()
+
+  val isHeadlessEnvironment: Boolean
+    get() = java.awt.GraphicsEnvironment.isHeadless()
 }
 
 object ApplicationManager {

@@ -1,0 +1,42 @@
+package com.google.studiobot.agentsdk.conversations
+
+import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.agentsdk.tools.ToolDescription
+import com.google.studiobot.datamodel.models.ToolFunction
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
+import kotlinx.serialization.descriptors.elementDescriptors
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+/** The tools as function declarations for the model: name, description and a JSON schema of the arguments. */
+fun List<Tool<*>>.toPromptFunctions(): List<ToolFunction> =
+  map { tool ->
+    val description = tool.javaClass.getAnnotation(ToolDescription::class.java)
+    ToolFunction(tool.name, listOfNotNull(description?.summary, description?.description).joinToString("\n"), tool.argsSerializer.descriptor.toSchema())
+  }
+
+private fun SerialDescriptor.toSchema(): JsonObject =
+  buildJsonObject {
+    when (kind) {
+      PrimitiveKind.STRING, SerialKind.ENUM -> put("type", "string")
+      PrimitiveKind.BOOLEAN -> put("type", "boolean")
+      PrimitiveKind.INT, PrimitiveKind.LONG, PrimitiveKind.SHORT, PrimitiveKind.BYTE -> put("type", "integer")
+      PrimitiveKind.FLOAT, PrimitiveKind.DOUBLE -> put("type", "number")
+      StructureKind.LIST -> {
+        put("type", "array")
+        put("items", elementDescriptors.first().toSchema())
+      }
+      else -> {
+        put("type", "object")
+        putJsonObject("properties") { for (i in 0 until elementsCount) put(getElementName(i), getElementDescriptor(i).toSchema()) }
+        put("required", buildJsonArray { for (i in 0 until elementsCount) if (!isElementOptional(i)) add(JsonPrimitive(getElementName(i))) })
+      }
+    }
+  }
