@@ -1,0 +1,100 @@
+package com.google.studiobot.agentsdk.conversations
+
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.ModuleContextStepImpl
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import standin.StandInIde
+
+/** The built-in agent's conversations as the plug-in's conversation manager runs them. */
+class ConversationsTest {
+  @TempDir lateinit var dir: Path
+
+  private fun manager(folder: Path) =
+    StandInIde.openProject(folder).first.let { it to ConversationManager.getInstance(it) }
+
+  private suspend fun ConversationManager.loaded() =
+    (conversationsState.first { it is ConversationsState.Loaded } as ConversationsState.Loaded).conversations
+
+  /** Sends [text] and waits until the agent has answered. */
+  private suspend fun Conversation.ask(text: String, payloads: List<UserQueryStep.UserQueryPayload> = emptyList()) {
+    val model = ModelApiProvider.getAvailableModels().first()
+    configureWith(ModelId.getId(model.config), RunConfig(), GenerationConfig.defaultForAgent())
+    val before = state.value.trajectory.steps.size
+    submitUserQuery(text, emptyList(), payloads)
+    withTimeout(10_000) {
+      state.first { it.metadata.status == ConversationStatus.READY && it.trajectory.steps.size > before + 1 }
+    }
+  }
+
+  private fun reply(conversation: Conversation) =
+    conversation.state.value.trajectory.steps.filterIsInstance<ModelResponseStep>().last().text.orEmpty()
+
+  @Test
+  fun `a conversation is answered, renamed, kept across a restart, and exported and imported whole`() = runBlocking {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    val folder = dir.resolve("app").createDirectories()
+    val (project, conversations) = manager(folder)
+    conversations.loaded()
+    val conversation = conversations.createConversation()
+    conversation.ask("How do I test a coroutine?")
+    assertTrue(reply(conversation).contains("How do I test a coroutine?"))
+    assertEquals("How do I test a coroutine?", conversation.metadata.first { it.title != null }.title)
+    conversation.rename("Coroutine tests")
+    val steps = conversation.state.value.trajectory.steps
+    val imported = conversations.importConversationBundle(conversations.saveConversationBundle(conversation)!!)!!
+    assertEquals(steps, imported.state.value.trajectory.steps)
+    project.dispose()
+
+    val (restarted, reloaded) = manager(folder)
+    val again = reloaded.loaded().single { it.id == conversation.id }
+    assertEquals("Coroutine tests", again.metadata.value.title)
+    assertEquals(steps, again.state.value.trajectory.steps)
+    restarted.dispose()
+  }
+
+  @Test
+  fun `help is answered locally with the registered slash commands`() = runBlocking {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    val (project, conversations) = manager(dir.resolve("app").createDirectories())
+    val conversation = conversations.createConversation()
+    conversation.ask("/help")
+    val answer = conversation.state.value.trajectory.steps.filterIsInstance<ModelResponseStep>().single()
+    assertTrue(answer.text!!.startsWith("`/help`"))
+    assertEquals(null, answer.modelUsage)
+    project.dispose()
+  }
+
+  @Test
+  fun `a query about a file brings the AGENTS md and the module of that file once`() = runBlocking {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    val folder = dir.resolve("app").createDirectories()
+    Files.writeString(folder.resolve("AGENTS.md"), "Use tabs.")
+    val module = folder.resolve("lib").createDirectories()
+    Files.writeString(module.resolve("build.gradle.kts"), "")
+    val source = Files.writeString(module.resolve("Lib.kt"), "class Lib")
+    val (project, conversations) = manager(folder)
+    val conversation = conversations.createConversation()
+    val reference = UserQueryStep.UserQueryPayload.Reference(source.toString(), detailedName = source.toString())
+    conversation.ask("Explain Lib", listOf(reference))
+    conversation.ask("And again", listOf(reference))
+    val steps = conversation.state.value.trajectory.steps
+    assertEquals("Instructions from ${folder.resolve("AGENTS.md")}:\nUse tabs.", steps.filterIsInstance<AgentsMdContextStepImpl>().single().text)
+    assertEquals(setOf("lib"), steps.filterIsInstance<ModuleContextStepImpl>().single().modules)
+    project.dispose()
+  }
+}
