@@ -12,6 +12,13 @@ interface Application : ComponentManager {
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 
   fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
+
+  /** Set by tests through the `idea.is.unit.test` property. */
+  val isUnitTestMode: Boolean
+    get() = System.getProperty("idea.is.unit.test").toBoolean()
+
+  val isHeadlessEnvironment: Boolean
+    get() = java.awt.GraphicsEnvironment.isHeadless()
 }
 
 object ApplicationManager {
@@ -30,6 +37,10 @@ object PathManager {
   @JvmStatic
   fun getSystemDir(): Path =
     Path.of(System.getProperty("idea.system.path") ?: "${System.getProperty("user.home")}/.aiplugin-ide/system")
+
+  /** The config directory: `idea.config.path`, else a folder beside the system directory. */
+  @JvmStatic
+  fun getConfigDir(): Path = System.getProperty("idea.config.path")?.let { Path.of(it) } ?: getSystemDir().resolveSibling("config")
 }
 
 val Dispatchers.EDT: CoroutineContext
