@@ -17,10 +17,13 @@ interface SkillProvider {
 /** The project's skills, from every registered [SkillProvider]. */
 @Service(Service.Level.PROJECT)
 class SkillRegistry(private val project: Project) {
-  suspend fun getAllSkillInstances(): List<Skill> = SkillProvider.EP_NAME.extensionList.flatMap { it.getSkills(project) }
+  suspend fun getAllSkillInstances(): List<Skill> {
+    val manager = SkillsManager.getInstance(project)
+    return SkillProvider.EP_NAME.extensionList.flatMap { it.getSkills(project) }.map { it.copy(isEnabled = manager.isSkillEnabled(it.name)) }
+  }
 
-  /** One skill per name, the first provider's winning, for the agent's prompt. */
-  suspend fun getModelInvocableSkills(): List<Skill> = getAllSkillInstances().distinctBy { it.name }
+  /** One enabled skill per name, the first provider's winning, for the agent's prompt. */
+  suspend fun getModelInvocableSkills(): List<Skill> = getAllSkillInstances().filter { it.isEnabled }.distinctBy { it.name }
 
   companion object {
     fun getInstance(project: Project): SkillRegistry = project.getService(SkillRegistry::class.java)

@@ -326,7 +326,11 @@ class SkillPanelController(
         val result = withContext(edtDispatcher) { buildUninstallSkillConfirmationDialog().ask(project) }
         if (!result) return@launch
       }
-      skillsManager.uninstallSkill(skillNode.name, null)
+      try {
+        skillsManager.uninstallSkill(skillNode.name, null)
+      } finally {
+        refresh()
+      }
     }
   }
 

@@ -170,7 +170,7 @@ private fun SkillHeader(
 
     Spacer(modifier = Modifier.height(10.dp))
     ScopeDropdown(
-      dropdownState = node.scopeDropdown,
+      dropdownState = node.scopeDropdownUiState,
       onSelectScopeOption = onSelectScopeOption,
     )
   }
@@ -232,7 +232,7 @@ private fun ScopeDropdown(
     modifier = modifier.testTag("scope_dropdown"),
     menuModifier = Modifier.width(256.dp),
     menuContent = {
-      dropdownState.options.forEach { optionState ->
+      dropdownState.scopeOptions.forEach { optionState ->
         selectableItem(
           selected = false,
           onClick = { onSelectScopeOption(optionState.type) },
@@ -247,7 +247,7 @@ private fun ScopeDropdown(
           )
         }
       }
-      dropdownState.warningMessage?.let { warningMessage ->
+      dropdownState.warning?.let { warningMessage ->
         passiveItem {
           // The outer top padding separates the warning from the options. The inner padding insets
           // the text inside the full-width box.
@@ -290,7 +290,7 @@ private fun ScopeDropdown(
       )
       Spacer(modifier = Modifier.width(4.dp))
       Text(
-        text = dropdownState.selectedScopeText,
+        text = dropdownState.selectedScope,
         fontSize = 13.sp,
         lineHeight = 16.sp,
       )

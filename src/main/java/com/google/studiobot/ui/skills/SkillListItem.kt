@@ -127,7 +127,7 @@ fun SkillListItem(
 
         if (isExpanded) {
             // An empty file list adds no rows even when expanded.
-            node.associatedFiles.forEach { fileNode ->
+            node.files.forEach { fileNode ->
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -24,10 +24,10 @@ fun SkillsPanel(state: SkillPanelUiState, onEvent: (SkillPanelEvent) -> Unit, mo
     HorizontalSplitLayout(
         first = {
             SkillsSidebar(
-                skills = state.skills,
+                nodes = state.nodes,
                 selectedSkill = state.selectedSkill,
-                onSkillSelected = { skill -> onEvent(SkillPanelEvent.SelectSkill(skill)) },
-                onFileSelected = { file -> onEvent(SkillPanelEvent.OpenFile(file)) },
+                onNodeSelected = { skill -> onEvent(SkillPanelEvent.SelectSkill(skill)) },
+                onFileClick = { file -> onEvent(SkillPanelEvent.OpenFile(file)) },
                 modifier = Modifier.fillMaxSize()
             )
         },
@@ -40,11 +40,11 @@ fun SkillsPanel(state: SkillPanelUiState, onEvent: (SkillPanelEvent) -> Unit, mo
                     // Callbacks capture the current selection; with no skill selected they send no
                     // event.
                     SkillDetails(
-                        selectedSkill = node,
+                        node = node,
                         markdownContent = currentMarkdownContent,
-                        onToggleEnable = { node?.let { onEvent(SkillPanelEvent.ToggleSkill(it)) } },
-                        onScopeSelected = { scope -> node?.let { onEvent(SkillPanelEvent.SelectSkillScopeOption(it, scope)) } },
-                        onUninstall = { node?.let { onEvent(SkillPanelEvent.UninstallSkill(it)) } }
+                        onToggleSkill = { node?.let { onEvent(SkillPanelEvent.ToggleSkill(it)) } },
+                        onSelectScopeOption = { scope -> node?.let { onEvent(SkillPanelEvent.SelectSkillScopeOption(it, scope)) } },
+                        onUninstallSkill = { node?.let { onEvent(SkillPanelEvent.UninstallSkill(it)) } }
                     )
                 }
             }

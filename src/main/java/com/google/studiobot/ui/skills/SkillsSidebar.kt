@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -115,10 +115,10 @@ private fun SkillsList(
       // Keys must be unique: two skills with the same name make LazyColumn throw. Keying by name
       // keeps each row's state attached to its skill when the list is reordered or changed.
       items(nodes, key = { it.name }) { node ->
-        SkillsListItem(
+        SkillListItem(
           node = node,
-          selectedSkill = selectedSkill,
-          onSelected = onNodeSelected,
+          isSelected = node.name == selectedSkill?.name,
+          onClick = { onNodeSelected(node) },
           onFileClick = onFileClick, // Pass through
         )
       }
@@ -130,7 +130,7 @@ private fun SkillsList(
       modifier = Modifier
         .fillMaxHeight()
         .align(Alignment.CenterEnd),
-      adapter = rememberScrollbarAdapter2(state),
+      adapter = rememberScrollbarAdapter(state),
     )
   }
 }

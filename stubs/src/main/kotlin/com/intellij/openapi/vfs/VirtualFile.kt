@@ -29,6 +29,21 @@ abstract class VirtualFile {
 
   open fun toNioPath(): Path = Path.of(path)
 
+  open val fileSystem: VirtualFileSystem
+    get() = LocalFileSystem.getInstance()
+
+  open val canonicalPath: String?
+    get() = path
+
+  open fun findChild(name: String): VirtualFile? = children?.firstOrNull { it.name == name }
+
+  fun findFileByRelativePath(relativePath: String): VirtualFile? =
+    relativePath.split('/').filter { it.isNotEmpty() && it != "." }.fold(this as VirtualFile?) { dir, part ->
+      if (part == "..") dir?.parent else dir?.findChild(part)
+    }
+
+  open fun createChildDirectory(requestor: Any?, name: String): VirtualFile = error("read-only file system")
+
   override fun toString() = "file://$path"
 }
 
@@ -57,7 +72,11 @@ class LocalVirtualFile(private val file: Path) : VirtualFile() {
 
   override fun delete(requestor: Any?) {
     if (isDirectory) file.toFile().deleteRecursively() else Files.delete(file)
+    VirtualFileManager.getInstance().fireChanged(this)
   }
+
+  override fun createChildDirectory(requestor: Any?, name: String): VirtualFile =
+    LocalVirtualFile(Files.createDirectory(file.resolve(name))).also { VirtualFileManager.getInstance().fireChanged(it) }
 
   override fun toNioPath(): Path = file
 
@@ -66,15 +85,31 @@ class LocalVirtualFile(private val file: Path) : VirtualFile() {
   override fun hashCode() = file.hashCode()
 }
 
-class LocalFileSystem private constructor() {
+/** A file system: files by path, named by its URL protocol. */
+abstract class VirtualFileSystem {
+  abstract val protocol: String
+
+  abstract fun findFileByPath(path: String): VirtualFile?
+
+  abstract fun refreshAndFindFileByPath(path: String): VirtualFile?
+}
+
+class LocalFileSystem private constructor() : VirtualFileSystem() {
+  override val protocol = "file"
+
+  fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
+
+  fun refreshAndFindFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
+
   fun findFileByNioFile(file: Path): VirtualFile? =
     file.toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let { LocalVirtualFile(it) }
 
   fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
 
-  fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
+  override fun findFileByPath(path: String): VirtualFile? =
+    runCatching { Path.of(path) }.getOrNull()?.takeIf { it.isAbsolute }?.let { findFileByNioFile(it) }
 
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
   companion object {
     private val instance = LocalFileSystem()

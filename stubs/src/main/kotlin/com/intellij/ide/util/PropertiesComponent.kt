@@ -1,0 +1,40 @@
+// Stand-in for the IDE platform's PropertiesComponent: keyed values kept in a properties file in the system folder.
+package com.intellij.ide.util
+
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectUtil
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Properties
+import java.util.concurrent.ConcurrentHashMap
+
+class PropertiesComponent private constructor(private val file: Path) {
+  private val values = Properties().also { p -> if (Files.exists(file)) Files.newInputStream(file).use { p.load(it) } }
+
+  fun getValue(key: String): String? = values.getProperty(key)
+
+  fun getBoolean(key: String, defaultValue: Boolean): Boolean = getValue(key)?.toBoolean() ?: defaultValue
+
+  fun setValue(key: String, value: String?) = synchronized(this) {
+    if (value == null) values.remove(key) else values.setProperty(key, value)
+    Files.createDirectories(file.parent)
+    Files.newOutputStream(file).use { values.store(it, null) }
+  }
+
+  fun setValue(key: String, value: Boolean) = setValue(key, value.toString())
+
+  fun getList(key: String): List<String>? = getValue(key)?.split('\n')?.filter { it.isNotEmpty() }
+
+  fun setList(key: String, values: Collection<String>?) = setValue(key, values?.joinToString("\n"))
+
+  companion object {
+    private val instances = ConcurrentHashMap<Path, PropertiesComponent>()
+
+    private fun at(file: Path) = instances.computeIfAbsent(file) { PropertiesComponent(it) }
+
+    @JvmStatic fun getInstance(): PropertiesComponent = at(PathManager.getSystemDir().resolve("options/properties.properties"))
+
+    @JvmStatic fun getInstance(project: Project): PropertiesComponent = at(ProjectUtil.getProjectDataPath(project, "workspace").resolve("properties.properties"))
+  }
+}
