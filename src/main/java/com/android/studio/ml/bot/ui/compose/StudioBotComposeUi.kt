@@ -6,6 +6,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.android.studio.ml.bot.StudioBotFlags
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 
 /** Sizes and colours of the chat's timeline. */
@@ -32,9 +33,4 @@ object StudioBotComposeUi {
   }
 }
 
-/** The feature flags the chat's composables read; each from the system property of its name, on unless set to false. */
-class StudioBotUiFlags(
-  val isTaskProgressUIEnabled: Boolean = System.getProperty("STUDIOBOT_TASK_PROGRESS_UI_ENABLED")?.toBooleanStrictOrNull() ?: true,
-)
-
-val LocalStudioBotFlags = staticCompositionLocalOf { StudioBotUiFlags() }
+val LocalStudioBotFlags = staticCompositionLocalOf { StudioBotFlags.getInstance() }

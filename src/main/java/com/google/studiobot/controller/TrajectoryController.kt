@@ -1,0 +1,207 @@
+package com.google.studiobot.controller
+
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationMetadata
+import com.google.studiobot.agentsdk.conversations.ConversationState
+import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.conversations.ConversationsState
+import com.google.studiobot.agentsdk.conversations.ManagedConversation
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.models.ModelSlot
+import com.google.studiobot.agentsdk.permissions.PermissionMode
+import com.google.studiobot.agentsdk.permissions.PermissionModeSettings
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.Severity
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.ui.BannerUiState
+import com.google.studiobot.ui.ContextUsageUiState
+import com.google.studiobot.ui.ConversationListItemUiState
+import com.google.studiobot.ui.ModelPickerEvent
+import com.google.studiobot.ui.ModelPickerItem
+import com.google.studiobot.ui.ModelPickerUiState
+import com.google.studiobot.ui.PermissionModeUiState
+import com.google.studiobot.ui.TimelineUiState
+import com.google.studiobot.ui.TopBarUiState
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.querybox.QueryBoxState
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.thisLogger
+import com.intellij.openapi.project.Project
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The chat tool window's controller: shows the selected conversation of the project's
+ * [ConversationManager] as [TrajectoryUiState] and carries out the screen's [TrajectoryEvent]s.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+@Service(Service.Level.PROJECT)
+class TrajectoryController(private val project: Project, private val scope: CoroutineScope) {
+  private val manager: ConversationManager
+    get() = ConversationManager.getInstance(project)
+
+  private val queryBoxState = QueryBoxState()
+  /** null: a new conversation, created by the first query. */
+  private val selectedId = MutableStateFlow<String?>(null)
+  private val focusRequests = MutableStateFlow(0)
+  private val chosenModel = MutableStateFlow(ModelSetManager.getInstance().getModelId(ModelSlot.Chat))
+  private val failure = MutableStateFlow<String?>(null)
+
+  private val _uiState = MutableStateFlow<TrajectoryUiState>(TrajectoryUiState.Initializing)
+  val uiState: StateFlow<TrajectoryUiState> = _uiState.asStateFlow()
+
+  init {
+    scope.launch {
+      combine(manager.conversationsState, selectedId, ::Pair)
+        .flatMapLatest { (conversations, selected) ->
+          if (conversations !is ConversationsState.Loaded) flowOf(TrajectoryUiState.Initializing)
+          else timeline(conversations.conversations, conversations.conversations.firstOrNull { it.id == selected })
+        }
+        .collect { _uiState.value = it }
+    }
+    // Opens on the newest conversation once they are loaded.
+    scope.launch {
+      val loaded = manager.conversationsState.first { it is ConversationsState.Loaded } as ConversationsState.Loaded
+      if (selectedId.value == null) loaded.conversations.firstOrNull()?.let { select(it.id) }
+    }
+  }
+
+  private fun timeline(conversations: List<ManagedConversation>, current: ManagedConversation?): Flow<TrajectoryUiState> {
+    val metadata = combine(conversations.map { it.metadata }) { it.toList() }.takeIf { conversations.isNotEmpty() } ?: flowOf(emptyList())
+    val state = current?.state ?: flowOf(null)
+    return combine(metadata, state, chosenModel, focusRequests, failure) { all, conversationState, model, focus, message ->
+      buildTimeline(all, conversationState, model, focus, message)
+    }
+  }
+
+  private fun buildTimeline(
+    all: List<ConversationMetadata>,
+    state: ConversationState?,
+    chosen: ModelId?,
+    focusRequestCount: Int,
+    message: String?,
+  ): TrajectoryUiState.Timeline {
+    val current = state?.metadata
+    val models = ModelApiProvider.getAvailableModels().map { ModelPickerItem(ModelId.getId(it.config), it.config.displayName) }
+    val modelId = current?.modelId ?: chosen
+    val status = current?.status
+    val banners =
+      listOfNotNull(
+        BannerUiState("No model is available.", Severity.ERROR).takeIf { models.isEmpty() },
+        message?.let { BannerUiState(it, Severity.ERROR) },
+      )
+    return TrajectoryUiState.Timeline(
+      topBarState =
+        TopBarUiState(
+          title = current?.title,
+          conversations = all.map { ConversationListItemUiState(it.id, it.title ?: "New conversation", it.status, it.id == current?.id) },
+          attentionStatus = status,
+        ),
+      timelineState =
+        TimelineUiState(
+          selectedConversationId = current?.id,
+          steps = state?.trajectory?.steps.orEmpty(),
+          focusRequestCount = focusRequestCount,
+          isGenerating = status == ConversationStatus.RUNNING || status == ConversationStatus.WAITING_FOR_USER,
+        ),
+      banners = banners,
+      contextUsageState = ContextUsageUiState(state?.trajectory?.steps?.filterIsInstance<ModelResponseStep>()?.lastOrNull()?.modelUsage?.totalTokens),
+      modelPickerState = ModelPickerUiState(models.firstOrNull { it.id == modelId } ?: models.firstOrNull(), models, models.isNotEmpty()),
+      queryBoxState = queryBoxState,
+      permissionModeUiState =
+        PermissionModeUiState(current?.permissionMode ?: PermissionModeSettings.getInstance().modeFlow.value, isVisible = true, isEnabled = true),
+    )
+  }
+
+  private fun current(): ManagedConversation? = selectedId.value?.let { manager.getConversation(it) }
+
+  fun handleEvent(event: TrajectoryEvent) {
+    scope.launch {
+      try {
+        failure.value = null
+        handle(event)
+      } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        thisLogger().warn("Chat event $event failed", e)
+        failure.value = e.message ?: e.toString()
+      }
+    }
+  }
+
+  private suspend fun handle(event: TrajectoryEvent) {
+    when (event) {
+      is TrajectoryEvent.SubmitQuery -> submit(event.query)
+      TrajectoryEvent.StopGeneration -> current()?.stop()
+      is TrajectoryEvent.ModelPicker ->
+        when (val pick = event.event) {
+          is ModelPickerEvent.SelectModel -> {
+            chosenModel.value = pick.id
+            ModelSetManager.getInstance().setModelId(ModelSlot.Chat, pick.id)
+            current()?.configureWith(pick.id, RunConfig(), GenerationConfig.defaultForAgent())
+          }
+        }
+      is TrajectoryEvent.PermissionModeSelected -> setPermissionMode(event.mode)
+      TrajectoryEvent.NewConversation -> select(manager.createConversation().id)
+      is TrajectoryEvent.SelectConversation -> select(event.conversationId)
+      is TrajectoryEvent.RenameConversation -> manager.getConversation(event.conversationId)?.rename(event.title)
+      is TrajectoryEvent.DeleteConversation -> {
+        manager.deleteConversation(event.conversationId)
+        if (selectedId.value == event.conversationId) select(manager.loadedConversations().firstOrNull()?.id)
+      }
+      is TrajectoryEvent.ExportConversation -> {
+        val conversation = manager.getConversation(event.conversationId) ?: return
+        val bundle = manager.saveConversationBundle(conversation) ?: return
+        withContext(Dispatchers.IO) { Files.writeString(event.target, bundle) }
+      }
+      is TrajectoryEvent.ImportConversation -> {
+        val bundle = withContext(Dispatchers.IO) { Files.readString(event.source) }
+        manager.importConversationBundle(bundle)?.let { select(it.id) } ?: error("Cannot import ${event.source}")
+      }
+      // The rest belongs to the panels of later issues.
+      else -> {}
+    }
+  }
+
+  private suspend fun submit(query: String?) {
+    val text = query ?: queryBoxState.text
+    // An empty query is not sent.
+    if (text.isBlank()) return
+    if (query == null) queryBoxState.clear()
+    val conversation = current() ?: manager.createConversation().also { select(it.id) }
+    val modelId = conversation.metadata.value.modelId ?: chosenModel.value ?: error("No model is available.")
+    conversation.configureWith(modelId, RunConfig(), GenerationConfig.defaultForAgent())
+    conversation.submitUserQuery(text, emptyList(), emptyList())
+  }
+
+  private suspend fun setPermissionMode(mode: PermissionMode) {
+    val conversation = current()
+    if (conversation != null) conversation.setPermissionMode(mode) else PermissionModeSettings.getInstance().modeFlow.value = mode
+  }
+
+  private fun select(id: String?) {
+    selectedId.value = id
+    focusRequests.value++
+  }
+
+  private fun ConversationManager.loadedConversations(): List<ManagedConversation> =
+    (conversationsState.value as? ConversationsState.Loaded)?.conversations.orEmpty()
+
+  companion object {
+    fun getInstance(project: Project): TrajectoryController = project.getService(TrajectoryController::class.java)
+  }
+}
