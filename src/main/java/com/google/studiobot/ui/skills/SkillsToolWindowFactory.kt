@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import org.jetbrains.jewel.bridge.theme.SwingBridgeTheme
 
 /** The Skills tool window: [SkillsPanel] over a [SkillPanelController]. */
 class SkillsToolWindowFactory : ToolWindowFactory {
@@ -21,8 +22,10 @@ class SkillsToolWindowFactory : ToolWindowFactory {
     val controller = SkillPanelController(project, scope)
     val panel = ComposePanel().apply {
       setContent {
-        val state by controller.uiState.collectAsState()
-        SkillsPanel(state, controller::handleEvent)
+        SwingBridgeTheme {
+          val state by controller.uiState.collectAsState()
+          SkillsPanel(state, controller::handleEvent)
+        }
       }
     }
     val content = ContentFactory.getInstance().createContent(panel, null, false)
