@@ -7,6 +7,7 @@ import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.conversations.ManagedConversation
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelApiProviderState
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.agentsdk.permissions.PermissionMode
@@ -21,12 +22,14 @@ import com.google.studiobot.ui.ConversationListItemUiState
 import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.ModelPickerItem
 import com.google.studiobot.ui.ModelPickerUiState
+import com.google.studiobot.ui.OnboardingUiState
 import com.google.studiobot.ui.PermissionModeUiState
 import com.google.studiobot.ui.TimelineUiState
 import com.google.studiobot.ui.TopBarUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.querybox.QueryBoxState
+import com.google.studiobot.ui.trajectory.onboarding.onboardingUiStateOf
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
@@ -67,9 +70,10 @@ class TrajectoryController(private val project: Project, private val scope: Coro
 
   init {
     scope.launch {
-      combine(manager.conversationsState, selectedId, ::Pair)
-        .flatMapLatest { (conversations, selected) ->
-          if (conversations !is ConversationsState.Loaded) flowOf(TrajectoryUiState.Initializing)
+      combine(manager.conversationsState, selectedId, onboarding(), ::Triple)
+        .flatMapLatest { (conversations, selected, onboarding) ->
+          if (onboarding != null) flowOf(TrajectoryUiState.Onboarding(onboarding))
+          else if (conversations !is ConversationsState.Loaded) flowOf(TrajectoryUiState.Initializing)
           else timeline(conversations.conversations, conversations.conversations.firstOrNull { it.id == selected })
         }
         .collect { _uiState.value = it }
@@ -80,6 +84,12 @@ class TrajectoryController(private val project: Project, private val scope: Coro
       if (selectedId.value == null) loaded.conversations.firstOrNull()?.let { select(it.id) }
     }
   }
+
+  /** The onboarding of the first model provider that needs it, while one does. */
+  private fun onboarding(): Flow<OnboardingUiState?> =
+    ModelApiProvider.EP_NAME.extensionList.map { it.state }.takeIf { it.isNotEmpty() }?.let { states ->
+      combine(states) { all -> all.filterIsInstance<ModelApiProviderState.OnboardingRequired>().firstOrNull()?.let(::onboardingUiStateOf) }
+    } ?: flowOf(null)
 
   private fun timeline(conversations: List<ManagedConversation>, current: ManagedConversation?): Flow<TrajectoryUiState> {
     val metadata = combine(conversations.map { it.metadata }) { it.toList() }.takeIf { conversations.isNotEmpty() } ?: flowOf(emptyList())

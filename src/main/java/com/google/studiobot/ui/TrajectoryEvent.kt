@@ -40,6 +40,8 @@ sealed interface TrajectoryEvent {
 
   data class PermissionsApproval(val event: PermissionsApprovalEvent) : TrajectoryEvent
 
+  data class OnboardingPresented(val providerId: String, val state: OnboardingUiState) : TrajectoryEvent
+
   /** The permission-mode control's event. */
   data class PermissionModeSelected(val mode: PermissionMode) : TrajectoryEvent
 

@@ -71,6 +71,16 @@ sealed interface OnboardingUiState {
       data object ProductVariantSelection : Screen
 
       data object GcpProjectSelection : Screen
+
+      data class LicenseSelection(val licenses: List<String>) : Screen
+
+      data class SelfAssignLicenseSelection(val licenses: List<String>) : Screen
+    }
+
+    /** The onboarding steps a provider's state can point at. */
+    enum class Action(val id: String) {
+      SELECT_GCP_PROJECT("select_gcp_project"),
+      LOGIN("login"),
     }
   }
 }

@@ -31,6 +31,9 @@ sealed interface ModelApiProviderState {
   data object Available : ModelApiProviderState
 
   data object Unavailable : ModelApiProviderState
+
+  /** The user must finish onboarding first: [text] says what to do, [actionId] names the step to open, if any. */
+  data class OnboardingRequired(val providerId: String, val text: String, val actionId: String? = null) : ModelApiProviderState
 }
 
 /** A source of models, registered on the [EP_NAME] extension point. */
@@ -39,6 +42,7 @@ interface ModelApiProvider {
   val name: String
   val state: StateFlow<ModelApiProviderState>
   val models: List<ModelApi>
+    get() = emptyList()
 
   companion object {
     val EP_NAME = ExtensionPointName<ModelApiProvider>("com.google.studiobot.modelApiProvider")

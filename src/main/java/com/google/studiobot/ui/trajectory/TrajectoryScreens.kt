@@ -17,6 +17,7 @@ import com.google.studiobot.ui.OnboardingUiState
 import com.google.studiobot.ui.TierBadgeUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.trajectory.onboarding.StudioModelsOnboarding
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.InfoText
 import org.jetbrains.jewel.ui.component.Text
@@ -48,10 +49,11 @@ fun ContextUsageDisplayContainer(state: ContextUsageUiState, onClick: () -> Unit
   InfoText("$used tokens", modifier.clickable(onClick = onClick))
 }
 
-/** Placeholder: the model onboarding screens belong to C12 (StudioModelsOnboarding). */
 @Composable
 fun OnboardingScreen(state: OnboardingUiState, onEvent: (TrajectoryEvent) -> Unit, modifier: Modifier = Modifier) {
-  Box(modifier.fillMaxSize(), contentAlignment = Alignment.Center) { InfoText("Sign in to use the models.") }
+  when (state) {
+    is OnboardingUiState.StudioModels -> StudioModelsOnboarding(state, onEvent, modifier)
+  }
 }
 
 /** Placeholder: nothing asks for context approval yet. */
