@@ -6,4 +6,5 @@ import org.jetbrains.jewel.ui.icon.IntelliJIconKey
 object SmlIconsCompose {
   val stopQuery = IntelliJIconKey("icons/stopQuery.svg")
   val sendPrompt = IntelliJIconKey("icons/sendPrompt.svg")
+  val attachImage = IntelliJIconKey("icons/attachImage.svg")
 }

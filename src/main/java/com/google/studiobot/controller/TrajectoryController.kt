@@ -28,6 +28,7 @@ import com.google.studiobot.ui.TimelineUiState
 import com.google.studiobot.ui.TopBarUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.controller.querybox.handleQueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
 import com.google.studiobot.ui.trajectory.onboarding.onboardingUiStateOf
 import com.intellij.openapi.components.Service
@@ -166,6 +167,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
           }
         }
       is TrajectoryEvent.PermissionModeSelected -> setPermissionMode(event.mode)
+      is TrajectoryEvent.QueryBox -> handleQueryBoxEvent(project, queryBoxState, event.event)
       TrajectoryEvent.NewConversation -> select(manager.createConversation().id)
       is TrajectoryEvent.SelectConversation -> select(event.conversationId)
       is TrajectoryEvent.RenameConversation -> manager.getConversation(event.conversationId)?.rename(event.title)

@@ -1,5 +1,6 @@
 package com.google.studiobot.ui.querybox
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.input.TextFieldState
 import androidx.compose.foundation.text.input.clearText
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -33,11 +35,16 @@ import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.V2Bundle
 import com.google.studiobot.ui.trajectory.ModelPicker
 import com.google.studiobot.ui.trajectory.PermissionModePicker
+import com.google.studiobot.ui.querybox.attachments.ImageAttachment
+import com.google.studiobot.ui.querybox.attachments.ImageFileAttachment
+import com.google.studiobot.ui.querybox.attachments.MAX_ATTACHMENT_SIZE_MB
 import icons.SmlIconsCompose
+import java.io.File
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.nio.file.Path
 import org.jetbrains.jewel.foundation.theme.JewelTheme
+import org.jetbrains.jewel.ui.component.Chip
 import org.jetbrains.jewel.ui.component.Icon
 import org.jetbrains.jewel.ui.component.IconButton
 import org.jetbrains.jewel.ui.component.Text
@@ -45,6 +52,10 @@ import org.jetbrains.jewel.ui.component.TextArea
 
 /** The text being typed; the controller reads and clears it on submit. */
 class QueryBoxState(val textFieldState: TextFieldState = TextFieldState()) {
+  /** Images and references attached to the query. */
+  val attachments = mutableStateListOf<ImageAttachment>()
+  val references = mutableStateListOf<QueryReference>()
+
   val text: String
     get() = textFieldState.text.toString()
 
@@ -53,6 +64,10 @@ class QueryBoxState(val textFieldState: TextFieldState = TextFieldState()) {
   /** Pastes the clipboard's text over the selection. */
   fun performPaste(onEvent: (QueryBoxEvent) -> Unit) {
     val clipboard = Toolkit.getDefaultToolkit().systemClipboard
+    // Copied files are attached, not pasted as text.
+    if (clipboard.isDataFlavorAvailable(DataFlavor.javaFileListFlavor)) {
+      return onEvent(QueryBoxEvent.AttachFiles((clipboard.getData(DataFlavor.javaFileListFlavor) as List<*>).filterIsInstance<File>()))
+    }
     if (!clipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)) return
     val pasted = clipboard.getData(DataFlavor.stringFlavor) as String
     textFieldState.edit { replace(selection.min, selection.max, pasted) }
@@ -61,6 +76,10 @@ class QueryBoxState(val textFieldState: TextFieldState = TextFieldState()) {
 
 sealed interface QueryBoxEvent {
   data object Attach : QueryBoxEvent
+
+  data class AttachFiles(val files: List<File>) : QueryBoxEvent
+
+  data class OpenReference(val reference: QueryReference) : QueryBoxEvent
 }
 
 /** The completion popup's events (slash commands, mentions). */
@@ -89,6 +108,18 @@ fun QueryBox(
   val canSubmit = enabled && state.text.isNotBlank()
   Column(modifier.padding(8.dp)) {
     changesDrawer()
+    if (state.attachments.isNotEmpty() || state.references.isNotEmpty()) {
+      Row(Modifier.fillMaxWidth().padding(bottom = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        state.attachments.filterIsInstance<ImageFileAttachment>().forEach { image ->
+          Chip(onClick = { onOpenImageAttachmentPreview(image.file) }) { Text(image.file.fileName.toString()) }
+        }
+        state.references.forEach { reference ->
+          Chip(onClick = { onQueryBoxEvent(QueryBoxEvent.OpenReference(reference)) }, Modifier.testTag("trajectory.queryBox.reference")) {
+            Text(reference.shortName)
+          }
+        }
+      }
+    }
     TextArea(
       state = state.textFieldState,
       enabled = enabled,
@@ -123,6 +154,9 @@ fun QueryBox(
         PermissionModePicker(permissionModeUiState, onPermissionModeEvent)
       }
       Spacer(Modifier.weight(1f))
+      IconButton(onClick = onAttachPhotos, enabled = enabled, modifier = Modifier.testTag("trajectory.queryBox.attach")) {
+        Icon(SmlIconsCompose.attachImage, V2Bundle.message("sml.studiobot.v2.trajectory.queryBox.attachAction.title", MAX_ATTACHMENT_SIZE_MB))
+      }
       if (onStop != null) {
         IconButton(onClick = onStop, modifier = Modifier.testTag("trajectory.queryBox.stop")) {
           // Fixed at 16 dp and given no tint, unlike the submit icon.

@@ -28,6 +28,11 @@ fun interface DataContext {
 
 object CommonDataKeys {
   @JvmField val PROJECT = DataKey.create<Project>("project")
+  @JvmField val EDITOR = DataKey.create<com.intellij.openapi.editor.Editor>("editor")
+}
+
+object PlatformCoreDataKeys {
+  @JvmField val CONTEXT_COMPONENT = DataKey.create<java.awt.Component>("contextComponent")
 }
 
 class Presentation(var text: String? = null) {
@@ -49,7 +54,12 @@ enum class ActionUpdateThread {
   BGT,
 }
 
-class AnActionEvent(val dataContext: DataContext, val presentation: Presentation, val place: String = "") {
+class AnActionEvent(
+  val dataContext: DataContext,
+  val presentation: Presentation,
+  val place: String = "",
+  val inputEvent: java.awt.event.InputEvent? = null,
+) {
   val project: Project?
     get() = getData(CommonDataKeys.PROJECT)
 
@@ -84,6 +94,13 @@ open class ActionManager {
 
   val actionIds: List<String>
     get() = actions.keys.toList()
+
+  /** Performs [action] in place, as a click on [contextComponent] would; the data context has no project. */
+  fun tryToExecute(action: AnAction, inputEvent: java.awt.event.InputEvent?, contextComponent: java.awt.Component?, place: String?, now: Boolean) {
+    val event = AnActionEvent(DataContext { if (it == PlatformCoreDataKeys.CONTEXT_COMPONENT.name) contextComponent else null }, Presentation(action.templatePresentation.text), place ?: "", inputEvent)
+    action.update(event)
+    if (event.presentation.isEnabledAndVisible) action.actionPerformed(event)
+  }
 
   companion object {
     private val instance = ActionManager()

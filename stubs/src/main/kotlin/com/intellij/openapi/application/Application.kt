@@ -11,6 +11,8 @@ import kotlinx.coroutines.swing.Swing
 interface Application : ComponentManager {
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 
+  fun invokeLater(runnable: Runnable, state: ModalityState) = SwingUtilities.invokeLater(runnable)
+
   fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
 
   /** Set by tests through the `idea.is.unit.test` property. */
@@ -54,3 +56,16 @@ suspend fun <T> writeAction(action: () -> T): T = action()
 suspend fun <T> readAction(action: () -> T): T = action()
 
 fun <T> runReadAction(action: () -> T): T = action()
+
+fun <T> runReadActionBlocking(action: () -> T): T = action()
+
+/** The stand-in has no modal states: everything runs in any. */
+class ModalityState private constructor() {
+  companion object {
+    private val ANY = ModalityState()
+
+    @JvmStatic fun any(): ModalityState = ANY
+
+    @JvmStatic fun defaultModalityState(): ModalityState = ANY
+  }
+}

@@ -24,6 +24,30 @@ interface FileEditorProvider {
   fun getEditorTypeId(): String
 }
 
+/** A file editor that shows the file's text in an [com.intellij.openapi.editor.Editor]. */
+interface TextEditor : FileEditor {
+  val editor: com.intellij.openapi.editor.Editor
+}
+
+/** A place in a file: its line and column (0-based), or the file alone when [line] is -1. */
+class OpenFileDescriptor @JvmOverloads constructor(val project: Project, val file: VirtualFile, val line: Int = -1, val column: Int = 0) :
+  com.intellij.pom.Navigatable {
+  override fun navigate(requestFocus: Boolean) {
+    FileEditorManager.getInstance(project).openTextEditor(this, requestFocus) ?: FileEditorManager.getInstance(project).openFile(file, requestFocus)
+  }
+}
+
+/** The name of a file as shown on its editor tab. */
+class UniqueVFilePathBuilder private constructor() {
+  fun getUniqueVirtualFilePath(project: Project, file: VirtualFile, scope: com.intellij.psi.search.GlobalSearchScope): String = file.name
+
+  companion object {
+    private val instance = UniqueVFilePathBuilder()
+
+    @JvmStatic fun getInstance(): UniqueVFilePathBuilder = instance
+  }
+}
+
 abstract class FileEditorManager {
   abstract fun isFileOpen(file: VirtualFile): Boolean
 
@@ -34,6 +58,12 @@ abstract class FileEditorManager {
   abstract val openFiles: Array<VirtualFile>
 
   abstract fun getEditors(file: VirtualFile): Array<FileEditor>
+
+  /** Opens the descriptor's file in a text editor, its caret at the descriptor's line; null when no text editor takes it. */
+  abstract fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): com.intellij.openapi.editor.Editor?
+
+  /** The text editor of the file opened last. */
+  abstract val selectedTextEditor: com.intellij.openapi.editor.Editor?
 
   companion object {
     @JvmStatic

@@ -12,6 +12,10 @@ interface Project : ComponentManager {
 }
 
 object ProjectUtil {
+  @JvmStatic
+  fun guessProjectDir(project: Project): com.intellij.openapi.vfs.VirtualFile? =
+    project.basePath?.let { com.intellij.openapi.vfs.LocalFileSystem.getInstance().findFileByPath(it) }
+
   /** One folder per project under the system directory; the folder is created when first asked. */
   @JvmStatic
   fun getProjectDataPath(project: Project, dataDirName: String): Path =

@@ -25,6 +25,9 @@ abstract class VirtualFile {
 
   abstract fun contentsToByteArray(): ByteArray
 
+  open val length: Long
+    get() = contentsToByteArray().size.toLong()
+
   abstract fun delete(requestor: Any?)
 
   open fun toNioPath(): Path = Path.of(path)
@@ -69,6 +72,9 @@ class LocalVirtualFile(private val file: Path) : VirtualFile() {
       else Files.list(file).use { s -> s.sorted().map { LocalVirtualFile(it) as VirtualFile }.toList().toTypedArray() }
 
   override fun contentsToByteArray(): ByteArray = Files.readAllBytes(file)
+
+  override val length: Long
+    get() = Files.size(file)
 
   override fun delete(requestor: Any?) {
     if (isDirectory) file.toFile().deleteRecursively() else Files.delete(file)

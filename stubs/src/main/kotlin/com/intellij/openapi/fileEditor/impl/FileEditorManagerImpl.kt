@@ -3,7 +3,14 @@ package com.intellij.openapi.fileEditor.impl
 
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditor
-import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.editor.CaretModel
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.SelectionModel
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileEditor.ex.FileEditorManagerEx
 import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -12,7 +19,7 @@ import javax.swing.JScrollPane
 import javax.swing.JTextArea
 import kotlinx.coroutines.CompletableDeferred
 
-open class FileEditorManagerImpl(private val project: Project) : FileEditorManager() {
+open class FileEditorManagerImpl(private val project: Project) : FileEditorManagerEx() {
   private val editors = LinkedHashMap<VirtualFile, Array<FileEditor>>()
   private val initialized = CompletableDeferred<Unit>()
 
@@ -37,7 +44,7 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
       PROVIDERS.extensionList
         .filter { it.accept(project, file) }
         .map { it.createEditor(project, file) }
-        .ifEmpty { listOf(TextEditor(file)) }
+        .ifEmpty { listOf(PlainTextEditor(file)) }
         .toTypedArray()
     synchronized(editors) { editors[file] = created }
     editorListeners.forEach { it(file, created) }
@@ -50,13 +57,86 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
     editorListeners.forEach { it(file, null) }
   }
 
+  override fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
+    val editor = openFile(descriptor.file, focusEditor).filterIsInstance<TextEditor>().firstOrNull()?.editor ?: return null
+    if (descriptor.line >= 0) editor.caretModel.moveToLogicalPosition(LogicalPosition(descriptor.line, descriptor.column))
+    synchronized(editors) { selected = descriptor.file }
+    return editor
+  }
+
+  private var selected: VirtualFile? = null
+
+  override val selectedTextEditor: Editor?
+    get() = synchronized(editors) { (selected ?: editors.keys.lastOrNull())?.let { editors[it] } }?.filterIsInstance<TextEditor>()?.firstOrNull()?.editor
+
+  override val focusedEditor: FileEditor?
+    get() = synchronized(editors) { (selected ?: editors.keys.lastOrNull())?.let { editors[it] }?.firstOrNull() }
+
+  /** The stand-in's editor area is one tabbed pane, not split windows. */
+  override val currentWindow: EditorWindow? = null
+
+  override val windows: Array<EditorWindow> = emptyArray()
+
+  val selectionHistory: List<Pair<VirtualFile, Any>> = emptyList()
+
+  override fun openFile(file: VirtualFile, window: EditorWindow?, options: FileEditorOpenOptions) {
+    openFile(file, options.requestFocus)
+  }
+
   /** The plain editor for files that no provider takes: the file's text. */
-  private class TextEditor(override val file: VirtualFile) : FileEditor {
-    override val component =
-      JScrollPane(JTextArea(if (file.isDirectory) "" else String(file.contentsToByteArray())).apply { isEditable = false })
+  private class PlainTextEditor(override val file: VirtualFile) : TextEditor {
+    private val area = JTextArea(if (file.isDirectory) "" else String(file.contentsToByteArray())).apply { isEditable = false }
+    override val component = JScrollPane(area)
+    override val editor: Editor = TextAreaEditor(area)
+  }
+
+  /** An [Editor] over a text area: its caret and selection are the area's. */
+  private class TextAreaEditor(private val area: JTextArea) : Editor {
+    override val document = object : Document(area.text) {
+      override var text: String
+        get() = area.text
+        set(value) { area.text = value }
+    }
+    override val caretModel = object : CaretModel {
+      override val offset: Int
+        get() = area.caretPosition
+
+      override val logicalPosition: LogicalPosition
+        get() = document.getLineNumber(offset).let { LogicalPosition(it, offset - document.getLineStartOffset(it)) }
+
+      override fun moveToOffset(offset: Int) {
+        area.caretPosition = offset.coerceIn(0, area.document.length)
+      }
+
+      override fun moveToLogicalPosition(position: LogicalPosition) {
+        val line = position.line.coerceIn(0, (document.lineCount - 1).coerceAtLeast(0))
+        moveToOffset(if (document.lineCount == 0) 0 else document.getLineStartOffset(line) + position.column)
+      }
+    }
+    override val selectionModel = object : SelectionModel {
+      override val selectionStart: Int
+        get() = area.selectionStart
+
+      override val selectionEnd: Int
+        get() = area.selectionEnd
+
+      override fun setSelection(startOffset: Int, endOffset: Int) = area.select(startOffset, endOffset)
+    }
+    override val isDisposed = false
   }
 
   companion object {
     val PROVIDERS = ExtensionPointName<FileEditorProvider>("com.intellij.fileEditorProvider")
   }
+}
+
+/** A split of the editor area; the stand-in has none. */
+abstract class EditorWindow {
+  abstract val fileList: List<VirtualFile>
+
+  abstract fun split(orientation: Int, forceSplit: Boolean, virtualFile: VirtualFile?, focusNew: Boolean): EditorWindow?
+}
+
+data class FileEditorOpenOptions(val requestFocus: Boolean = false) {
+  fun withRequestFocus(requestFocus: Boolean) = copy(requestFocus = requestFocus)
 }

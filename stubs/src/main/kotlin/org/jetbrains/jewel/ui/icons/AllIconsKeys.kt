@@ -17,6 +17,12 @@ object AllIconsKeys {
     val Search = key("actions/search.svg")
   }
 
+  object FileTypes {
+    val AnyType = key("fileTypes/anyType.svg")
+    val Image = key("fileTypes/image.svg")
+    val Text = key("fileTypes/text.svg")
+  }
+
   object General {
     val Add = key("general/add.svg")
     val ChevronDown = key("general/chevronDown.svg")

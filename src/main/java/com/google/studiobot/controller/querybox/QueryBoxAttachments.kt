@@ -1,0 +1,49 @@
+package com.google.studiobot.controller.querybox
+
+import com.google.studiobot.ui.querybox.QueryBoxEvent
+import com.google.studiobot.ui.querybox.QueryBoxState
+import com.google.studiobot.ui.querybox.attachments.MAX_ATTACHMENT_SIZE_MB
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.fileChooser.FileChooser
+import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.Messages
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Tells the user that [fileNames] were not attached because they are too large. */
+fun showAttachmentTooLargeError(project: Project?, fileNames: List<String>) {
+  Messages.showErrorDialog(
+    "${fileNames.joinToString(", ")} ${if (fileNames.size == 1) "is" else "are"} larger than $MAX_ATTACHMENT_SIZE_MB MB and cannot be attached.",
+    "Attachment Too Large",
+  )
+}
+
+/** The query box's attach, paste and reference-chip events. */
+suspend fun handleQueryBoxEvent(project: Project, state: QueryBoxState, event: QueryBoxEvent) {
+  when (event) {
+    QueryBoxEvent.Attach -> {
+      val chosen = withContext(Dispatchers.EDT) {
+        FileChooser.chooseFiles(FileChooserDescriptorFactory.createMultipleFilesNoJarsDescriptor(), project, null)
+      }
+      attachFiles(project, state, chosen.map { File(it.path) })
+    }
+    is QueryBoxEvent.AttachFiles -> attachFiles(project, state, event.files)
+    is QueryBoxEvent.OpenReference -> event.reference.navigate(project)
+  }
+}
+
+/** Supported images become image attachments, text files and folders references; the rest is left out. */
+private suspend fun attachFiles(project: Project, state: QueryBoxState, files: List<File>) {
+  val tooLarge = mutableListOf<String>()
+  for (file in files) {
+    val virtualFile = QueryBoxFileHelper.getVirtualFile(file) ?: continue
+    if (QueryBoxFileHelper.isSupportedImage(project, virtualFile)) {
+      QueryBoxFileHelper.toImageAttachmentOrNull(project, virtualFile) { tooLarge += it }?.let { state.attachments += it }
+    } else if (QueryBoxFileHelper.isSupportedTextOrDirectoryFast(file)) {
+      state.references += QueryBoxFileHelper.toFileReference(project, virtualFile)
+    }
+  }
+  if (tooLarge.isNotEmpty()) showAttachmentTooLargeError(project, tooLarge)
+}

@@ -1,0 +1,38 @@
+// Stand-in for the IDE platform's PSI: a file's PSI is the file itself, with no parsed structure.
+package com.intellij.psi
+
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.pom.Navigatable
+
+interface PsiElement {
+  val isValid: Boolean
+  val containingFile: PsiFile?
+  val project: Project
+}
+
+class PsiFile(override val project: Project, val virtualFile: VirtualFile) : PsiElement, Navigatable {
+  val name: String
+    get() = virtualFile.name
+
+  override val isValid: Boolean
+    get() = virtualFile.isValid
+
+  override val containingFile: PsiFile
+    get() = this
+
+  override fun navigate(requestFocus: Boolean) = OpenFileDescriptor(project, virtualFile).navigate(requestFocus)
+
+  override fun equals(other: Any?) = other is PsiFile && other.virtualFile == virtualFile
+
+  override fun hashCode() = virtualFile.hashCode()
+}
+
+class PsiManager private constructor(private val project: Project) {
+  fun findFile(file: VirtualFile): PsiFile? = if (file.isDirectory || !file.isValid) null else PsiFile(project, file)
+
+  companion object {
+    @JvmStatic fun getInstance(project: Project): PsiManager = PsiManager(project)
+  }
+}
