@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Loads a conversation from its persisted metadata (read from [directory] when not passed in) and
  * its persisted steps. Supports persistence versions 1 and 2.
  */
-internal suspend fun CoroutineScope.loadConversation(
+internal suspend fun CoroutineScope.loadAcpConversation(
   persistedMetadata: PersistedMetadata?,
   directory: Path,
   environment: AgentEnvironment,
@@ -75,10 +75,10 @@ internal suspend fun CoroutineScope.loadConversation(
     AcpConversationImpl(
       agentConfiguration = agentConfiguration,
       project = project,
-      environment = environment,
-      parentCoroutineScope = scope,
+      agentEnvironment = environment,
+      scope = scope,
       clock = clock,
-      isEphemeral = metadata.isEphemeral,
+      ephemeral = metadata.isEphemeral,
       persistedState =
         PersistedConversationState(
           metadata =
@@ -92,14 +92,14 @@ internal suspend fun CoroutineScope.loadConversation(
                   lastUserQueryTime = metadata.lastUserQueryTime,
                   lastModificationTime = metadata.lastModificationTime,
                 ),
-              currentModelId = metadata.modelId?.toModelId(),
+              modelId = metadata.modelId?.toModelId(),
               permissionMode = PermissionMode.fromId(metadata.permissionMode),
-              agentDescriptor = metadata.agentMetadata.toDescriptor(),
+              descriptor = metadata.agentMetadata?.toDescriptor() ?: return null,
             ),
           trajectory = trajectory,
           plannerState = metadata.plannerState ?: PlannerState.Idle,
           progressUI = metadata.progressUI ?: ProgressUI.Idle,
-          savedImmutableStepIndex = loadResult.savedImmutableStepCount,
+          savedImmutableStepCount = loadResult.savedImmutableStepCount,
           visitedFiles = metadata.visitedFiles,
           delegateName = metadata.resolveDelegateName(),
           delegateMetadata = metadata.resolveDelegateMetadata(AcpConversationImpl.json),

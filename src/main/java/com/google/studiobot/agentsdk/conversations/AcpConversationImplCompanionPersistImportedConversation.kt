@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonArray
 
 /** Persists a conversation that was imported i.e. passed in as a JSON style export. */
-internal suspend fun CoroutineScope.persistImportedConversation(
+internal suspend fun CoroutineScope.persistImportedAcpConversation(
   metadataJson: String,
   allTools: List<Tool<*>>,
   agentConfiguration: AgentConfiguration,
@@ -67,7 +67,7 @@ internal suspend fun CoroutineScope.persistImportedConversation(
         val finalStep =
           when (importVersion) {
             // Finalization runs first, so v1 steps are finalized with v1 logic before conversion.
-            1 -> AcpConversationImpl.convertFromV1FinalStateToV2(finalizedStep)
+            1 -> with(AcpConversationImpl) { finalizedStep.convertFromV1FinalStateToV2() }
             else -> finalizedStep
           }
         finalStep

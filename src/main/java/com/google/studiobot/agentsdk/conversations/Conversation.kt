@@ -58,7 +58,7 @@ interface Conversation {
 
 /** A conversation whose life (storage, export, deletion) a conversation manager controls. */
 interface ManagedConversation : Conversation {
-  suspend fun getConversationDelegate(): ConversationDelegate
+  suspend fun getConversationDelegate(): ConversationDelegate?
 
   suspend fun reattach()
 
