@@ -14,6 +14,9 @@ data class ModelId(val providerId: String, val modelName: String) {
   companion object {
     fun getId(config: ModelConfig) = ModelId(config.providerId, config.name)
 
+    /** Whether [id] is the model the chat uses unless told otherwise. */
+    fun isDefault(id: ModelId): Boolean = com.google.studiobot.controller.ModelSetManager.getInstance().getModelId(ModelSlot.Chat) == id
+
     fun parseOrNull(text: String): ModelId? =
       text.split('/', limit = 2).takeIf { it.size == 2 && it.all(String::isNotBlank) }?.let { ModelId(it[0], it[1]) }
   }

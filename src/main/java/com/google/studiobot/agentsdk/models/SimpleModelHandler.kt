@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.toList
 /** Sends one query without tools to a model and returns the whole reply. */
 class SimpleModelHandler(
   private val model: ModelApi,
-  private val runConfig: RunConfig,
-  private val generationConfig: GenerationConfig,
+  private val runConfig: RunConfig = RunConfig(),
+  private val generationConfig: GenerationConfig = GenerationConfig(),
 ) {
   suspend fun queryModel(query: String, systemInstruction: String? = null): String? =
     model

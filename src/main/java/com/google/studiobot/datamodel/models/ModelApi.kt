@@ -65,11 +65,21 @@ data class ModelUsageStats(
   val cachedTokens: Long,
 )
 
-data class ThinkingConfig(val includeThoughts: Boolean)
+/** Whether the model shows its thoughts, and how hard it thinks. */
+data class ThinkingConfig(val includeThoughts: Boolean = true, val thinkingLevel: String? = null)
+
+/** What a request is for, so that the service can pick its handling. */
+enum class UseCase {
+  CHAT,
+  NEXT_EDIT_PREDICTION,
+}
 
 data class GenerationConfig(
   val responseLogprobs: Boolean = false,
   val thinkingConfig: ThinkingConfig? = null,
+  val temperature: Float? = null,
+  val maxOutputTokens: Int? = null,
+  val useCase: UseCase? = null,
 ) {
   companion object {
     /** Agents ask for the model's thoughts so that they show in the timeline. */

@@ -29,11 +29,11 @@ class StudioPredictionModel(
   @VisibleForTesting
   internal val thinkingConfig = when (id) {
     in listOf("gemini-3.5-flash-lite", "gemini-3.5-flash", "gemini-3.6-flash") ->
-      ThinkingConfig(interleaveThoughtsWithOutput = false, effort = "minimal")
+      ThinkingConfig(includeThoughts = false, thinkingLevel = "minimal")
     "gemini-3.7-flash" ->
-      ThinkingConfig(interleaveThoughtsWithOutput = false, effort = "low")
+      ThinkingConfig(includeThoughts = false, thinkingLevel = "low")
     else ->
-      ThinkingConfig(interleaveThoughtsWithOutput = false)
+      ThinkingConfig(includeThoughts = false)
   }
 
   override suspend fun generate(prompt: String, editHistory: EditHistory): PredictionModel.Response {
