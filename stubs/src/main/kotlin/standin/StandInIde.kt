@@ -45,7 +45,15 @@ object StandInIde {
     return project to activities
   }
 
-  fun dataContext(project: Project) = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
+  /** The project, and the commit panel's workflow (every pending change included), as the commit toolbar's actions see them. */
+  fun dataContext(project: Project) =
+    DataContext {
+      when (it) {
+        CommonDataKeys.PROJECT.name -> project
+        com.intellij.openapi.vcs.VcsDataKeys.COMMIT_WORKFLOW_UI.name -> com.intellij.vcs.commit.StandInCommitWorkflowUi(project)
+        else -> null
+      }
+    }
 
   /** Performs an action as a click would: update, then actionPerformed when enabled. */
   fun perform(project: Project, id: String): Boolean {

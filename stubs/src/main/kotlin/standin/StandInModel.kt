@@ -42,7 +42,8 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
   override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
     val messages = modelRequest.messages
     val last = messages.lastOrNull()
-    val call = if (last is UserChatMessage) toolCall(modelRequest, last.text) else null
+    val userText = messages.filterIsInstance<UserChatMessage>().lastOrNull()?.text
+    val call = if ((last is UserChatMessage || last is FunctionResponseMessage) && userText != null) toolCall(modelRequest, userText) else null
     if (call != null) {
       emit(ModelResponse(functionCalls = listOf(call), usage = usage(modelRequest, 1)))
       return@flow
@@ -75,45 +76,74 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
       (if (keywords.isEmpty()) "." else "; the main ones are ${keywords.joinToString(", ")}.")
   }
 
+  /**
+   * The tool to call next: one that the last user text names (chat) or that a line of the built prompt tells the model
+   * to call (the review pipeline, sub-agents), not yet called. Lines with a negation, the "Available tools" list and
+   * this model's own reports of tool results name no tool to call.
+   */
   private fun toolCall(request: ModelRequest, userText: String): FunctionCall? {
     val tools = request.toolDeclarations
     val called = request.messages.filterIsInstance<ModelChatMessage>().flatMap { it.functionCalls }.map { it.name }.toSet()
-    val named = tools.firstOrNull { Regex("\\b${Regex.escape(it.name)}\\b").containsMatchIn(userText) }
-    if (named != null && named.name !in called) return FunctionCall(UUID.randomUUID().toString(), named.name, arguments(named, userText))
-    val instruction = request.instruction.orEmpty()
-    val required = tools.firstOrNull { it.name !in called && instruction.contains(it.name) } ?: return null
-    return FunctionCall(UUID.randomUUID().toString(), required.name, arguments(required, "$userText\n$instruction"))
+    val lines = (userText.lines() + request.instruction.orEmpty().lines()).filterNot {
+      NEGATION.containsMatchIn(it) || it.trimStart().startsWith("- ") || it.startsWith("The tool `")
+    }
+    val next =
+      lines.firstNotNullOfOrNull { line ->
+        tools.filter { it.name !in called }
+          .mapNotNull { tool -> Regex("\\b${Regex.escape(tool.name)}\\b").find(line)?.let { it.range.first to tool } }
+          .minByOrNull { it.first }?.second
+      } ?: return null
+    return FunctionCall(UUID.randomUUID().toString(), next.name, arguments(next, "$userText\n${request.instruction.orEmpty()}"))
   }
 
-  /** `key=value` or `key: value` pairs of the text for the tool's parameters; required ones not given are guessed. */
+  /**
+   * `key=value` or `key: value` pairs of the text for the tool's parameters; integers (and integer lists) also after
+   * the words of their name ("CHUNK ID 3" for `chunkId`); required ones not given are taken from the text.
+   */
   private fun arguments(tool: ToolFunction, text: String): JsonObject {
     val properties = tool.parameters["properties"]?.jsonObject ?: JsonObject(emptyMap())
     val required = (tool.parameters["required"] as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
     val args = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
     for ((name, schema) in properties) {
       val type = schema.jsonObject["type"]?.jsonPrimitive?.content
+      val words = name.split(Regex("(?<=[a-z])(?=[A-Z])|_")).joinToString("[\\s_-]*") { Regex.escape(it.removeSuffix("s")) }
+      val numbers = Regex("(?i)\\b${words}s?\\s*[=:]?\\s*(-?\\d+)").findAll(text).map { JsonPrimitive(it.groupValues[1].toLong()) }.toList()
+      val enum = (schema.jsonObject["enum"] as? JsonArray)?.map { it.jsonPrimitive.content }
       val value =
-        Regex("\\b${Regex.escape(name)}\\s*[=:]\\s*(\"([^\"]*)\"|\\S+)").find(text)?.let { it.groupValues[2].ifEmpty { it.groupValues[1] } }
-          ?: if (name in required) guess(type, text) else null
-      if (value != null) args[name] = typed(type, value)
+        Regex("\\b${Regex.escape(name)}\\s*[=:]\\s*(\"([^\"]*)\"|\\S+)").find(text)?.let { typed(type, it.groupValues[2].ifEmpty { it.groupValues[1] }) }
+          ?: when {
+            type == "array" && numbers.isNotEmpty() -> JsonArray(numbers.distinct())
+            type == "integer" && numbers.isNotEmpty() -> numbers.first()
+            enum != null -> JsonPrimitive(enum.firstOrNull { Regex("\\b$it\\b").containsMatchIn(text) } ?: enum.first())
+            name in required -> typed(type, guess(name, type, text))
+            else -> null
+          }
+      if (value != null) args[name] = value
     }
     return JsonObject(args)
   }
 
-  private fun guess(type: String?, text: String): String =
-    when (type) {
-      "integer", "number" -> Regex("\\b\\d+\\b").find(text)?.value ?: "0"
-      "boolean" -> "false"
-      else -> Regex("[\\w.-]*/[\\w./-]+|[\\w-]+\\.[a-z]{1,5}\\b").find(text)?.value ?: text.trim().lineSequence().first()
+  private fun guess(name: String, type: String?, text: String): String =
+    when {
+      type == "integer" || type == "number" -> Regex("\\b\\d+\\b").find(text)?.value ?: "0"
+      type == "boolean" -> "false"
+      Regex("(?i)path|file").containsMatchIn(name) ->
+        Regex("[\\w.-]*/[\\w./-]+|[\\w-]+\\.[a-z]{1,5}\\b").find(text)?.value ?: text.trim().lineSequence().first()
+      else -> text.trim().lineSequence().first()
     }
 
   private fun typed(type: String?, value: String) =
     when (type) {
       "integer" -> JsonPrimitive(value.toLongOrNull() ?: 0)
+      "array" -> JsonArray(value.split(',').map { JsonPrimitive(it.trim()) })
       "number" -> JsonPrimitive(value.toDoubleOrNull() ?: 0.0)
       "boolean" -> JsonPrimitive(value.toBoolean())
       else -> JsonPrimitive(value)
     }
+
+  private companion object {
+    val NEGATION = Regex("(?i)\\bnot\\b|\\bnever\\b|n't\\b")
+  }
 
   private fun usage(request: ModelRequest, replyWords: Int): ModelUsageStats {
     val prompt = (request.instruction.orEmpty().length + request.messages.sumOf(::size)).toLong() / 4

@@ -30,6 +30,15 @@ object AgentConfigurations {
   /** The built-in agent of the chat. */
   val DEFAULT = AgentConfiguration(agentId = "default")
 
+  /** An agent of the plug-in's own features: the default prompt changed by [promptProvider], with [tools]. */
+  fun customAgent(
+    promptProvider: PromptSectionOps,
+    tools: Collection<ToolSetId>,
+    compressionKeeps: List<String> = emptyList(),
+    enablePlanningMode: Boolean = false,
+    disableMemoryTool: Boolean = false,
+  ): AgentConfiguration = AgentConfiguration("custom", promptProvider, tools.toList(), enablePlanningMode)
+
   fun fromData(data: AgentConfigurationData): AgentConfiguration =
     if (data.agentId == DEFAULT.agentId) DEFAULT.copy(enablePlanningMode = data.enablePlanningMode)
     else AgentConfiguration(data.agentId, emptyMap(), data.tools, data.enablePlanningMode)

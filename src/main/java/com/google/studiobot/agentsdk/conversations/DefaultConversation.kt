@@ -35,6 +35,7 @@ import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.tools.getAllToolSets
 import com.google.studiobot.agentsdk.tools.getToolSet
+import com.google.studiobot.agentsdk.tools.getToolSetTools
 import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
 import com.google.studiobot.agentsdk.trajectory.IdeContextStepImpl
@@ -737,6 +738,7 @@ class DefaultConversation(
       processingSlashCommand = false
     }
     eventDispatcher.dispatch(finalEvent)
+    listeners.forEach { it.onEvent(finalEvent) }
   }
 
   override suspend fun configureWith(
@@ -851,7 +853,7 @@ class DefaultConversation(
     val agentToolsList =
       agentConfiguration
         .resolveTools()
-        .mapNotNull { getToolSet(agentEnvironment.toolsProviders, project, it) }
+        .flatMap { getToolSetTools(agentEnvironment.toolsProviders, project, it) }
 
     val promptSections =
       promptBuilder.buildPromptSections(

@@ -25,7 +25,11 @@ fun List<Tool<*>>.toPromptFunctions(): List<ToolFunction> =
 private fun SerialDescriptor.toSchema(): JsonObject =
   buildJsonObject {
     when (kind) {
-      PrimitiveKind.STRING, SerialKind.ENUM -> put("type", "string")
+      PrimitiveKind.STRING -> put("type", "string")
+      SerialKind.ENUM -> {
+        put("type", "string")
+        put("enum", buildJsonArray { for (i in 0 until elementsCount) add(JsonPrimitive(getElementName(i))) })
+      }
       PrimitiveKind.BOOLEAN -> put("type", "boolean")
       PrimitiveKind.INT, PrimitiveKind.LONG, PrimitiveKind.SHORT, PrimitiveKind.BYTE -> put("type", "integer")
       PrimitiveKind.FLOAT, PrimitiveKind.DOUBLE -> put("type", "number")

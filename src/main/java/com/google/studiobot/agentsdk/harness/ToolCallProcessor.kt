@@ -8,6 +8,7 @@ import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.agentsdk.tools.getToolSet
+import com.google.studiobot.agentsdk.tools.getToolSetTools
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
 import com.google.studiobot.agentsdk.trajectory.MutableTrajectory
 import com.google.studiobot.agentsdk.trajectory.StepStatus
@@ -79,7 +80,7 @@ class ToolCallProcessorImpl private constructor(
       disableToolTimeoutMonitor: Boolean,
     ): ToolCallProcessorImpl =
       ToolCallProcessorImpl(
-        agentConfiguration.resolveTools().mapNotNull { getToolSet(toolsProviders, project, it) },
+        agentConfiguration.resolveTools().flatMap { getToolSetTools(toolsProviders, project, it) },
         project,
         dispatcher,
       )

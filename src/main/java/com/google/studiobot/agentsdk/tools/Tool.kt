@@ -68,13 +68,19 @@ interface Tool<Args : Any> {
 interface ToolsProvider {
   fun getToolSets(project: Project): Map<ToolSetId, Tool<*>>
 
+  /** Every tool of each set, for sets of several tools (the review tools); by default the one tool of [getToolSets]. */
+  fun getToolSetTools(project: Project): Map<ToolSetId, List<Tool<*>>> = getToolSets(project).mapValues { listOf(it.value) }
+
   companion object {
     val EP_NAME = ExtensionPointName<ToolsProvider>("com.google.studiobot.toolsProvider")
   }
 }
 
 fun getAllToolSets(providers: List<ToolsProvider>, project: Project): List<Tool<*>> =
-  providers.flatMap { it.getToolSets(project).values }.distinctBy { it.name }
+  providers.flatMap { it.getToolSetTools(project).values.flatten() }.distinctBy { it.name }
 
 fun getToolSet(providers: List<ToolsProvider>, project: Project, id: ToolSetId): Tool<*>? =
   providers.firstNotNullOfOrNull { it.getToolSets(project)[id] }
+
+fun getToolSetTools(providers: List<ToolsProvider>, project: Project, id: ToolSetId): List<Tool<*>> =
+  providers.firstNotNullOfOrNull { it.getToolSetTools(project)[id] }.orEmpty()

@@ -15,7 +15,7 @@ interface ModelApi {
 }
 
 /** Names a model within the provider that serves it. */
-data class ModelConfig(val providerId: String, val name: String, val displayName: String = name)
+data class ModelConfig(val providerId: String, val name: String, val displayName: String = name, val inputTokenLimit: Int = 1_048_576)
 
 /** How much of its quota a model has left. */
 data class ModelQuotaState(val isExhausted: Boolean = false)
@@ -65,11 +65,12 @@ data class ModelUsageStats(
   val cachedTokens: Long,
 )
 
-data class ThinkingConfig(val includeThoughts: Boolean)
+data class ThinkingConfig(val includeThoughts: Boolean, val thinkingLevel: String? = null)
 
 data class GenerationConfig(
   val responseLogprobs: Boolean = false,
   val thinkingConfig: ThinkingConfig? = null,
+  val maxOutputTokens: Int? = null,
 ) {
   companion object {
     /** Agents ask for the model's thoughts so that they show in the timeline. */

@@ -27,6 +27,19 @@ abstract class VirtualFile {
 
   abstract fun delete(requestor: Any?)
 
+  open fun exists(): Boolean = isValid
+
+  /** User data is kept by path, so every VirtualFile of one file sees it. */
+  fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = key.get(userData[path])
+
+  fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    userData.getOrPut(path) { java.util.concurrent.ConcurrentHashMap() }.let { if (value == null) it.remove(key) else it[key] = value }
+  }
+
+  companion object {
+    private val userData = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ConcurrentHashMap<com.intellij.openapi.util.Key<*>, Any>>()
+  }
+
   open fun toNioPath(): Path = Path.of(path)
 
   override fun toString() = "file://$path"
@@ -81,4 +94,14 @@ class LocalFileSystem private constructor() {
 
     @JvmStatic fun getInstance(): LocalFileSystem = instance
   }
+}
+
+fun VirtualFile.readText(): String = String(contentsToByteArray(), Charsets.UTF_8)
+
+fun VirtualFile.writeText(text: String) {
+  Files.writeString(toNioPath(), text)
+}
+
+object VirtualFileUtil {
+  @JvmStatic fun readText(file: VirtualFile): String = file.readText()
 }

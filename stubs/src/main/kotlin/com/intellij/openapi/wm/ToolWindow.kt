@@ -12,6 +12,7 @@ interface ToolWindowFactory {
 
 class ToolWindow(val id: String, val project: Project) {
   val contentManager = ContentManager()
+  val component: javax.swing.JComponent = javax.swing.JPanel()
   var title: String = id
   var stripeTitle: String = id
   var isAvailable = true

@@ -27,7 +27,7 @@ class RunChangeReviewForPendingChangesAction : AnAction() {
     super.update(e)
 
     // With the flag off, the action is hidden, not just disabled.
-    if (!StudioBotFlags.instance.isChangeReviewAgentEnabled) {
+    if (!StudioBotFlags.getInstance().isChangeReviewAgentEnabled) {
       e.presentation.isEnabledAndVisible = false
       return
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ReviewConversation(val conversation: Conversation) :
+class ReviewConversation(val conversation: Conversation) :
   Conversation by conversation {
 
   suspend fun showInAgentWindow(project: Project) {

@@ -42,7 +42,7 @@ internal class ChangeReviewSlashCommandProvider(
 ) : SlashCommandProvider {
   override fun getCommands(internalMode: Boolean): List<AbstractSlashCommand> {
     // With the change-review agent flag off, no command is offered at all.
-    if (!StudioBotFlags.getInstance().isChangeReviewAgentEnabled()) return emptyList()
+    if (!StudioBotFlags.getInstance().isChangeReviewAgentEnabled) return emptyList()
 
     return listOf(
       object : AbstractSlashCommand(

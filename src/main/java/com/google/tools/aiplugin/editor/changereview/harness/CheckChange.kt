@@ -62,7 +62,7 @@ class CheckChange(
 
   private val checkChangeStep =
     conversationStep<Unit, String>(
-      agentConfig = {
+      agentConfiguration = {
         AgentConfigurations.customAgent(
           promptProvider = CheckChangePrompt.promptProvider,
           tools = ToolSetId.defaultAgentToolList + ToolSetId.REVIEW_CHANGES,
@@ -71,7 +71,7 @@ class CheckChange(
           false,
         )
       },
-      modelConfigOverride = {
+      generationConfig = {
         GenerationConfig.defaultForAgent().copy(
           maxOutputTokens = 65535,
           thinkingConfig = ThinkingConfig(
@@ -80,11 +80,10 @@ class CheckChange(
           )
         )
       },
-      enableStreaming = true,
-      receiverFactory = {
+      dataReceiver = {
         checkChangeBuilder.dataReceiver
       },
-      prepareInput = {
+      prompt = {
         val basePrompt = buildString {
           // The timestamp changes the prompt text on every run.
           appendLine("The current date and time is ${Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault())}.")
@@ -134,7 +133,7 @@ class CheckChange(
           }
         }
       },
-      validate = { _, conversation ->
+      check = { _, conversation ->
         val responseText = extractAnalysisText(conversation)
         if (responseText.isNullOrBlank()) {
           RetryResult.Retry(
@@ -157,8 +156,8 @@ class CheckChange(
           RetryResult.Success
         }
       },
-      extractResult = { _, conversation -> extractAnalysisText(conversation)!! },
-      sideEffect = { _, result ->
+      extractOutput = { _, conversation -> extractAnalysisText(conversation)!! },
+      onComplete = { _, result ->
         checkChangeBuilder.setAnalysis(result)
       }
     )

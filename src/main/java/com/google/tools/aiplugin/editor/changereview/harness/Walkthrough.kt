@@ -110,7 +110,7 @@ class Walkthrough(
                     "$task\n\n$analysisPrompt\n\n# Code Changes\n$diff"
                 },
                 ReviewGenerationProgress.GENERATING_THEMES(),
-                dataReceiverProvider = {
+                dataReceiver = {
                     ChangeReviewThemeToolHandler.DataReceiver { title, importance, chunkIds ->
                         // Ignore chunk IDs that are out of bounds.
                         val validChunkIds = chunkIds.filter { id -> id in 0..<diffCoverage.chunkCount }
@@ -119,10 +119,11 @@ class Walkthrough(
                         themes.add(Theme(title, importance, validChunkIds))
                     }
                 },
-                validate = { _, _ ->
+                check = { _, _ ->
                     check(themes.isNotEmpty()) { "No themes were generated." }
+                    RetryResult.Success
                 },
-                output = { _, _ ->
+                extractOutput = { _, _ ->
                     themes
                 },
             )
@@ -134,7 +135,7 @@ class Walkthrough(
      */
     private val themesStep: ConversationStep<String, List<Theme>> = ConversationStep.singleTurn(
         agentConfiguration = { getAgentConfiguration(CreateWalkthroughPrompt.promptProvider) },
-        configProvider = { GenerationConfig.defaultForAgent() },
+        generationConfig = { GenerationConfig.defaultForAgent() },
         turn = themesTurn,
     )
 
@@ -164,7 +165,7 @@ class Walkthrough(
                 CreateWalkthroughPrompt.promptProvider
             )
         },
-        dataReceiverProvider = { it.themeBuilder.dataReceiver },
+        dataReceiver = { it.themeBuilder.dataReceiver },
         prompt = { input ->
             val analysisPrompt = if (input.analysis.isNotBlank()) {
                 "An analysis has been provided for the whole commit. Use this analysis as the source of truth for your particular theme. The analysis is:\n\n```text\n${input.analysis}```"
@@ -202,8 +203,8 @@ class Walkthrough(
                 filteredDiffPrompt,
             ).filter { it.isNotBlank() }.joinToString("\n\n")
         },
-        validate = { _, _ -> },
-        output = { _, _ -> },
+        check = { _, _ -> RetryResult.Success },
+        extractOutput = { _, _ -> },
     ) { _, _ -> }
 
     /**
@@ -224,6 +225,7 @@ class Walkthrough(
         // is producing themes.
         codeReviewBuilder.setProgress(ReviewGenerationProgress.GENERATING_THEMES())
         val themes = themesStep.execute(this, analysis)
+        themes.forEach { codeReviewBuilder.addTheme(it.title, it.importance) }
 
         // Set once for all themes, since the theme conversations run at the same time.
         codeReviewBuilder.setProgress(ReviewGenerationProgress.GENERATING_THEME())

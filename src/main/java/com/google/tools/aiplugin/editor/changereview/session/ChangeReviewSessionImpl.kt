@@ -89,8 +89,8 @@ internal class ChangeReviewSessionImpl(
                   metadata.modelId ?: "null",
                   metadata.sourceConversationId ?: "null",
                   reviewData == null,
-                  reviewData?.overallToGoOn,
-                  reviewData?.summary?.overallSummary,
+                  reviewData?.themes,
+                  reviewData?.summary,
                   progress,
                 )
               }
@@ -103,34 +103,34 @@ internal class ChangeReviewSessionImpl(
         .collect {
           // This writes the latest _state.value rather than the emitted key, so the file gets
           // whatever state is current when the collector runs.
-          saveToFile(
-            PersistedData(
-              fileChanges = _state.value.fileChanges,
-              editedFixPrompts = _state.value.editedFixPrompts.value,
-              sessionId = metadata.sessionId,
-              entryPoint = metadata.entryPoint,
-              sourceConversationId = metadata.sourceConversationId,
-              modelId = metadata.modelId,
-              fixConversationId = _state.value.fixConversationId.value,
-            )
-          )
+          saveToFile(persistedData())
         }
     }
   }
 
   internal suspend fun saveInitialStateToFile() {
-    saveToFile(
+    saveToFile(persistedData())
+  }
+
+  /** Everything of the current state and the metadata that the file keeps. */
+  private fun persistedData() =
+    _state.value.let { state ->
       PersistedData(
-        fileChanges = _state.value.fileChanges,
+        fileChanges = state.fileChanges,
+        changeReviewData = state.changeReviewData.value,
+        suggestionFixStates = state.fixPrompts.value,
+        generationProgress = state.generationProgress.value,
+        inProgressThemes = state.inProgressThemes.value,
+        reviewedItemIds = state.reviewedItemIds.value,
+        editedFixPrompts = state.editedFixPrompts.value,
+        commentThreads = state.commentThreads.value,
         sessionId = metadata.sessionId,
         entryPoint = metadata.entryPoint,
         sourceConversationId = metadata.sourceConversationId,
         modelId = metadata.modelId,
-        fixConversationId = _state.value.fixConversationId.value,
-        editedFixPrompts = _state.value.editedFixPrompts.value,
+        fixConversationId = state.fixConversationId.value,
       )
-    )
-  }
+    }
 
   private suspend fun saveToFile(data: PersistedData) {
     // Serializing first lets an unchanged file skip the write action.

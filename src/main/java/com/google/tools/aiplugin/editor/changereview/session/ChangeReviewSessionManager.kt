@@ -9,7 +9,10 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
@@ -65,20 +68,20 @@ class ChangeReviewSessionManager(
       val sessionFile = withContext(ioDispatcher) { createFile(id) }
       val session =
         ChangeReviewSessionImpl(
-          state =
+          initialState =
             ChangeReviewState(
-              headFileContents = fileChanges,
-              sourceConversationId = sourceConversationId,
+              fileChanges = fileChanges,
+              fixConversationId = sourceConversationId,
             ),
           metadata =
             SessionMetadata(
-              id = id,
+              sessionId = id,
               entryPoint = entryPoint,
               modelId = ModelId.getId(model.config),
-              fetchChanges = fetchChanges,
+              originatingChangesFlow = fetchChanges,
               sourceConversationId = sourceConversationId,
             ),
-          file = sessionFile,
+          virtualFile = sessionFile,
           targetFileContents = targetFileContents,
           project = project,
           coroutineScope = coroutineScope,
@@ -98,6 +101,13 @@ class ChangeReviewSessionManager(
         FileEditorManager.getInstance(project).openFile(sessionFile, true)
       }
     }
+  }
+
+  /** A new, empty `<id>.changereview` file in the project's change review directory. */
+  private fun createFile(id: String): VirtualFile {
+    val path = ProjectUtil.getProjectDataPath(project, CHANGE_REVIEW_DIRECTORY).resolve("$id.changereview")
+    Files.writeString(path, "")
+    return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
   }
 
   fun loadSession(virtualFile: VirtualFile): Deferred<ChangeReviewSession?> {

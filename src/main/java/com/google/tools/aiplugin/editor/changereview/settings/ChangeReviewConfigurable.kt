@@ -1,6 +1,8 @@
 package com.google.tools.aiplugin.editor.changereview.settings
 
 import com.android.studio.ml.ConfigurableContributor
+import com.android.studio.ml.ConfigurableContributor.ConfigurableContributorComponent
+import com.android.studio.ml.ConfigurableContributor.SectionConfigurableContributorComponent
 import com.android.studio.ml.bot.StudioBotFlags
 import com.google.tools.aiplugin.editor.changereview.ChangeReviewBundle
 import com.google.tools.aiplugin.editor.changereview.model.Importance
@@ -95,7 +97,7 @@ class ChangeReviewConfigurable : ConfigurableContributor {
       // Opens the dialog at the first SearchableConfigurable whose id equals ID.
       ShowSettingsUtil.getInstance().showSettingsDialog<Configurable>(
         project,
-        { it: Configurable -> it is SearchableConfigurable && it.id == ID },
+        { it: Configurable -> it is SearchableConfigurable && it.getId() == ID },
         null,
       )
     }

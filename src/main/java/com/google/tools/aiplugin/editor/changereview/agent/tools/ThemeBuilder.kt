@@ -41,9 +41,9 @@ class ThemeBuilder(
           ChangeReviewData.ThemeSnippetCodeElement(
             id = UUID.randomUUID().toString(),
             chunk = chunk,
-            filePath = resolvedPath,
+            path = resolvedPath,
             importance = importance,
-            diff = change,
+            fileChange = change,
           )
         )
         onUpdate()
@@ -86,7 +86,7 @@ class ThemeBuilder(
     ChangeReviewData.Theme(
       id = themeId,
       title = title,
-      elements = elements.toList(),
+      snippetElements = elements.toList(),
       importance = importance,
     )
 }
