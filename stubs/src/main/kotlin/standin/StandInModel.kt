@@ -34,9 +34,9 @@ class StandInModelProvider : ModelApiProvider {
 }
 
 /**
- * Replies in three ways: after tool results, with text built from them; when the last user text names an offered
- * tool (with `key=value` arguments), or the instruction names offered tools not yet called, with a call of that tool;
- * else with text built from the user's text. Text streams word by word, `standin.model.delayMs` apart.
+ * Replies in three ways: with a call of an offered tool not yet called that the last user text or the instruction
+ * names (see [toolCall]), also right after tool results; else after tool results, with text built from them; else with
+ * text built from the user's text. Text streams word by word, `standin.model.delayMs` apart.
  */
 class StandInModel(override val config: ModelConfig) : ModelApi {
   override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
