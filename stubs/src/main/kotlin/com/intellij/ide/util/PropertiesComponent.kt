@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's PropertiesComponent: keyed values kept in a properties file in the system folder.
+// Stand-in for the IDE platform's PropertiesComponent: keyed values kept in a properties file (application: config folder; project: its data path).
 package com.intellij.ide.util
 
 import com.intellij.openapi.application.PathManager
@@ -12,7 +12,9 @@ import java.util.concurrent.ConcurrentHashMap
 class PropertiesComponent private constructor(private val file: Path) {
   private val values = Properties().also { p -> if (Files.exists(file)) Files.newInputStream(file).use { p.load(it) } }
 
-  fun getValue(key: String): String? = values.getProperty(key)
+  fun getValue(key: String): String? = synchronized(this) { values.getProperty(key) }
+
+  fun getValue(key: String, defaultValue: String): String = getValue(key) ?: defaultValue
 
   fun getBoolean(key: String, defaultValue: Boolean): Boolean = getValue(key)?.toBoolean() ?: defaultValue
 
@@ -22,7 +24,12 @@ class PropertiesComponent private constructor(private val file: Path) {
     Files.newOutputStream(file).use { values.store(it, null) }
   }
 
+  /** Setting the default value removes the entry, as the platform does. */
+  fun setValue(key: String, value: String?, defaultValue: String?) = setValue(key, value.takeIf { it != defaultValue })
+
   fun setValue(key: String, value: Boolean) = setValue(key, value.toString())
+
+  fun setValue(key: String, value: Boolean, defaultValue: Boolean) = setValue(key, value.toString(), defaultValue.toString())
 
   fun getList(key: String): List<String>? = getValue(key)?.split('\n')?.filter { it.isNotEmpty() }
 
@@ -33,7 +40,8 @@ class PropertiesComponent private constructor(private val file: Path) {
 
     private fun at(file: Path) = instances.computeIfAbsent(file) { PropertiesComponent(it) }
 
-    @JvmStatic fun getInstance(): PropertiesComponent = at(PathManager.getSystemDir().resolve("options/properties.properties"))
+    /** One per config folder (tests change it). */
+    @JvmStatic fun getInstance(): PropertiesComponent = at(PathManager.getConfigDir().resolve("options/properties.properties"))
 
     @JvmStatic fun getInstance(project: Project): PropertiesComponent = at(ProjectUtil.getProjectDataPath(project, "workspace").resolve("properties.properties"))
   }

@@ -21,5 +21,8 @@ class ProgressManager private constructor() {
     private val instance = ProgressManager()
 
     @JvmStatic fun getInstance(): ProgressManager = instance
+
+    /** Cancellation is the coroutine's, so the check does nothing. */
+    @JvmStatic fun checkCanceled() = Unit
   }
 }
