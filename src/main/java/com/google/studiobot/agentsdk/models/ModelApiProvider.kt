@@ -14,6 +14,9 @@ data class ModelId(val providerId: String, val modelName: String) {
   companion object {
     fun getId(config: ModelConfig) = ModelId(config.providerId, config.name)
 
+    /** Whether [id] is the model the chat uses unless told otherwise. */
+    fun isDefault(id: ModelId): Boolean = com.google.studiobot.controller.ModelSetManager.getInstance().getModelId(ModelSlot.Chat) == id
+
     fun parseOrNull(text: String): ModelId? =
       text.split('/', limit = 2).takeIf { it.size == 2 && it.all(String::isNotBlank) }?.let { ModelId(it[0], it[1]) }
   }
@@ -31,6 +34,9 @@ sealed interface ModelApiProviderState {
   data object Available : ModelApiProviderState
 
   data object Unavailable : ModelApiProviderState
+
+  /** The user must finish onboarding first: [text] says what to do, [actionId] names the step to open, if any. */
+  data class OnboardingRequired(val providerId: String, val text: String, val actionId: String? = null) : ModelApiProviderState
 }
 
 /** A source of models, registered on the [EP_NAME] extension point. */
@@ -39,6 +45,7 @@ interface ModelApiProvider {
   val name: String
   val state: StateFlow<ModelApiProviderState>
   val models: List<ModelApi>
+    get() = emptyList()
 
   companion object {
     val EP_NAME = ExtensionPointName<ModelApiProvider>("com.google.studiobot.modelApiProvider")
