@@ -184,6 +184,8 @@ fun main(args: Array<String>) {
   val folder = args.filterIndexed { i, a -> !a.startsWith("--") && (i == 0 || !args[i - 1].startsWith("--")) }.firstOrNull() ?: "."
   val (project, activities) = StandInIde.openProject(Path.of(folder), options.filter { it.first == "--open" }.map { Path.of(it.second) })
   runBlocking { activities.join() }
+  // As an IDE does when it exits: the project closes, and its services save what they keep.
+  Runtime.getRuntime().addShutdownHook(Thread { if (!project.isDisposed) project.dispose() })
   println("Project ${project.basePath} open; post-startup activities done")
   if (GraphicsEnvironment.isHeadless()) {
     println("No display: actions ${ActionManager.getInstance().actionIds}")
