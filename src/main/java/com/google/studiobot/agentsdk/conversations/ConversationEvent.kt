@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.datamodel.skills.Skill
 
 /** What happens in a conversation, for listeners and telemetry. */
@@ -53,8 +54,28 @@ sealed class ConversationEvent {
 
   data class ToolCallStarted(override val trajectoryId: String, val toolName: String) : ConversationEvent()
 
-  data class ToolCallStatusChanged(override val trajectoryId: String, val toolName: String, val isWaitingForUser: Boolean) :
+  data class ToolCallStatusChanged(override val trajectoryId: String, val toolName: String, val newStatus: StepStatus) :
     ConversationEvent()
+
+  /** A permission request was decided: by whom, how, and for what kind of operation. */
+  data class PermissionEvaluated(
+    override val trajectoryId: String,
+    val permissionMode: PermissionMode,
+    val decisionSource: DecisionSource,
+    val auditorDecision: AuditorDecision?,
+    val outcome: DecisionOutcome?,
+    val permissionType: PermissionType,
+  ) : ConversationEvent() {
+    enum class PermissionMode { STRICT, SUPERVISED, YOLO }
+
+    enum class DecisionSource { USER_MANUAL, LLM_AUDITOR }
+
+    enum class AuditorDecision { SAFE, REVIEW }
+
+    enum class DecisionOutcome { APPROVED, DENIED }
+
+    enum class PermissionType { FILE, EXECUTE, URL, MCP, OTHER }
+  }
 }
 
 /** Hands events to [sink], on a background thread unless [disableAsync]; events are delivered in order. */

@@ -1,5 +1,7 @@
 package com.google.studiobot.agentsdk.io
 
+import com.google.studiobot.datamodel.tools.Response
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import java.util.concurrent.ConcurrentHashMap
 
 /** The documents an agent has read or written, with the checksum of the content it saw. */
@@ -8,7 +10,13 @@ interface AgentDocumentTracker {
 
   fun record(path: String, content: String)
 
+  fun getChecksum(path: String): String? = allChecksums[normalizePath(path)]
+
+  fun setChecksum(path: String, checksum: String)
+
   companion object {
+    fun calculateChecksum(content: String): String = content.hashCode().toUInt().toString(16)
+
     /** A path in the one form the tracker keys by: forward slashes, no trailing slash. */
     fun normalizePath(path: String): String = path.replace('\\', '/').trimEnd('/')
   }
@@ -18,6 +26,14 @@ class AgentDocumentTrackerImpl : AgentDocumentTracker {
   override val allChecksums = ConcurrentHashMap<String, String>()
 
   override fun record(path: String, content: String) {
-    allChecksums[AgentDocumentTracker.normalizePath(path)] = content.hashCode().toUInt().toString(16)
+    setChecksum(path, AgentDocumentTracker.calculateChecksum(content))
+  }
+
+  override fun setChecksum(path: String, checksum: String) {
+    allChecksums[AgentDocumentTracker.normalizePath(path)] = checksum
   }
 }
+
+/** The response of an edit refused because the file changed since the agent last read it. */
+fun Response.Companion.fileModifiedBySomeoneElse(path: String): Response =
+  Response.error("The file $path was modified since you last read it; read it again before you edit it.", ToolExecutionStatus.ERROR_OCCURRED)

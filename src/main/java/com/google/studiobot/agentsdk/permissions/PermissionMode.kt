@@ -23,6 +23,9 @@ enum class PermissionMode(val id: String) {
 class PermissionModeSettings {
   val modeFlow = MutableStateFlow(PermissionMode.STRICT)
 
+  /** The user's extra rules for the supervising model. */
+  val supervisorPromptFlow = MutableStateFlow<String?>(null)
+
   companion object {
     fun getInstance(): PermissionModeSettings = service()
   }

@@ -21,6 +21,8 @@ class FileInteractionHandlerImpl(
 
   fun getVisitedFiles(): Set<String> = visited.toSet()
 
+  fun registerInteraction(file: VirtualFile, type: FileInteractionListener.InteractionType) = reportFileInteraction(file)
+
   fun reportFileInteraction(file: VirtualFile) {
     visited += file.path
     listOfDynamicFileContextFetchers.forEach { it.onFileVisited(file) }

@@ -4,7 +4,22 @@ import com.google.studiobot.agentsdk.conversations.AgentEnvironment
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.UserRequestHandlerImpl
 import com.google.studiobot.agentsdk.io.AgentDocumentTracker
+import com.google.studiobot.agentsdk.conversations.UserRequestKey
+import com.google.studiobot.agentsdk.permissions.AbstractPermissionRequest
+import com.google.studiobot.agentsdk.permissions.AgentSupervisorService
+import com.google.studiobot.agentsdk.permissions.FilePermissionRequest
+import com.google.studiobot.agentsdk.permissions.PermissionChecker
+import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.PermissionMode
+import com.google.studiobot.agentsdk.permissions.SupervisorModelService
+import com.google.studiobot.agentsdk.permissions.isBlocked
+import com.google.studiobot.agentsdk.permissions.isPreviouslyApproved
+import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
+import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.tools.Response
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.agentsdk.permissions.PermissionSettings
 import com.google.studiobot.agentsdk.planning.Planner
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
@@ -28,8 +43,8 @@ class InvocationContextImpl private constructor(
   val planner: Planner,
   override val runConfig: RunConfig,
   override val generationConfig: GenerationConfig,
-  val documentTracker: AgentDocumentTracker,
-  val fileInteractionHandler: FileInteractionHandlerImpl,
+  override val documentTracker: AgentDocumentTracker,
+  override val fileInteractionHandler: FileInteractionHandlerImpl,
   val agentEnvironment: AgentEnvironment,
   val requestHandler: UserRequestHandlerImpl,
   val trajectory: DefaultTrajectory,
@@ -37,6 +52,63 @@ class InvocationContextImpl private constructor(
   val clock: Clock,
 ) : InvocationContext {
   override val eventDispatcher: (ConversationEvent) -> Unit = { trajectory.eventDispatcher(it) }
+
+  val trajectoryId: String
+    get() = trajectory.id
+
+  override val permissionChecker = PermissionChecker(project, permissionSettings)
+
+  override suspend fun isPermissionApproved(step: MutableToolCallStep, request: AbstractPermissionRequest): Boolean {
+    val decision = decide(step, request)
+    if (decision is PermissionDecision.Approved) return true
+    val reason = (decision as? PermissionDecision.Denied)?.rationale?.let { ": $it" }.orEmpty()
+    step.setResponse(Response.error("Permission denied$reason", ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL))
+    return false
+  }
+
+  private suspend fun decide(step: MutableToolCallStep, request: AbstractPermissionRequest): PermissionDecision? {
+    // An excluded file is refused whatever the mode and the stored rules say.
+    if (request is FilePermissionRequest && request.getAiExclusionStatus().isBlocked(permissionChecker)) {
+      return PermissionDecision.Denied("${request.normalizedPath} is excluded from AI access by .aiexclude")
+    }
+    val mode = permissionMode()
+    if (mode == PermissionMode.FULL_YOLO) return PermissionDecision.Approved(isTransient = true)
+    val checkerContext = PermissionChecker.Context(project, permissionChecker)
+    val ruled = permissionChecker.getDecision(checkerContext, request)
+    if (ruled != PermissionDecision.Ask) return ruled
+    if (mode == PermissionMode.AGENT_SUPERVISION) {
+      val supervisor = AgentSupervisorService.getInstance()
+      if (supervisor.isPreviouslyApproved(project, request)) return PermissionDecision.Approved(isTransient = true)
+      val userGoal = trajectory.steps.filterIsInstance<UserQueryStep>().lastOrNull()?.text
+      val verdict =
+        automaticAuditorDecision(
+          mode.toEvaluatedMode(),
+          request.getPermissionType(),
+          supervisor.evaluate(project, request, model, userGoal, SupervisorModelService.getInstance(), trajectory.steps),
+        )
+      if (verdict is PermissionDecision.Approved) supervisor.addApproved(request)
+      if (verdict != PermissionDecision.Ask) return verdict
+    }
+    val userRequest = PermissionUserRequest(request.getApprovalOptions(checkerContext, brief = false))
+    val choice = requestUserInput(step, userRequest)
+    return automaticSupervisedDecision(request, mode.toEvaluatedMode(), request.getPermissionType(), choice?.approve?.invoke(null) ?: PermissionDecision.DENIED)
+  }
+
+  override suspend fun <R> requestUserInput(step: MutableToolCallStep, request: UserRequest<R>): R {
+    val key = UserRequestKey(trajectory.id, step.id)
+    if (request is PermissionUserRequest) request.onResponse = { requestHandler.respond(key, it) }
+    setStatus(step, StepStatus.WAITING_FOR_USER)
+    try {
+      return requestHandler.addNewRequest(key, request).await()
+    } finally {
+      setStatus(step, StepStatus.RUNNING)
+    }
+  }
+
+  private fun setStatus(step: MutableToolCallStep, status: StepStatus) {
+    (step as? MutableToolCallStepImpl)?.status = status
+    eventDispatcher(ConversationEvent.ToolCallStatusChanged(trajectory.id, step.toolName, status))
+  }
 
   companion object {
     fun create(

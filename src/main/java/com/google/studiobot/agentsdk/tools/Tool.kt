@@ -1,11 +1,15 @@
 package com.google.studiobot.agentsdk.tools
 
+import com.google.studiobot.agentsdk.io.AgentDocumentTracker
+import com.google.studiobot.agentsdk.permissions.AbstractPermissionRequest
+import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.datamodel.tools.ToolSetId
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import java.lang.reflect.ParameterizedType
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
@@ -31,7 +35,28 @@ annotation class ToolResult(val description: String)
 annotation class ToolArgument(val description: String, val optional: Boolean = false)
 
 /** What a tool's handler can reach. */
-class ToolContext(val project: Project, val invocationContext: InvocationContext)
+class ToolContext(val project: Project, val invocationContext: InvocationContext) {
+  val permissionChecker: PermissionChecker
+    get() = invocationContext.permissionChecker
+
+  val scope: CoroutineScope
+    get() = invocationContext.scope
+
+  val documentTracker: AgentDocumentTracker
+    get() = invocationContext.documentTracker
+
+  val fileInteractionReporter: FileInteractionHandlerImpl
+    get() = invocationContext.fileInteractionHandler
+
+  val sessionStorage by lazy { SessionStorage(project, invocationContext.conversationId) }
+
+  val outputLimits = OutputLimits()
+
+  val executionData: ToolExecutionDataHolder = MutableToolExecutionDataHolder()
+
+  suspend fun isPermissionApproved(step: MutableToolCallStep, request: AbstractPermissionRequest): Boolean =
+    invocationContext.isPermissionApproved(step, request)
+}
 
 fun interface ToolHandler {
   suspend fun run(step: MutableToolCallStep, trajectory: Trajectory)

@@ -66,15 +66,15 @@ class LocalVirtualFile(private val file: Path) : VirtualFile() {
   override fun hashCode() = file.hashCode()
 }
 
-class LocalFileSystem private constructor() {
+class LocalFileSystem private constructor() : VirtualFileSystem() {
   fun findFileByNioFile(file: Path): VirtualFile? =
     file.toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let { LocalVirtualFile(it) }
 
   fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
 
-  fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
+  override fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
 
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
   companion object {
     private val instance = LocalFileSystem()
