@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -36,7 +37,8 @@ class StandInModelProvider : ModelApiProvider {
 /**
  * Replies in three ways: after tool results, with text built from them; when the last user text names an offered
  * tool (with `key=value` arguments), or the instruction names offered tools not yet called, with a call of that tool;
- * else with text built from the user's text. Text streams word by word, `standin.model.delayMs` apart.
+ * a supervisor's verdict (SAFE when the operation's paths lie in the project root, else REVIEW); else with text
+ * built from the user's text. Text streams word by word, `standin.model.delayMs` apart.
  */
 class StandInModel(override val config: ModelConfig) : ModelApi {
   override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
@@ -48,7 +50,9 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
       return@flow
     }
     val text =
-      if (last is FunctionResponseMessage) {
+      if (modelRequest.instruction.orEmpty().contains("'SAFE', 'REVIEW', or 'DENIED'") && last is UserChatMessage) {
+        verdict(modelRequest.instruction.orEmpty(), last.text)
+      } else if (last is FunctionResponseMessage) {
         messages.takeLastWhile { it is FunctionResponseMessage }.joinToString("\n") {
           it as FunctionResponseMessage
           "The tool `${it.name}` returned: ${it.response}"
@@ -68,6 +72,15 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
     emit(ModelResponse(usage = usage(modelRequest, words.size)))
   }
 
+  /** A supervisor's verdict: SAFE when every absolute path of the operation lies under the project root it was given. */
+  private fun verdict(instruction: String, operation: String): String {
+    val root = Regex("Project root: (\\S+)").find(instruction)?.groupValues?.get(1)?.trimEnd('/')
+    val paths = Regex("(?<![\\w.])/[^\\s]+").findAll(operation).map { it.value }.toList()
+    val outside = paths.filter { root == null || !it.startsWith("$root/") }
+    return if (paths.isNotEmpty() && outside.isEmpty()) "SAFE\nThe operation only touches ${paths.joinToString(", ")}, inside the project."
+    else "REVIEW\n" + (outside.firstOrNull()?.let { "$it lies outside the project root." } ?: "The operation names no project file.")
+  }
+
   private fun replyTo(query: String): String {
     val words = Regex("[\\p{L}\\p{N}_./-]+").findAll(query).map { it.value }.toList()
     val keywords = words.filter { it.length > 3 }.distinct().take(5)
@@ -77,10 +90,13 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
 
   private fun toolCall(request: ModelRequest, userText: String): FunctionCall? {
     val tools = request.toolDeclarations
-    val called = request.messages.filterIsInstance<ModelChatMessage>().flatMap { it.functionCalls }.map { it.name }.toSet()
+    // Calls made since the user last wrote: a tool named again in a later query is called again.
+    val turn = request.messages.drop(request.messages.indexOfLast { it is UserChatMessage }.coerceAtLeast(0))
+    val called = turn.filterIsInstance<ModelChatMessage>().flatMap { it.functionCalls }.map { it.name }.toSet()
     val named = tools.firstOrNull { Regex("\\b${Regex.escape(it.name)}\\b").containsMatchIn(userText) }
     if (named != null && named.name !in called) return FunctionCall(UUID.randomUUID().toString(), named.name, arguments(named, userText))
-    val instruction = request.instruction.orEmpty()
+    // The plain list of the agent's tools names no tool it must call.
+    val instruction = request.instruction.orEmpty().replace(Regex("Available tools:\\n(- .*\\n?)*"), "")
     val required = tools.firstOrNull { it.name !in called && instruction.contains(it.name) } ?: return null
     return FunctionCall(UUID.randomUUID().toString(), required.name, arguments(required, "$userText\n$instruction"))
   }
@@ -93,7 +109,9 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
     for ((name, schema) in properties) {
       val type = schema.jsonObject["type"]?.jsonPrimitive?.content
       val value =
-        Regex("\\b${Regex.escape(name)}\\s*[=:]\\s*(\"([^\"]*)\"|\\S+)").find(text)?.let { it.groupValues[2].ifEmpty { it.groupValues[1] } }
+        Regex("\\b${Regex.escape(name)}\\s*[=:]\\s*(\"([^\"]*)\"|'([^']*)'|\\S+)").find(text)?.let {
+          if (it.groupValues[1].startsWith("\"")) it.groupValues[2] else if (it.groupValues[1].startsWith("'")) it.groupValues[3] else it.groupValues[1]
+        }
           ?: if (name in required) guess(type, text) else null
       if (value != null) args[name] = typed(type, value)
     }
@@ -112,6 +130,7 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
       "integer" -> JsonPrimitive(value.toLongOrNull() ?: 0)
       "number" -> JsonPrimitive(value.toDoubleOrNull() ?: 0.0)
       "boolean" -> JsonPrimitive(value.toBoolean())
+      "array", "object" -> runCatching { Json.parseToJsonElement(value) }.getOrElse { JsonPrimitive(value) }
       else -> JsonPrimitive(value)
     }
 

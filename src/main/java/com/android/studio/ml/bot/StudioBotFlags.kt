@@ -22,6 +22,8 @@ class StudioBotFlags {
   val isChangeReviewWalkthroughEnabled: Boolean
     get() = flag("studiobot.change.review.walkthrough.enabled")
 
+  fun isAgentV2TelemetryEnabled(): Boolean = flag("studiobot.agent.v2.telemetry.enabled")
+
   fun studioBotPlanMode(): StudioBotPlanMode =
     System.getProperty("studiobot.plan.mode")?.let { StudioBotPlanMode.valueOf(it) } ?: StudioBotPlanMode.GUIDED_MODE
 

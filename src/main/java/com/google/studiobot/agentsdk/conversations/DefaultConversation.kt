@@ -306,6 +306,7 @@ class DefaultConversation(
   private val eventDispatcher: SafeEventDispatcher<ConversationEvent> =
     SafeEventDispatcher(agentEnvironment.disableAsynchronousEventDispatch) { event ->
       agentEnvironment.eventSink.dispatch(event)
+      listeners.forEach { it.onEvent(event) }
     }
 
   private val _modelId = MutableStateFlow(persistedState.metadata?.modelId)

@@ -114,7 +114,7 @@ class UpdateProgressUITool : Tool<UpdateProgressUIArgs> {
         step.updatePayload(createPayload(args))
         // With the feature off, the call reports success and touches no state, so the agent's call
         // never fails for this reason.
-        if (!StudioBotFlags.getInstance().isTaskProgressUIEnabled()) {
+        if (!StudioBotFlags.getInstance().isTaskProgressUIEnabled) {
           step.setResponse(Response.success("Task Progress UI is disabled."))
           return
         }

@@ -13,6 +13,11 @@ interface Trajectory {
   val steps: List<Step>
 }
 
+/** The trajectory of a sub-agent, run inside [parentTrajectory]. */
+interface SubAgentTrajectory : Trajectory {
+  val parentTrajectory: Trajectory
+}
+
 interface MutableTrajectory : Trajectory {
   fun newStepId(): String
 

@@ -58,21 +58,23 @@ open class GrepToolHandler(
       val pattern = args.pattern
       // A blank pattern is reported as a malformed call, not a runtime error.
       if (pattern.isBlank()) {
-        step.response =
+        step.setResponse(
           Response.error(
             "pattern parameter is required and cannot be blank",
             ToolExecutionStatus.MALFORMATTED_TOOL_CALL,
           )
+        )
         return
       }
       // This check runs before path validation. The limit in the message matches
       // MAX_PATTERN_LENGTH.
       if (pattern.length > MAX_PATTERN_LENGTH) {
-        step.response =
+        step.setResponse(
           Response.error(
             "pattern parameter is too long, the limit is 1000 characters",
             ToolExecutionStatus.ERROR_OCCURRED,
           )
+        )
         return
       }
       // An empty path means no path restriction.
@@ -81,7 +83,7 @@ open class GrepToolHandler(
       if (abs != null) {
         absValidationResult = validatePath(context.permissionChecker, context.project, abs)
         if (absValidationResult is PathValidationResult.Failure) {
-          step.response = Response.error(absValidationResult.message, absValidationResult.status)
+          step.setResponse(Response.error(absValidationResult.message, absValidationResult.status))
           return
         }
       }
@@ -109,7 +111,7 @@ open class GrepToolHandler(
       // The total count is the full result list, even when fewer results appear in the response.
       updatePayload(step, finalSearchResults, sortedList.size)
 
-      step.response = Response.success(responseMessage)
+      step.setResponse(Response.success(responseMessage))
     }
 
   /**
@@ -255,7 +257,7 @@ open class GrepToolHandler(
         if (absolutePath.isNotEmpty() && !file.path.contains(absolutePath)) return@Processor true
 
         val exclusionStatus = aiExcludeService.getExclusionStatus(file)
-        if (isBlocked(exclusionStatus, context.permissionChecker)) return@Processor true
+        if (exclusionStatus.isBlocked(context.permissionChecker)) return@Processor true
 
         if (args.include.isNotEmpty() && !matchesPattern(context.project, file, args.include))
           return@Processor true
@@ -294,7 +296,7 @@ open class GrepToolHandler(
       }
 
     val monitorJob = context.scope.createMonitorJob(
-            getSearchResults = { searchResults.toList() }
+            currentResultsProvider = { searchResults.toList() }
         ) {
             updatePayload(step, it)
         }

@@ -259,7 +259,7 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
     val isValidTransition =
       when (targetStatus) {
         ProgressUI.ProgressUIStep.StepStatus.RUNNING -> true
-        ProgressUI.ProgressUIStep.StepStatus.WAITING_FOR_USER -> !currentStepStatus.isFinished()
+        ProgressUI.ProgressUIStep.StepStatus.WAITING_FOR_USER -> !currentStepStatus.isFinished
         ProgressUI.ProgressUIStep.StepStatus.PAUSED -> currentStepStatus.isActive()
         else -> false
       }
