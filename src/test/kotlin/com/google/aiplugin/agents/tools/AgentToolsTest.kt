@@ -13,6 +13,9 @@ import com.google.studiobot.agentsdk.permissions.PermissionMode
 import com.google.studiobot.agentsdk.tools.PermissionUserRequest
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.progressui.ProgressUIService
+import com.google.studiobot.agentsdk.trajectory.progressui.domain.ProgressUI
+import com.google.studiobot.agentsdk.trajectory.progressui.domain.ProgressUI.ProgressUIStep.StepStatus
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
@@ -138,4 +141,22 @@ class AgentToolsTest {
     assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, review.response.executionStatus)
     assertEquals("Hello\n", outside.readText())
   }
+
+  @Test
+  fun `update_progress_ui shows the plan, its steps advance, and closing dismisses it`() = runBlocking {
+    val phases = "[{\"name\":\"Work\",\"stepIds\":[\"read\",\"edit\"]}]"
+    val steps = "[{\"id\":\"read\",\"name\":\"Read\"},{\"id\":\"edit\",\"name\":\"Edit\"}]"
+    ask("update_progress_ui action=INITIALIZE taskName=Rename phases='$phases' steps='$steps' stepId=read status=RUNNING")
+    // When the turn ends, the project's sync listener pauses the running step.
+    awaitSteps(StepStatus.PAUSED, StepStatus.PENDING)
+    ask("update_progress_ui action=UPDATE_STEP stepId=edit status=RUNNING")
+    // The earlier step is completed when a later one runs.
+    awaitSteps(StepStatus.COMPLETED, StepStatus.PAUSED)
+    ProgressUIService.getInstance(project).dismissProgressUI(conversation.id)
+    assertEquals(ProgressUI.Dismissed.Status.ABANDONED, (conversation.state.value.progressUI as ProgressUI.Dismissed).status)
+    assertEquals(ToolExecutionStatus.ERROR_OCCURRED, ask("update_progress_ui action=UPDATE_STEP stepId=edit status=COMPLETED").response.executionStatus)
+  }
+
+  private suspend fun awaitSteps(vararg statuses: StepStatus) =
+    withTimeout(5_000) { conversation.state.first { (it.progressUI as? ProgressUI.Active)?.orderedSteps?.map { s -> s.status } == statuses.toList() } }
 }
