@@ -47,7 +47,7 @@ constructor(
   /** Public constructor with its own supervisor scope on the default dispatcher. */
   constructor(
     project: Project
-  ) : this(project, CoroutineScope(SupervisorJob() + Dispatchers.Default))
+  ) : this(project, CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1)))
 
   override fun onConversationCreated(conversation: Conversation) {
     // The flag is read on each callback. Turning it off only stops new monitors, and existing ones
