@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -34,9 +35,10 @@ class StandInModelProvider : ModelApiProvider {
 }
 
 /**
- * Replies in three ways: with a call of an offered tool not yet called that the last user text or the instruction
- * names (see [toolCall]), also right after tool results; else after tool results, with text built from them; else with
- * text built from the user's text. Text streams word by word, `standin.model.delayMs` apart.
+ * Replies in four ways: with a call of an offered tool not yet called in this turn that the last user text or the
+ * instruction names (see [toolCall]), also right after tool results; a supervisor's verdict (SAFE when the operation's
+ * paths lie in the project root, else REVIEW); after tool results, text built from them; else text built from the
+ * user's text. Text streams word by word, `standin.model.delayMs` apart.
  */
 class StandInModel(override val config: ModelConfig) : ModelApi {
   override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
@@ -49,7 +51,9 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
       return@flow
     }
     val text =
-      if (last is FunctionResponseMessage) {
+      if (modelRequest.instruction.orEmpty().contains("'SAFE', 'REVIEW', or 'DENIED'") && last is UserChatMessage) {
+        verdict(modelRequest.instruction.orEmpty(), last.text)
+      } else if (last is FunctionResponseMessage) {
         messages.takeLastWhile { it is FunctionResponseMessage }.joinToString("\n") {
           it as FunctionResponseMessage
           "The tool `${it.name}` returned: ${it.response}"
@@ -69,6 +73,15 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
     emit(ModelResponse(usage = usage(modelRequest, words.size)))
   }
 
+  /** A supervisor's verdict: SAFE when every absolute path of the operation lies under the project root it was given. */
+  private fun verdict(instruction: String, operation: String): String {
+    val root = Regex("Project root: (\\S+)").find(instruction)?.groupValues?.get(1)?.trimEnd('/')
+    val paths = Regex("(?<![\\w.])/[^\\s]+").findAll(operation).map { it.value }.toList()
+    val outside = paths.filter { root == null || !it.startsWith("$root/") }
+    return if (paths.isNotEmpty() && outside.isEmpty()) "SAFE\nThe operation only touches ${paths.joinToString(", ")}, inside the project."
+    else "REVIEW\n" + (outside.firstOrNull()?.let { "$it lies outside the project root." } ?: "The operation names no project file.")
+  }
+
   private fun replyTo(query: String): String {
     val words = Regex("[\\p{L}\\p{N}_./-]+").findAll(query).map { it.value }.toList()
     val keywords = words.filter { it.length > 3 }.distinct().take(5)
@@ -83,7 +96,9 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
    */
   private fun toolCall(request: ModelRequest, userText: String): FunctionCall? {
     val tools = request.toolDeclarations
-    val called = request.messages.filterIsInstance<ModelChatMessage>().flatMap { it.functionCalls }.map { it.name }.toSet()
+    // Calls made since the user last wrote: a tool named again in a later query is called again.
+    val turn = request.messages.drop(request.messages.indexOfLast { it is UserChatMessage }.coerceAtLeast(0))
+    val called = turn.filterIsInstance<ModelChatMessage>().flatMap { it.functionCalls }.map { it.name }.toSet()
     val lines = (userText.lines() + request.instruction.orEmpty().lines()).filterNot {
       NEGATION.containsMatchIn(it) || it.trimStart().startsWith("- ") || it.startsWith("The tool `")
     }
@@ -110,7 +125,10 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
       val numbers = Regex("(?i)\\b${words}s?\\s*[=:]?\\s*(-?\\d+)").findAll(text).map { JsonPrimitive(it.groupValues[1].toLong()) }.toList()
       val enum = (schema.jsonObject["enum"] as? JsonArray)?.map { it.jsonPrimitive.content }
       val value =
-        Regex("\\b${Regex.escape(name)}\\s*[=:]\\s*(\"([^\"]*)\"|\\S+)").find(text)?.let { typed(type, it.groupValues[2].ifEmpty { it.groupValues[1] }) }
+        Regex("\\b${Regex.escape(name)}\\s*[=:]\\s*(\"([^\"]*)\"|'([^']*)'|\\S+)").find(text)?.let {
+          val raw = it.groupValues[1]
+          typed(type, if (raw.startsWith("\"")) it.groupValues[2] else if (raw.startsWith("'")) it.groupValues[3] else raw)
+        }
           ?: when {
             type == "array" && numbers.isNotEmpty() -> JsonArray(numbers.distinct())
             type == "integer" && numbers.isNotEmpty() -> numbers.first()
@@ -135,9 +153,11 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
   private fun typed(type: String?, value: String) =
     when (type) {
       "integer" -> JsonPrimitive(value.toLongOrNull() ?: 0)
-      "array" -> JsonArray(value.split(',').map { JsonPrimitive(it.trim()) })
       "number" -> JsonPrimitive(value.toDoubleOrNull() ?: 0.0)
       "boolean" -> JsonPrimitive(value.toBoolean())
+      "array", "object" ->
+        runCatching { Json.parseToJsonElement(value) }
+          .getOrElse { if (type == "array") JsonArray(value.split(',').map { JsonPrimitive(it.trim()) }) else JsonPrimitive(value) }
       else -> JsonPrimitive(value)
     }
 

@@ -1,6 +1,8 @@
-// Stand-in for the IDE platform's PSI: a file's PSI is the file itself, with no parsed structure.
+// Stand-in for the IDE platform's PSI: a file's PSI is the file and its document, with no syntax tree.
 package com.intellij.psi
 
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
@@ -12,7 +14,14 @@ interface PsiElement {
   val project: Project
 }
 
+class FileViewProvider(val virtualFile: VirtualFile) {
+  val document: Document?
+    get() = FileDocumentManager.getInstance().getDocument(virtualFile)
+}
+
 class PsiFile(override val project: Project, val virtualFile: VirtualFile) : PsiElement, Navigatable {
+  val viewProvider = FileViewProvider(virtualFile)
+
   val name: String
     get() = virtualFile.name
 

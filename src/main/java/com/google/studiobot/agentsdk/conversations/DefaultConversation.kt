@@ -307,6 +307,7 @@ class DefaultConversation(
   private val eventDispatcher: SafeEventDispatcher<ConversationEvent> =
     SafeEventDispatcher(agentEnvironment.disableAsynchronousEventDispatch) { event ->
       agentEnvironment.eventSink.dispatch(event)
+      listeners.forEach { it.onEvent(event) }
     }
 
   private val _modelId = MutableStateFlow(persistedState.metadata?.modelId)
@@ -738,7 +739,6 @@ class DefaultConversation(
       processingSlashCommand = false
     }
     eventDispatcher.dispatch(finalEvent)
-    listeners.forEach { it.onEvent(finalEvent) }
   }
 
   override suspend fun configureWith(

@@ -7,4 +7,6 @@ import com.intellij.psi.search.GlobalSearchScope
 /** A search scope holding every file, in the project or not. */
 class UniversalSearchScope(project: Project) : GlobalSearchScope(project) {
   override fun contains(file: VirtualFile): Boolean = true
+
+  override val root: String? = null
 }

@@ -1,24 +1,36 @@
 package com.google.studiobot.datamodel.data
 
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
 /** A media type such as `image/png`. */
 data class MimeType(val value: String) {
   override fun toString() = value
 
-  companion object
+  companion object {
+    /** By extension: the type, and the language name of a Markdown code block of it. */
+    internal val BY_EXTENSION =
+      mapOf(
+        "png" to ("image/png" to ""), "jpg" to ("image/jpeg" to ""), "jpeg" to ("image/jpeg" to ""), "gif" to ("image/gif" to ""),
+        "webp" to ("image/webp" to ""), "bmp" to ("image/bmp" to ""), "svg" to ("image/svg+xml" to "xml"), "txt" to ("text/plain" to ""),
+        "md" to ("text/markdown" to "markdown"), "html" to ("text/html" to "html"), "css" to ("text/css" to "css"), "csv" to ("text/csv" to ""),
+        "kt" to ("text/x-kotlin" to "kotlin"), "kts" to ("text/x-kotlin" to "kotlin"), "java" to ("text/x-java" to "java"),
+        "gradle" to ("text/x-groovy" to "groovy"), "xml" to ("application/xml" to "xml"), "json" to ("application/json" to "json"),
+        "yaml" to ("application/yaml" to "yaml"), "yml" to ("application/yaml" to "yaml"), "properties" to ("text/x-java-properties" to "properties"),
+        "toml" to ("application/toml" to "toml"), "pdf" to ("application/pdf" to ""), "py" to ("text/x-python" to "python"),
+        "js" to ("text/javascript" to "javascript"), "ts" to ("text/typescript" to "typescript"),
+      )
+  }
 }
-
-private val BY_EXTENSION =
-  mapOf(
-    "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg", "gif" to "image/gif", "webp" to "image/webp",
-    "bmp" to "image/bmp", "svg" to "image/svg+xml", "txt" to "text/plain", "md" to "text/markdown", "html" to "text/html",
-    "css" to "text/css", "csv" to "text/csv", "kt" to "text/x-kotlin", "kts" to "text/x-kotlin", "java" to "text/x-java",
-    "gradle" to "text/x-groovy", "xml" to "application/xml", "json" to "application/json", "yaml" to "application/yaml",
-    "yml" to "application/yaml", "properties" to "text/x-java-properties", "toml" to "application/toml", "pdf" to "application/pdf",
-  )
 
 private val TEXT_APPLICATION_TYPES = setOf("application/xml", "application/json", "application/yaml", "application/toml")
 
 /** The type of files with [extension] (case ignored), or null when it is not known. */
-fun MimeType.Companion.fromExtension(extension: String): MimeType? = BY_EXTENSION[extension.lowercase()]?.let { MimeType(it) }
+fun MimeType.Companion.fromExtension(extension: String): MimeType? = BY_EXTENSION[extension.lowercase()]?.let { MimeType(it.first) }
+
+fun MimeType.Companion.forVirtualFile(project: Project, file: VirtualFile): MimeType? = file.extension?.let { fromExtension(it) }
 
 fun MimeType.isText(): Boolean = value.startsWith("text/") || value in TEXT_APPLICATION_TYPES
+
+/** The language name of a Markdown code block of this type, or "". */
+fun MimeType.markdownLanguageName(): String = MimeType.BY_EXTENSION.values.firstOrNull { it.first == value }?.second.orEmpty()

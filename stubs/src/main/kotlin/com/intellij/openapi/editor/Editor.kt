@@ -6,8 +6,16 @@ open class Document(text: String) {
   open var text: String = text
     protected set
 
+  /** Whether the text changed since it was loaded or saved. */
+  var isModified = false
+    internal set
+
+  val textLength: Int
+    get() = text.length
+
   open fun setText(text: CharSequence) {
     this.text = text.toString()
+    isModified = true
   }
 
   private val lineStarts: List<Int>

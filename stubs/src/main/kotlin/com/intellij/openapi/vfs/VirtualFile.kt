@@ -104,15 +104,6 @@ class LocalVirtualFile(private val file: Path) : VirtualFile() {
   override fun hashCode() = file.hashCode()
 }
 
-/** A file system: files by path, named by its URL protocol. */
-abstract class VirtualFileSystem {
-  abstract val protocol: String
-
-  abstract fun findFileByPath(path: String): VirtualFile?
-
-  abstract fun refreshAndFindFileByPath(path: String): VirtualFile?
-}
-
 class LocalFileSystem private constructor() : VirtualFileSystem() {
   override val protocol = "file"
 
