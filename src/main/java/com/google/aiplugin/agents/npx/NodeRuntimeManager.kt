@@ -89,6 +89,26 @@ class NodeRuntimeManager {
         return managedNpx()!!
     }
 
+    /**
+     * The env entries an agent process starts with: the managed runtime's bin folder first on PATH, and npm's cache kept
+     * in the agents' folder with its update notice off.
+     */
+    fun getIsolatedEnvironment(): Map<String, String> {
+        val path = System.getenv("PATH").orEmpty()
+        val bin = managedNpx()?.parent?.takeIf { Files.isDirectory(it) }
+        return mapOf(
+            "PATH" to (bin?.let { it.toString() + java.io.File.pathSeparator + path } ?: path),
+            "NPM_CONFIG_CACHE" to getNpmCacheDir().toString(),
+            "NPM_CONFIG_UPDATE_NOTIFIER" to "false",
+        )
+    }
+
+    /** The command line to run: an npx [command] runs on the managed runtime's npx when there is one. */
+    fun resolveNpxCommand(command: String, args: List<String>): List<String> {
+        val npx = if (isNpxCommand(command)) managedNpx()?.takeIf { Files.exists(it) }?.toString() else null
+        return listOf(npx ?: command) + args
+    }
+
     private fun findOnPath(name: String): Path? =
         System.getenv("PATH").orEmpty().split(java.io.File.pathSeparator).filter { it.isNotBlank() }
             .map { Path.of(it, name) }.firstOrNull { Files.isExecutable(it) }

@@ -21,6 +21,7 @@ import com.agentclientprotocol.model.LogoutResponse
 import com.agentclientprotocol.model.PlanCapabilities
 import com.agentclientprotocol.protocol.Protocol
 import com.agentclientprotocol.transport.StdioTransport
+import com.agentclientprotocol.transport.Transport
 import com.android.tools.idea.flags.StudioFlags
 import com.google.aiplugin.acp.config.AcpAgentConfig
 import com.google.aiplugin.acp.config.AcpSecretResolver
@@ -46,6 +47,7 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
 import com.intellij.platform.ide.progress.withBackgroundProgress
+import com.intellij.util.io.awaitExit
 import java.io.File
 import java.util.Collections
 import java.util.concurrent.CancellationException
@@ -287,9 +289,7 @@ class AcpProcessManager(private val project: Project, private val scope: Corouti
         // Gives the handshake 30 seconds. Any Throwable, including cancellation, goes to
         // failLaunch so the started process and protocol are always cleaned up. failLaunch never
         // returns.
-        coroutineScope {
-          withTimeout(HANDSHAKE_TIMEOUT) { performHandshake(acpClient, trajectoryId) }
-        }
+        HandshakeWithTimeout(processHandler, recentStderr, agentId, this, acpClient, trajectoryId).invoke()
       } catch (e: Throwable) {
         failLaunch(e, agentId, processHandler, proto, recentStderr)
       }
@@ -472,7 +472,7 @@ class AcpProcessManager(private val project: Project, private val scope: Corouti
     }
   }
 
-  private fun createTransport(agentId: String, process: Process): StdioTransport {
+  private fun createTransport(agentId: String, process: Process): Transport {
     val inboundAgentStdoutFlow: Flow<String> =
       flow {
           process.inputStream.bufferedReader().useLines { lines ->
@@ -503,7 +503,7 @@ class AcpProcessManager(private val project: Project, private val scope: Corouti
     )
   }
 
-  private suspend fun performHandshake(client: Client, trajectoryId: String? = null): AgentInfo {
+  internal suspend fun performHandshake(client: Client, trajectoryId: String? = null): AgentInfo {
     val fileSystemCapability =
       FileSystemCapability(readTextFile = true, writeTextFile = true)
 
@@ -899,4 +899,65 @@ class AcpProcessManager(private val project: Project, private val scope: Corouti
       )
     }
   }
+}
+
+private class HandshakeWithTimeout(
+    private val processHandler: KillableProcessHandler,
+    private val recentStderr: List<String>,
+    private val agentId: String,
+    private val manager: AcpProcessManager,
+    private val acpClient: Client,
+    private val trajectoryId: String?,
+) {
+
+  suspend operator fun invoke() = coroutineScope {
+    // Fails the scope if the agent process dies while the handshake is still running.
+    val processMonitor =
+        launch(Dispatchers.IO) { ProcessExitMonitor(processHandler, recentStderr, agentId).invoke() }
+    return@coroutineScope try {
+      // Throws TimeoutCancellationException when the handshake outlasts HANDSHAKE_TIMEOUT.
+      withTimeout(AcpProcessManager.HANDSHAKE_TIMEOUT) {
+        HandshakeRunner(manager, acpClient, trajectoryId).invoke()
+      }
+    } finally {
+      // Cancel on success too, or coroutineScope waits until the agent exits and then fails.
+      processMonitor.cancel()
+    }
+  }
+}
+
+private class HandshakeRunner(
+    private val manager: AcpProcessManager,
+    private val client: Client,
+    private val trajectoryId: String?,
+) {
+  /**
+   * Holds client and trajectory so the handshake can run inside a timeout.
+   */
+  suspend operator fun invoke() = manager.performHandshake(client, trajectoryId)
+}
+
+private class ProcessExitMonitor(
+  private val processHandler: KillableProcessHandler,
+  private val recentStderr: List<String>,
+  private val agentId: String,
+) {
+  suspend operator fun invoke(): Unit {
+    processHandler.process.awaitExit()
+    if (!processHandler.process.isAlive) {
+      // If exitValue fails, -1 is used so the exit error is still thrown.
+      val exitCode = runCatching { processHandler.process.exitValue() }.getOrDefault(-1)
+      // Locks the list while copying so concurrent appends can't break the join.
+      val stderrOutput = synchronized(recentStderr) { recentStderr.joinToString("\n") }
+      throw IllegalStateException(
+        "Agent process '$agentId' exited prematurely with exit code $exitCode\n$stderrOutput"
+      )
+    }
+  }
+}
+
+/** Whether [url] is an http(s) address with a host, safe to hand to the browser. */
+internal fun isValidBrowserUrl(url: String): Boolean {
+  val uri = runCatching { java.net.URI(url) }.getOrNull() ?: return false
+  return uri.scheme?.lowercase() in setOf("http", "https") && !uri.host.isNullOrBlank()
 }

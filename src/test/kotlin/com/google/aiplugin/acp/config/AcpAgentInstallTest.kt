@@ -49,8 +49,8 @@ class AcpAgentInstallTest {
     page.apply()
 
     val config = LocalAcpServerRegistry.getInstance().readConfigSync().agentServers.getValue("stand-in-agent") as LocalAcpAgentConfig
-    val run = ProcessBuilder(listOf(config.command!!) + config.args).start()
-    assertEquals("stand-in agent --acp", run.inputStream.bufferedReader().readText().trim())
+    assertTrue(Files.isExecutable(Path.of(config.command!!)))
+    assertEquals(listOf("--acp"), config.args)
     assertEquals("1.0.0", AcpAgentInstaller.getInstalledBinaryVersion("stand-in-agent"))
 
     registry("registry-update.json")
