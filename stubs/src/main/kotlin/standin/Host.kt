@@ -209,9 +209,17 @@ class StandInProject(val path: Path) : Project {
 
   override fun dispose() {
     isDisposed = true
+    StandInProjectManager.open.remove(this)
     scope.cancel()
     services.dispose()
   }
 
   override fun toString() = "Project($basePath)"
+}
+
+/** The open projects, for ProjectManager; the default project lies in the system folder. */
+object StandInProjectManager : com.intellij.openapi.project.ProjectManager() {
+  val open = java.util.concurrent.CopyOnWriteArrayList<Project>()
+  override val openProjects: Array<Project> get() = open.toTypedArray()
+  override val defaultProject: Project by lazy { StandInProject(com.intellij.openapi.application.PathManager.getSystemDir().resolve("default")) }
 }

@@ -33,6 +33,7 @@ object StandInIde {
   fun openProject(folder: Path, openFiles: List<Path> = emptyList()): Pair<Project, Job> {
     StandInApplication.start()
     val project = StandInProject(folder.toAbsolutePath().normalize())
+    StandInProjectManager.open += project
     val editors = FileEditorManager.getInstance(project) as FileEditorManagerImpl
     openFiles.mapNotNull { LocalFileSystem.getInstance().findFileByNioFile(it) }.forEach { editors.openFile(it, false) }
     editors.initialized()

@@ -49,9 +49,9 @@ internal class AcpRegistryAgentItem(
         AgentRow(
             agent = agent,
             isSelected = isSelected,
-            isFocused = isFocused,
+            isPanelFocused = isFocused,
             onClick = onAgentSelect,
-            isUpdateAvailable = isUpdateAvailable,
+            hasUpdate = isUpdateAvailable,
             installedVersion = installedVersion
         )
         // Drawn after every row, including the last.
@@ -60,5 +60,17 @@ internal class AcpRegistryAgentItem(
             modifier = Modifier.fillMaxWidth(),
             color = AcpHostUi.Settings.dividerAndBorderColor
         )
+    }
+}
+
+/** Selects [agent] in the list and moves the focus to the list. */
+internal class SelectRegistryAgent(
+    private val agent: AcpRegistryEntry,
+    private val focusRequester: FocusRequester,
+    private val selectedRegistryAgent: MutableState<AcpRegistryEntry?>,
+) : () -> Unit {
+    override fun invoke() {
+        selectedRegistryAgent.value = agent
+        focusRequester.requestFocus()
     }
 }

@@ -48,7 +48,7 @@ internal suspend fun signInAgent(
     }
     // Also check any other secret vars in env
     val hasExtraSecrets = agentConfig.env.any { (key, value) ->
-      isSecretEnvVar(key) &&
+      key.isSecretEnvVar() &&
         ((value.isNotBlank() && !AcpSecretResolver.isVaultRef(value)) ||
           AcpSecretService.getInstance().hasSecret(agent.id, key))
     }
