@@ -25,7 +25,7 @@ import org.jetbrains.jewel.ui.component.Text
 
 internal fun createAcpServersPanel(configurable: AcpServersConfigurable): JComponent =
     ComposePanel().apply {
-        preferredSize = Dimension(960, 640)
+        preferredSize = Dimension(760, 620)
         setContent { AcpServersPage(configurable) }
     }
 
