@@ -4,6 +4,10 @@ import com.google.aiplugin.acp.config.AcpAgentInstaller
 import com.google.aiplugin.acp.config.LocalAcpAgentConfig
 import com.google.aiplugin.acp.config.LocalAcpServerRegistry
 import com.google.aiplugin.acp.config.RemoteAcpRegistryService
+import androidx.compose.runtime.mutableStateOf
+import com.google.aiplugin.acp.config.ui.logoutAgentCoroutine
+import com.google.aiplugin.acp.config.ui.signInAgent
+import com.google.studiobot.agentsdk.acp.dialect.AcpDialects
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import java.nio.file.Path
@@ -45,7 +49,7 @@ class AcpProcessManagerTest {
   private fun authMethodInAcpJson() = LocalAcpServerRegistry.getInstance().readConfigSync().agentServers.getValue("stand-in-agent").authMethod
 
   @Test
-  fun `the installed stand-in agent starts from acp json, becomes primary, signs in and out`() = runBlocking {
+  fun `the installed stand-in agent starts from acp json and becomes primary`() = runBlocking {
     installStandInAgent()
 
     val conn = manager.getOrCreateConnection("stand-in-agent")
@@ -54,15 +58,31 @@ class AcpProcessManagerTest {
     assertEquals("stand-in-agent", manager.primaryConnection?.agentId)
     assertEquals(listOf("standin-login"), manager.getAuthMethods("stand-in-agent").map { it.id.value })
     assertEquals("stand-in-agent", manager.findFirstAgentDescriptor()?.id)
+    assertTrue(conn === manager.getOrCreateConnection("stand-in-agent"))
+  }
 
-    manager.authenticateAgent("stand-in-agent")
+  @Test
+  fun `the settings page's sign-in and sign-out reach the agent and acp json`() = runBlocking {
+    installStandInAgent()
+    val entry = RemoteAcpRegistryService.getInstance().fetchRegistry("", true).first { it.id == "stand-in-agent" }
+    val config = LocalAcpServerRegistry.getInstance().readConfigSync().agentServers.getValue("stand-in-agent")
+    val methods = mutableStateOf(manager.getAuthMethods("stand-in-agent", config))
+    val busy = mutableStateOf(false)
+    val result = mutableStateOf<String?>(null)
+    val error = mutableStateOf(false)
+
+    signInAgent(entry, methods.value.single(), config, null, manager, "standin-login", AcpDialects.resolve(entry.id), busy, result, error, methods)
+    assertEquals("Signed in with Stand-in sign-in.", result.value)
     assertEquals(true, manager.authStates.value["stand-in-agent"])
     assertEquals("standin-login", authMethodInAcpJson())
 
-    manager.logoutAgent("stand-in-agent")
+    val conn = manager.getConnection("stand-in-agent")!!
+    logoutAgentCoroutine(listOf(project), entry, config, manager, busy, result, error)
+    assertEquals("Signed out.", result.value)
+    assertFalse(error.value)
     assertEquals(false, manager.authStates.value["stand-in-agent"])
     assertNull(authMethodInAcpJson())
-    assertFalse(conn.isAlive())
+    assertTrue(conn.processHandler!!.process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS))
     assertNull(manager.getConnection("stand-in-agent"))
   }
 
