@@ -299,7 +299,8 @@ class AcpProcessManager(private val project: Project, private val scope: Corouti
     )
 
     val conn = AgentConnection(agentId, processHandler, proto, acpClient, agentInfo, config, dialect = dialect)
-    connections[agentId] = conn
+    // A connection launched for another config is replaced; its process is ended, not left running.
+    connections.put(agentId, conn)?.dispose()
     // "android-studio-agent-v2" always takes over as primary. Any other agent becomes primary only
     // when none is set.
     if (primaryAgentId == null || agentId == "android-studio-agent-v2") primaryAgentId = agentId

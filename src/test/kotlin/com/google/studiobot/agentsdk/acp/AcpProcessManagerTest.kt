@@ -87,6 +87,19 @@ class AcpProcessManagerTest {
   }
 
   @Test
+  fun `a changed config starts a new agent process and ends the old one`() = runBlocking {
+    installStandInAgent()
+    val config = LocalAcpServerRegistry.getInstance().readConfigSync().agentServers.getValue("stand-in-agent") as LocalAcpAgentConfig
+    val first = manager.getOrCreateConnection("stand-in-agent", customConfig = config)
+    val second = manager.getOrCreateConnection("stand-in-agent", customConfig = config.copy(env = mapOf("MODE" to "other")))
+
+    assertTrue(first !== second)
+    assertTrue(first.processHandler!!.process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS))
+    assertTrue(second.isAlive())
+    assertEquals("stand-in-agent", manager.primaryConnection?.agentId)
+  }
+
+  @Test
   fun `an agent that exits during the handshake fails at once with its exit code and stderr`() {
     runBlocking {
       LocalAcpServerRegistry.getInstance().installAgent("dying", LocalAcpAgentConfig(command = "sh", args = listOf("-c", "echo no credentials >&2; exit 3")))
