@@ -46,7 +46,15 @@ object StandInIde {
     return project to activities
   }
 
-  fun dataContext(project: Project) = DataContext { if (it == CommonDataKeys.PROJECT.name) project else null }
+  /** The project, and the commit panel's workflow (every pending change included), as the commit toolbar's actions see them. */
+  fun dataContext(project: Project) =
+    DataContext {
+      when (it) {
+        CommonDataKeys.PROJECT.name -> project
+        com.intellij.openapi.vcs.VcsDataKeys.COMMIT_WORKFLOW_UI.name -> com.intellij.vcs.commit.StandInCommitWorkflowUi(project)
+        else -> null
+      }
+    }
 
   /** Performs an action as a click would: update, then actionPerformed when enabled. */
   fun perform(project: Project, id: String): Boolean {
@@ -177,6 +185,8 @@ fun main(args: Array<String>) {
   val folder = args.filterIndexed { i, a -> !a.startsWith("--") && (i == 0 || !args[i - 1].startsWith("--")) }.firstOrNull() ?: "."
   val (project, activities) = StandInIde.openProject(Path.of(folder), options.filter { it.first == "--open" }.map { Path.of(it.second) })
   runBlocking { activities.join() }
+  // As an IDE does when it exits: the project closes, and its services save what they keep.
+  Runtime.getRuntime().addShutdownHook(Thread { if (!project.isDisposed) project.dispose() })
   println("Project ${project.basePath} open; post-startup activities done")
   if (GraphicsEnvironment.isHeadless()) {
     println("No display: actions ${ActionManager.getInstance().actionIds}")

@@ -5,6 +5,7 @@ import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ModuleContextStepImpl
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -37,7 +38,11 @@ class ConversationsTest {
     val before = state.value.trajectory.steps.size
     submitUserQuery(text, emptyList(), payloads)
     withTimeout(10_000) {
-      state.first { it.metadata.status == ConversationStatus.READY && it.trajectory.steps.size > before + 1 }
+      state.first {
+        val last = it.trajectory.steps.lastOrNull()
+        it.metadata.status == ConversationStatus.READY && it.trajectory.steps.size > before + 1 &&
+          last is ModelResponseStep && last.status == StepStatus.DONE
+      }
     }
   }
 

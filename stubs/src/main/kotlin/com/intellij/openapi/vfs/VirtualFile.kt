@@ -25,9 +25,40 @@ abstract class VirtualFile {
 
   abstract fun contentsToByteArray(): ByteArray
 
+  open val length: Long
+    get() = contentsToByteArray().size.toLong()
+
   abstract fun delete(requestor: Any?)
 
+  open fun exists(): Boolean = isValid
+
+  /** User data is kept by path, so every VirtualFile of one file sees it. */
+  fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = key.get(userData[path])
+
+  fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    userData.getOrPut(path) { java.util.concurrent.ConcurrentHashMap() }.let { if (value == null) it.remove(key) else it[key] = value }
+  }
+
+  companion object {
+    private val userData = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ConcurrentHashMap<com.intellij.openapi.util.Key<*>, Any>>()
+  }
+
   open fun toNioPath(): Path = Path.of(path)
+
+  open val fileSystem: VirtualFileSystem
+    get() = LocalFileSystem.getInstance()
+
+  open val canonicalPath: String?
+    get() = path
+
+  open fun findChild(name: String): VirtualFile? = children?.firstOrNull { it.name == name }
+
+  fun findFileByRelativePath(relativePath: String): VirtualFile? =
+    relativePath.split('/').filter { it.isNotEmpty() && it != "." }.fold(this as VirtualFile?) { dir, part ->
+      if (part == "..") dir?.parent else dir?.findChild(part)
+    }
+
+  open fun createChildDirectory(requestor: Any?, name: String): VirtualFile = error("read-only file system")
 
   override fun toString() = "file://$path"
 }
@@ -55,9 +86,16 @@ class LocalVirtualFile(private val file: Path) : VirtualFile() {
 
   override fun contentsToByteArray(): ByteArray = Files.readAllBytes(file)
 
+  override val length: Long
+    get() = Files.size(file)
+
   override fun delete(requestor: Any?) {
     if (isDirectory) file.toFile().deleteRecursively() else Files.delete(file)
+    VirtualFileManager.getInstance().fireChanged(this)
   }
+
+  override fun createChildDirectory(requestor: Any?, name: String): VirtualFile =
+    LocalVirtualFile(Files.createDirectory(file.resolve(name))).also { VirtualFileManager.getInstance().fireChanged(it) }
 
   override fun toNioPath(): Path = file
 
@@ -66,19 +104,45 @@ class LocalVirtualFile(private val file: Path) : VirtualFile() {
   override fun hashCode() = file.hashCode()
 }
 
-class LocalFileSystem private constructor() {
+/** A file system: files by path, named by its URL protocol. */
+abstract class VirtualFileSystem {
+  abstract val protocol: String
+
+  abstract fun findFileByPath(path: String): VirtualFile?
+
+  abstract fun refreshAndFindFileByPath(path: String): VirtualFile?
+}
+
+class LocalFileSystem private constructor() : VirtualFileSystem() {
+  override val protocol = "file"
+
+  fun findFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
+
+  fun refreshAndFindFileByIoFile(file: java.io.File): VirtualFile? = findFileByNioFile(file.toPath())
+
   fun findFileByNioFile(file: Path): VirtualFile? =
     file.toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let { LocalVirtualFile(it) }
 
   fun refreshAndFindFileByNioFile(file: Path): VirtualFile? = findFileByNioFile(file)
 
-  fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
+  override fun findFileByPath(path: String): VirtualFile? =
+    runCatching { Path.of(path) }.getOrNull()?.takeIf { it.isAbsolute }?.let { findFileByNioFile(it) }
 
-  fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
+  override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
   companion object {
     private val instance = LocalFileSystem()
 
     @JvmStatic fun getInstance(): LocalFileSystem = instance
   }
+}
+
+fun VirtualFile.readText(): String = String(contentsToByteArray(), Charsets.UTF_8)
+
+fun VirtualFile.writeText(text: String) {
+  Files.writeString(toNioPath(), text)
+}
+
+object VirtualFileUtil {
+  @JvmStatic fun readText(file: VirtualFile): String = file.readText()
 }
