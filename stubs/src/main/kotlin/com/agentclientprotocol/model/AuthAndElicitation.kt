@@ -4,6 +4,7 @@ package com.agentclientprotocol.model
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -38,10 +39,16 @@ fun ClientCapabilities(
 @Serializable
 sealed class ElicitationMode {
   @Serializable @SerialName("url") class Url(val url: String) : ElicitationMode()
+
+  @Serializable @SerialName("form") class Form(val requestedSchema: ElicitationSchema) : ElicitationMode()
 }
 
+/** The JSON schema of an elicitation form: its fields are the object's properties. */
 @Serializable
-class CreateElicitationRequest(val mode: ElicitationMode, override val _meta: JsonElement? = null) : AcpRequest
+class ElicitationSchema(val title: String? = null, val properties: JsonObject = JsonObject(emptyMap()), val required: List<String> = emptyList())
+
+@Serializable
+class CreateElicitationRequest(val mode: ElicitationMode, override val _meta: JsonElement? = null, val message: String = "") : AcpRequest
 
 @Serializable
 sealed class ElicitationAction {

@@ -17,7 +17,8 @@ import com.google.studiobot.agentsdk.acp.dialect.AcpDialects
 import com.google.studiobot.agentsdk.acp.dialect.AcpFailure
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.conversations.extractErrorMessage
-import com.google.studiobot.agentsdk.conversations.UserRequestHandler
+import com.google.studiobot.agentsdk.conversations.UserRequestHandlerImpl
+import com.google.studiobot.agentsdk.conversations.UserRequestKey
 import com.google.studiobot.agentsdk.tools.AuthMethodOption
 import com.google.studiobot.agentsdk.tools.AuthMethodSelectorRequest
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
@@ -46,7 +47,7 @@ internal class AcpAuthController(
   private val agentDescriptor: AgentDescriptor,
   private val scope: CoroutineScope,
   private val trajectory: DefaultTrajectory,
-  private val requestHandler: UserRequestHandler,
+  private val requestHandler: UserRequestHandlerImpl,
 ) {
   private val LOG: Logger = Logger.getInstance(AcpAuthController::class.java)
   private val processManager: AcpProcessManager = AcpProcessManager.getInstance(project)
@@ -227,7 +228,7 @@ internal class AcpAuthController(
   /** Checks if an API key secret is configured for the agent. */
   @VisibleForTesting
   internal suspend fun checkApiKeySecretConfigured(authMethod: AuthMethod): Boolean {
-    val authMethodName = authMethod.name.ifBlank { authMethod.id }
+    val authMethodName = authMethod.name.ifBlank { authMethod.id.value }
 
     val conn = processManager.getConnection(agentId)
     // The live connection's local config is preferred; otherwise the registry is read, and any
@@ -268,7 +269,7 @@ internal class AcpAuthController(
       // earlier notice sits.
       val hasExistingNotice =
         trajectory.steps.any {
-          it is UserLogStep && it.logType == UserLogType.AUTHENTICATION_PENDING
+          it is UserLogStep && it.userLogType == UserLogType.AUTHENTICATION_PENDING
         }
       if (!hasExistingNotice) {
         val s = trajectory.newStepId()
@@ -277,7 +278,7 @@ internal class AcpAuthController(
             s,
             AcpHostBundle.message("acp.auth.configure.apikey.message", authMethodName),
             Severity.INFO,
-            logType = UserLogType.AUTHENTICATION_PENDING,
+            userLogType = UserLogType.AUTHENTICATION_PENDING,
           )
         )
       }
@@ -296,7 +297,7 @@ internal class AcpAuthController(
    */
   @VisibleForTesting
   internal suspend fun initiateAuthentication(authMethod: AuthMethod): AuthStatus {
-    val authMethodName = authMethod.name.ifBlank { authMethod.id }
+    val authMethodName = authMethod.name.ifBlank { authMethod.id.value }
 
     // authenticate runs in the controller's scope, not the caller's, so the short timed wait below
     // cancels only the wait and leaves the flow running.
@@ -324,7 +325,7 @@ internal class AcpAuthController(
       // earlier one.
       val lastStep = trajectory.steps.lastOrNull()
       val isLastStepAuthNotice =
-        lastStep is UserLogStep && lastStep.logType == UserLogType.AUTHENTICATION_PENDING
+        lastStep is UserLogStep && lastStep.userLogType == UserLogType.AUTHENTICATION_PENDING
       if (!isLastStepAuthNotice) {
         val s = trajectory.newStepId()
         trajectory.addStep(
@@ -332,7 +333,7 @@ internal class AcpAuthController(
             s,
             AcpHostBundle.message("acp.auth.authenticating.browser", authMethodName),
             Severity.INFO,
-            logType = UserLogType.AUTHENTICATION_PENDING,
+            userLogType = UserLogType.AUTHENTICATION_PENDING,
           )
         )
       }
@@ -358,8 +359,8 @@ internal class AcpAuthController(
     val sortedAuthMethods = dialect.authMethods(authMethods)
     val authOptions =
       sortedAuthMethods.map { method ->
-        val methodName = method.name.ifBlank { method.id }
-        AuthMethodOption(method.id, methodName, method.description)
+        val methodName = method.name.ifBlank { method.id.value }
+        AuthMethodOption(method.id.value, methodName, method.description)
       }
     val authMethodInfo =
       AuthMethodSelectorRequest(
@@ -373,12 +374,18 @@ internal class AcpAuthController(
         options = authOptions,
       )
 
-    val result = requestHandler.addNewRequest(trajectory.id, authMethodInfo)
+    val result = requestHandler.addNewRequest(UserRequestKey(trajectory.id, agentId), authMethodInfo)
     val selectedId: String = result.await()
 
     if (selectedId.isBlank()) return null
 
     return dialect.resolveAuthMethod(selectedId, authMethods)
+  }
+
+  /** Signs in to the agent with [method] through the process manager; true once it has. */
+  private suspend fun authenticate(method: AuthMethod): Boolean {
+    processManager.authenticateAgent(agentId, method.id.value)
+    return true
   }
 
   /**

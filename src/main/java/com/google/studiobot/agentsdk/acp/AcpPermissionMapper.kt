@@ -34,7 +34,7 @@ object AcpPermissionMapper {
     project: Project,
     dialect: AcpDialect,
     permissionChecker: PermissionChecker? = null,
-  ): AbstractPermissionRequest? {
+  ): AbstractPermissionRequest {
     // This when has no else branch, so adding a PermissionSubject subtype requires a new branch
     // here.
     return when (val subject = dialect.classify(request)) {

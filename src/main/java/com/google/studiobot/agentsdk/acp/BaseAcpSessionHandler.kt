@@ -18,15 +18,16 @@ import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.PermissionRequest
 import com.google.studiobot.agentsdk.tools.InvocationContext
-import com.google.studiobot.agentsdk.tools.PermissionRequestPayload
+import com.google.studiobot.agentsdk.tools.PermissionUserRequest
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStepImpl
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
 import com.google.studiobot.agentsdk.trajectory.MutableTrajectory
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStepImpl
+import com.google.studiobot.agentsdk.trajectory.stepsAfterLastTurnEnd
+import com.agentclientprotocol.common.Event
 import com.google.studiobot.datamodel.data.Blob
-import com.google.studiobot.datamodel.models.ModelUsageStats
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.intellij.openapi.diagnostic.Logger
@@ -102,7 +103,7 @@ abstract class BaseAcpSessionHandler(
     val context = TurnStreamingContext(trajectory)
 
     try {
-      session.prompt(prompt).collect { update -> handleSessionUpdate(update, context) }
+      session.prompt(prompt).collect { event -> if (event is Event.SessionUpdateEvent) handleSessionUpdate(event.update, context) }
     } catch (e: CancellationException) {
       // The catch blocks finalize with INVALID or an error response first. The finally block then
       // finds no active step and an empty map, so its DONE defaults only apply after a normal
@@ -122,7 +123,7 @@ abstract class BaseAcpSessionHandler(
       // while cancellation leaves them INVALID with no response.
       pendingToolSteps.forEach { (id, step) ->
         if (!step.status.isFinalState) {
-          step.response = Response.error(e.message ?: "Tool execution interrupted by error", ToolExecutionStatus.ERROR_OCCURRED)
+          step.setResponse(Response.error(e.message ?: "Tool execution interrupted by error", ToolExecutionStatus.ERROR_OCCURRED))
           step.status = StepStatus.DONE
         }
         pendingToolSteps.remove(id)
@@ -150,33 +151,11 @@ abstract class BaseAcpSessionHandler(
         context.finalizeActiveModelStep()
         handleToolCallEvent(update, context)
       }
-      is SessionUpdate.UsageUpdate -> {
-        handleUsageUpdate(update, context)
-      }
       is SessionUpdate.PlanUpdate -> {
         logger.info("[ACP Prompt] Received PlanUpdate with ${update.entries.size} entries")
       }
       is SessionUpdate.UserMessageChunk -> {}
       else -> logger.info("[ACP Prompt] Unhandled in-turn update: ${update::class.simpleName}")
-    }
-  }
-
-  protected open fun handleUsageUpdate(update: SessionUpdate.UsageUpdate, context: TurnStreamingContext) {
-    // Only the used total is known, so the other counters are zero.
-    val usageStats = ModelUsageStats(update.used, 0L, 0L, update.used, 0L)
-    val active = context.activeModelStep
-    if (active != null) {
-      val updated = active.copy(modelUsage = usageStats)
-      context.trajectory.replaceStep(active, updated)
-      context.activeModelStep = updated
-    } else {
-      // With no active step, the usage goes onto the last step only if that step is a model
-      // response. Otherwise the usage is dropped.
-      val lastMsgStep = context.trajectory.steps.lastOrNull() as? ModelResponseStepImpl
-      if (lastMsgStep != null) {
-        val updated = lastMsgStep.copy(modelUsage = usageStats)
-        context.trajectory.replaceStep(lastMsgStep, updated)
-      }
     }
   }
 
@@ -226,7 +205,7 @@ abstract class BaseAcpSessionHandler(
       return
     }
 
-    val id = update.toolCallId
+    val id = update.toolCallId.value
     // The first event for an id creates the step, and later events for the same id update it.
     val step = pendingToolSteps[id] ?: run {
       val title = rawToolName?.let { AcpSessionHandler.cleanToolName(it) }?.takeIf { it.isNotBlank() }
@@ -258,14 +237,14 @@ abstract class BaseAcpSessionHandler(
       }
       ToolCallStatus.COMPLETED -> {
         val outputStr = formatToolContent(update.content) ?: "Completed"
-        step.response = Response.success(outputStr)
+        step.setResponse(Response.success(outputStr))
         step.status = StepStatus.DONE
         // Finished steps leave the map, so later finalization does not overwrite their status.
         pendingToolSteps.remove(id)
       }
       ToolCallStatus.FAILED -> {
         val errStr = formatToolContent(update.content) ?: "Failed"
-        step.response = Response.error(errStr, ToolExecutionStatus.ERROR_OCCURRED)
+        step.setResponse(Response.error(errStr, ToolExecutionStatus.ERROR_OCCURRED))
         step.status = StepStatus.INVALID
         pendingToolSteps.remove(id)
       }
@@ -300,7 +279,7 @@ abstract class BaseAcpSessionHandler(
     } catch (e: Exception) {
       logger.warn("Failed to execute tool $name on step ${step.id}: ${e.message}", e)
       val errorResponse = Response.error(e.message ?: "Failed to execute tool $name", ToolExecutionStatus.ERROR_OCCURRED)
-      step.response = errorResponse
+      step.setResponse(errorResponse)
       step.status = StepStatus.INVALID
       return step.response
     }
@@ -361,9 +340,9 @@ abstract class BaseAcpSessionHandler(
   ): AcpPermissionOption? {
     val checker = context.permissionChecker
     // When no approvals are missing, the allow option is returned without touching any step.
-    val missing = checker.getMissingApprovals(PermissionChecker.Context(project, context.permissionChecker), abstractRequest as PermissionRequest)
-    if (missing.isNullOrEmpty()) {
-      return findAllow(opts)
+    val checkerContext = PermissionChecker.Context(project, context.permissionChecker)
+    if (checker.getDecision(checkerContext, abstractRequest) is PermissionDecision.Approved) {
+      return opts.findAllow()
     }
 
     // This reuses the step created from session updates for the same toolCallId. Otherwise it
@@ -385,38 +364,32 @@ abstract class BaseAcpSessionHandler(
     step.status = StepStatus.WAITING_FOR_USER
     trajectory.notifyStepChanged()
 
-    val userRequest = PermissionRequestPayload(
-        requests = missing,
-        checker = context.permissionChecker,
-        request = abstractRequest as PermissionRequest,
-        project = project,
-    )
+    val userRequest = PermissionUserRequest(abstractRequest.getApprovalOptions(checkerContext, brief = false))
 
-    val decision = context.requestUserInput(step, userRequest)
+    val decision = context.requestUserInput(step, userRequest)?.approve?.invoke(null) ?: PermissionDecision.DENIED
 
     if (decision is PermissionDecision.Approved) {
       step.status = StepStatus.RUNNING
       trajectory.notifyStepChanged()
-      // The approval is recorded with the supervisor, along with the suggested request for execute
-      // requests.
+      // The approval is recorded with the supervisor.
       cacheSupervisorApproval(abstractRequest)
-      return findAllow(opts)
+      return opts.findAllow()
     } else if (decision is PermissionDecision.Denied || decision == PermissionDecision.LockedByAdministrator) {
       step.status = StepStatus.DONE
-      step.response = Response.error(
+      step.setResponse(Response.error(
           (decision as? PermissionDecision.Denied)?.rationale ?: "Permission rejected by user",
           ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
-      )
+      ))
       trajectory.notifyStepChanged()
-      return findReject(opts)
+      return opts.findReject()
     }
 
     // Any other decision ends the step and returns null, which the caller turns into Cancelled.
     step.status = StepStatus.DONE
-    step.response = Response.error(
+    step.setResponse(Response.error(
         "Permission request cancelled",
         ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL,
-    )
+    ))
     trajectory.notifyStepChanged()
     return null
   }
@@ -425,10 +398,6 @@ abstract class BaseAcpSessionHandler(
     try {
       val supervisor = AgentSupervisorService.getInstance()
       supervisor.addApproved(abstractRequest)
-      val execReq = abstractRequest as? ExecutePermission.ExecutePermissionRequest
-      execReq?.suggestedRequest?.let { suggested ->
-        supervisor.addApproved(suggested)
-      }
     } catch (e: Throwable) {
       // Caching the approval is best-effort; failures are ignored.
     }
@@ -477,12 +446,8 @@ abstract class BaseAcpSessionHandler(
           blob.blobBytes()
         }
       } catch (e: Exception) {
-        try {
-          blob.data
-        } catch (ioEx: Exception) {
-          logger.warn("Failed to read blob data from ${blob.path}", ioEx)
-          continue
-        }
+        logger.warn("Failed to read blob data from ${blob.path}", e)
+        continue
       }
       try {
         val base64Data = Base64.getEncoder().encodeToString(blobData)

@@ -9,7 +9,7 @@ interface AcpConversation {
   /** Whether the agent's tool call [toolName] is one of the IDE's own tools, run by [executeMcpToolCall]. */
   fun isValidMcpTool(toolName: String?): Boolean
 
-  suspend fun executeMcpToolCall(toolName: String, rawArgs: JsonObject): Response?
+  suspend fun executeMcpToolCall(toolName: String, rawArgs: JsonObject): Response
 
   suspend fun requestPermission(request: AcpPermissionRequest): AcpPermissionDecision
 

@@ -13,12 +13,11 @@ import com.agentclientprotocol.model.CreateElicitationResponse
 import com.agentclientprotocol.model.ElicitationAction
 import com.agentclientprotocol.model.ElicitationMode
 import com.agentclientprotocol.model.EnvVariable
-import com.agentclientprotocol.model.HttpHeader
 import com.agentclientprotocol.model.McpServer
 import com.agentclientprotocol.model.SessionId
 import com.android.studio.ml.bot.StudioBotFlags
 import com.google.aiplugin.acp.AcpHostBundle
-import com.google.aiplugin.mcp.config.GlobalMcpServerRegistry
+import com.google.aiplugin.mcp.config.McpServers
 import com.google.aiplugin.mcp.config.HttpSSEMcpServerConfig
 import com.google.aiplugin.mcp.config.LocalMcpServerConfig
 import com.google.aiplugin.mcp.config.StreamableHttpMcpServerConfig
@@ -805,7 +804,7 @@ private constructor(
   override suspend fun executeMcpToolCall(
     toolName: String,
     rawArgs: JsonObject,
-  ): Response? {
+  ): Response {
     // A missing model is an error here, not a null result, because the invocation context needs
     // one.
     val model =
@@ -1823,7 +1822,8 @@ private constructor(
     } else {
       // Outside a query, a pending auth flow is awaited, so InProgress resolves to its final
       // status before the retry decision is made.
-      when (val completedAuthStatus = authController.awaitPendingAuthIfInProgress(authStatus)) {
+      val completedAuthStatus = authController.awaitPendingAuthIfInProgress(authStatus)
+      when (completedAuthStatus) {
         is AuthStatus.Cancelled -> {}
         is AuthStatus.Failed -> {
           val formatted = completedAuthStatus.formattedMessage
@@ -1915,9 +1915,7 @@ private constructor(
     // Any failure reading the registry is logged and yields an empty list, so the conversation
     // proceeds with no external servers.
     return try {
-      val mcpRegistry = GlobalMcpServerRegistry.getInstance().getRegistry()
-      mcpRegistry.configuredMcpServers.mapNotNull { (name, config) ->
-        if (!config.enabled) return@mapNotNull null
+      McpServers.read().mcpServers.mapNotNull { (name, config) ->
         when (config) {
           is LocalMcpServerConfig ->
               McpServer.Stdio(
@@ -1929,12 +1927,12 @@ private constructor(
               McpServer.Sse(
                   name = name,
                   url = config.url,
-                  headers = config.headers.map { (k, v) -> HttpHeader(k, v) })
+                  headers = emptyList())
           is StreamableHttpMcpServerConfig ->
               McpServer.Http(
                   name = name,
                   url = config.httpUrl,
-                  headers = config.headers.map { (k, v) -> HttpHeader(k, v) })
+                  headers = emptyList())
           else -> null
         }
       }
@@ -2023,7 +2021,6 @@ private constructor(
             ?: MutableToolCallStepImpl(
                     toolName = "elicitation",
                     id = trajectory.newStepId(),
-                    onUserInputResponse = { status -> trajectory.stepUserInputResponses[id] = status },
                 )
                 .also { trajectory.addStep(it) }
 
@@ -2488,7 +2485,7 @@ private constructor(
         progressUI,
         steerMessages,
         userRequests,
-        models
+        models = models
     )
 
     override suspend fun getExportMetadataAndSteps(): Pair<String, String> {

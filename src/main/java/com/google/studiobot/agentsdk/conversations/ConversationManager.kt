@@ -81,7 +81,11 @@ class ConversationManager(private val project: Project, private val scope: Corou
     val folders = withContext(Dispatchers.IO) { Files.list(storage).use { s -> s.filter { it.isDirectory() }.toList() } }
     val loaded =
       folders.mapNotNull { folder ->
-        runCatching { scope.loadConversation(null, folder, environment, project, scope, Clock.System) }
+        runCatching {
+          // An ACP agent's conversation keeps its agent in the metadata; the built-in agent's keeps none.
+          if (AcpConversationImpl.readMetadata(folder)?.agentMetadata != null) scope.loadAcpConversation(null, folder, environment, project, scope, Clock.System)
+          else scope.loadConversation(null, folder, environment, project, scope, Clock.System)
+        }
           .onFailure { thisLogger().warn("Failed to load conversation from $folder", it) }
           .getOrNull()
       }
@@ -103,8 +107,12 @@ class ConversationManager(private val project: Project, private val scope: Corou
   suspend fun createEphemeralConversation(agentConfiguration: AgentConfiguration): ManagedConversation =
     create(agentConfiguration, ephemeral = true)
 
-  private suspend fun create(agentConfiguration: AgentConfiguration, ephemeral: Boolean): ManagedConversation {
-    val conversation = DefaultConversation(agentConfiguration, project, environment, scope, ephemeral = ephemeral)
+  private suspend fun create(agentConfiguration: AgentConfiguration, ephemeral: Boolean): ManagedConversation =
+    adopt { DefaultConversation(agentConfiguration, project, it, scope, ephemeral = ephemeral) }
+
+  /** Lists a conversation that [create] makes with this manager's environment, as an ACP agent's. */
+  internal suspend fun <C : ManagedConversation> adopt(create: (AgentEnvironment) -> C): C {
+    val conversation = create(environment)
     mutex.withLock { conversations[conversation.id] = conversation }
     publisher.onConversationCreated(conversation)
     publish()

@@ -2,6 +2,7 @@ package com.google.studiobot.agentsdk.conversations
 
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.models.ModelProfileId
 import com.google.studiobot.agentsdk.permissions.PermissionMode
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.ImmutableTrajectory
@@ -64,6 +65,8 @@ data class ConversationState(
   val pendingSteerMessages: List<UserQueryStep> = emptyList(),
   val pendingUserRequests: Map<UserRequestKey, UserRequest<*>> = emptyMap(),
   val pendingModelRequests: List<String> = emptyList(),
+  /** The models an ACP agent offers for its sessions. */
+  val models: List<ModelProfileId.AcpModel> = emptyList(),
 )
 
 /** What a conversation is restored from: its metadata, steps and delegate state as loaded. */

@@ -86,9 +86,22 @@ object VfsUtilCore {
     val root = ancestor.toNioPath()
     return if (path.startsWith(root)) root.relativize(path).joinToString("/") else null
   }
+
+  @JvmStatic fun urlToPath(url: String): String = url.substringAfter("://", url.removePrefix("file:"))
 }
 
 object VfsUtil {
+  /** Files are read from disk each time here, so there is nothing to refresh. */
+  @JvmStatic fun markDirtyAndRefresh(async: Boolean, recursive: Boolean, reloadChildren: Boolean, vararg files: VirtualFile) {}
+
+  @JvmStatic
+  fun getCommonAncestor(files: Collection<VirtualFile>): VirtualFile? {
+    val paths = files.map { it.toNioPath() }
+    var common = paths.firstOrNull() ?: return null
+    while (paths.any { !it.startsWith(common) }) common = common.parent ?: return null
+    return LocalFileSystem.getInstance().findFileByNioFile(common)
+  }
+
   @JvmStatic fun findFile(path: Path, refresh: Boolean): VirtualFile? = LocalFileSystem.getInstance().findFileByNioFile(path)
 
   @JvmStatic

@@ -1,9 +1,21 @@
 package com.google.studiobot.agentsdk.acp.dialect
 
 import com.agentclientprotocol.model.AuthMethod
+import com.agentclientprotocol.model.SessionUpdate
+import com.agentclientprotocol.model.ToolKind
 import com.agentclientprotocol.protocol.JsonRpcException
 import com.google.aiplugin.acp.config.getSuggestedEnvVars
 import com.google.aiplugin.acp.config.isSecretEnvVar
+import com.google.studiobot.agentsdk.conversations.AcpPermissionRequest
+import com.google.studiobot.agentsdk.permissions.FilePermission
+import com.google.studiobot.agentsdk.prompt.PromptSectionType
+import com.google.studiobot.agentsdk.prompt.buildPrompt
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.put
 
 /** What a failed ACP call means to the user. */
 sealed class AcpFailure {
@@ -12,6 +24,23 @@ sealed class AcpFailure {
   object Connection : AcpFailure()
 
   class Unknown(val message: String?) : AcpFailure()
+}
+
+/** What an agent's permission request is about. */
+sealed class PermissionSubject {
+  class Command(val command: String, val shell: String?, val workDir: String?, val toolName: String?) : PermissionSubject()
+
+  class File(val path: String, val operation: FilePermission.FileOperation, val newContent: String?, val diff: String?) : PermissionSubject()
+
+  class Network(val url: String) : PermissionSubject()
+
+  class Opaque(val displayName: String) : PermissionSubject()
+}
+
+/** Where the IDE's system prompt goes: into the new session's `_meta`, or before the first prompt. */
+enum class SystemPromptDelivery {
+  SESSION_META_APPEND,
+  FIRST_PROMPT,
 }
 
 /**
@@ -50,6 +79,35 @@ open class AcpDialect(val agentId: String) {
       e is java.io.IOException || e.message?.startsWith("Failed to establish ACP connection") == true -> AcpFailure.Connection
       else -> AcpFailure.Unknown(e.message)
     }
+
+  open val systemPromptDelivery: SystemPromptDelivery = SystemPromptDelivery.FIRST_PROMPT
+
+  /** The session's `_meta` carrying [systemPrompt]; none when it is empty. */
+  open fun sessionMeta(systemPrompt: Map<PromptSectionType, String>): JsonElement? =
+    if (systemPrompt.isEmpty()) null else buildJsonObject { put("systemPrompt", buildJsonObject { put("append", buildPrompt(systemPrompt)) }) }
+
+  /** The agent's own name of the tool of [update]: the `toolName` its `_meta` gives, else the title. */
+  open fun rawToolName(update: SessionUpdate.ToolCallUpdate): String? =
+    ((update._meta as? JsonObject)?.get("toolName") as? JsonPrimitive)?.contentOrNull ?: update.title
+
+  /** Reads what [request] is about from its raw input: a command, a url, a file path (with new content for a write). */
+  open suspend fun classify(request: AcpPermissionRequest): PermissionSubject {
+    val input = request.rawInput as? JsonObject
+    fun text(vararg keys: String) = keys.firstNotNullOfOrNull { (input?.get(it) as? JsonPrimitive)?.contentOrNull }
+    text("command", "cmd")?.let { return PermissionSubject.Command(it, text("shell"), text("cwd", "workDir"), request.toolName) }
+    text("url")?.let { return PermissionSubject.Network(it) }
+    text("path", "file_path", "absolutePath")?.let { path ->
+      val content = text("content", "newText", "text")
+      val operation =
+        when {
+          request.kind == ToolKind.DELETE -> FilePermission.FileOperation.DELETE
+          request.kind == ToolKind.READ || (content == null && request.kind != ToolKind.EDIT) -> FilePermission.FileOperation.READ
+          else -> FilePermission.FileOperation.WRITE
+        }
+      return PermissionSubject.File(path, operation, content, text("diff"))
+    }
+    return PermissionSubject.Opaque(request.toolName ?: "acp_tool")
+  }
 
   companion object {
     private val API_KEY = Regex("api[-_ ]?key", RegexOption.IGNORE_CASE)

@@ -44,7 +44,8 @@ class IdeV1FsOperations(
     val conversation =
       if (conversationId != null) {
         try {
-          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)
+          // The conversation's tool runs the call only where the conversation offers that tool.
+          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)?.takeIf { it.isValidMcpTool("studio_mcp_read_file") }
         } catch (e: CancellationException) {
           throw e
         } catch (e: Exception) {
@@ -125,7 +126,7 @@ class IdeV1FsOperations(
     val conversation =
       if (conversationId != null) {
         try {
-          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)
+          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)?.takeIf { it.isValidMcpTool("studio_mcp_write_file") }
         } catch (e: CancellationException) {
           throw e
         } catch (e: Exception) {
