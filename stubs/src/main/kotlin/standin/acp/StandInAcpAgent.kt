@@ -110,7 +110,9 @@ private class StandInSession(override val sessionId: SessionId, private val cwd:
         READ.find(text)?.let { read(client, it.groupValues[1]) }
           ?: WRITE.find(text)?.let { write(client, it.groupValues[1], it.groupValues[2].trim()) }
           ?: RUN.find(text)?.let { run(client, it.groupValues[1].ifEmpty { it.groupValues[2] }.trim()) }
-          ?: "You wrote ${text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }.size} words: \"${text.trim().lineSequence().first()}\"."
+          ?: text.trim().split(Regex("\n\\s*\n")).last().let { said ->
+            "You wrote ${said.split(Regex("\\s+")).filter { it.isNotEmpty() }.size} words: \"${said.lineSequence().first()}\"."
+          }
       for (word in reply.split(Regex("(?<= )"))) {
         emit(Event.SessionUpdateEvent(SessionUpdate.AgentMessageChunk(ContentBlock.Text(word))))
         delay(10)
@@ -130,7 +132,8 @@ private class StandInSession(override val sessionId: SessionId, private val cwd:
 
   private suspend fun FlowCollector<Event>.write(client: ClientSessionOperations, path: String, newText: String): String {
     val id = startTool("Write $path", ToolKind.EDIT, path)
-    if (!allowed(client, id, "Write $path", ToolKind.EDIT)) return declined(id, "write $path")
+    val raw = buildJsonObject { put("path", resolve(path)); put("content", newText) }
+    if (!allowed(client, id, "Write $path", ToolKind.EDIT, raw)) return declined(id, "write $path")
     client.fsWriteTextFile(resolve(path), newText)
     endTool(id, ToolCallStatus.COMPLETED, "Wrote ${newText.length} characters")
     return "I wrote ${newText.length} characters to $path."
@@ -138,8 +141,9 @@ private class StandInSession(override val sessionId: SessionId, private val cwd:
 
   private suspend fun FlowCollector<Event>.run(client: ClientSessionOperations, command: String): String {
     val id = startTool("Run $command", ToolKind.EXECUTE, command)
-    if (!allowed(client, id, "Run $command", ToolKind.EXECUTE)) return declined(id, "run $command")
-    val terminal = client.terminalCreate("sh", listOf("-c", command), cwd, emptyList(), null).terminalId
+    if (!allowed(client, id, "Run $command", ToolKind.EXECUTE, buildJsonObject { put("command", command) })) return declined(id, "run $command")
+    // The client runs the command line in its shell, as the user would type it.
+    val terminal = client.terminalCreate(command, emptyList(), cwd, emptyList(), null).terminalId
     val exit = client.terminalWaitForExit(terminal)
     val output = client.terminalOutput(terminal).output
     client.terminalRelease(terminal)
@@ -147,13 +151,13 @@ private class StandInSession(override val sessionId: SessionId, private val cwd:
     return "`$command` exited with ${exit.exitCode} and printed:\n\n$output"
   }
 
-  private suspend fun allowed(client: ClientSessionOperations, id: ToolCallId, title: String, kind: ToolKind): Boolean {
+  private suspend fun allowed(client: ClientSessionOperations, id: ToolCallId, title: String, kind: ToolKind, raw: JsonElement): Boolean {
     val options =
       listOf(
         PermissionOption(PermissionOptionId("allow"), "Allow", PermissionOptionKind.ALLOW_ONCE),
         PermissionOption(PermissionOptionId("reject"), "Reject", PermissionOptionKind.REJECT_ONCE),
       )
-    val outcome = client.requestPermissions(SessionUpdate.ToolCallUpdate(id, title, kind, ToolCallStatus.PENDING), options, null).outcome
+    val outcome = client.requestPermissions(SessionUpdate.ToolCallUpdate(id, title, kind, ToolCallStatus.PENDING, rawInput = raw), options, null).outcome
     return outcome is RequestPermissionOutcome.Selected && outcome.optionId.value == "allow"
   }
 

@@ -1,5 +1,8 @@
 package com.google.studiobot.controller
 
+import com.google.studiobot.agentsdk.acp.AcpProcessManager
+import com.google.studiobot.agentsdk.agents.AgentDescriptor
+import com.google.studiobot.agentsdk.conversations.AcpConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationMetadata
 import com.google.studiobot.agentsdk.conversations.ConversationState
@@ -65,6 +68,8 @@ class TrajectoryController(private val project: Project, private val scope: Coro
   private val focusRequests = MutableStateFlow(0)
   private val chosenModel = MutableStateFlow(ModelSetManager.getInstance().getModelId(ModelSlot.Chat))
   private val failure = MutableStateFlow<String?>(null)
+  /** The ACP agents of acp.json, offered beside the built-in agent for a new conversation. */
+  private val acpAgents = MutableStateFlow<List<AgentDescriptor>>(emptyList())
 
   private val _uiState = MutableStateFlow<TrajectoryUiState>(TrajectoryUiState.Initializing)
   val uiState: StateFlow<TrajectoryUiState> = _uiState.asStateFlow()
@@ -78,6 +83,12 @@ class TrajectoryController(private val project: Project, private val scope: Coro
           else timeline(conversations.conversations, conversations.conversations.firstOrNull { it.id == selected })
         }
         .collect { _uiState.value = it }
+    }
+    // acp.json is read again as the conversations change, so a newly installed agent is offered.
+    scope.launch {
+      manager.conversationsState.collect {
+        acpAgents.value = runCatching { AcpConversationManager.getInstance(project).getAvailableAgents() }.getOrDefault(emptyList())
+      }
     }
     // Opens on the newest conversation once they are loaded.
     scope.launch {
@@ -95,8 +106,8 @@ class TrajectoryController(private val project: Project, private val scope: Coro
   private fun timeline(conversations: List<ManagedConversation>, current: ManagedConversation?): Flow<TrajectoryUiState> {
     val metadata = combine(conversations.map { it.metadata }) { it.toList() }.takeIf { conversations.isNotEmpty() } ?: flowOf(emptyList())
     val state = current?.state ?: flowOf(null)
-    return combine(metadata, state, chosenModel, focusRequests, failure) { all, conversationState, model, focus, message ->
-      buildTimeline(all, conversationState, model, focus, message)
+    return combine(metadata, state, chosenModel, focusRequests, combine(failure, acpAgents, ::Pair)) { all, conversationState, model, focus, (message, agents) ->
+      buildTimeline(all, conversationState, model, focus, message, agents)
     }
   }
 
@@ -106,6 +117,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
     chosen: ModelId?,
     focusRequestCount: Int,
     message: String?,
+    agents: List<AgentDescriptor> = emptyList(),
   ): TrajectoryUiState.Timeline {
     val current = state?.metadata
     val models = ModelApiProvider.getAvailableModels().map { ModelPickerItem(ModelId.getId(it.config), it.config.displayName) }
@@ -122,6 +134,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
           title = current?.title,
           conversations = all.map { ConversationListItemUiState(it.id, it.title ?: "New conversation", it.status, it.id == current?.id) },
           attentionStatus = status,
+          acpAgents = agents,
         ),
       timelineState =
         TimelineUiState(
@@ -169,6 +182,8 @@ class TrajectoryController(private val project: Project, private val scope: Coro
       is TrajectoryEvent.PermissionModeSelected -> setPermissionMode(event.mode)
       is TrajectoryEvent.QueryBox -> handleQueryBoxEvent(project, queryBoxState, event.event)
       TrajectoryEvent.NewConversation -> select(manager.createConversation().id)
+      is TrajectoryEvent.NewAcpConversation ->
+        select(AcpConversationManager.getInstance(project).createConversation(AcpProcessManager.createAgentDescriptor(event.agentId)).id)
       is TrajectoryEvent.SelectConversation -> select(event.conversationId)
       is TrajectoryEvent.RenameConversation -> manager.getConversation(event.conversationId)?.rename(event.title)
       is TrajectoryEvent.DeleteConversation -> {

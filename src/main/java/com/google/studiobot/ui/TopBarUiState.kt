@@ -1,5 +1,6 @@
 package com.google.studiobot.ui
 
+import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
 
 /**
@@ -18,6 +19,8 @@ data class TopBarUiState(
   val hasUnreadResponses: Boolean = false,
   val openConversationsInNewTab: Boolean = false,
   val isNewConversationEnabled: Boolean = true,
+  /** The ACP agents a new conversation may be with, beside the built-in agent. */
+  val acpAgents: List<AgentDescriptor> = emptyList(),
 ) {
   /**
    * Computed once per instance, so copy() recomputes it; -1 when no conversation is selected, and

@@ -48,6 +48,9 @@ sealed interface TrajectoryEvent {
   // The top bar's conversation list.
   data object NewConversation : TrajectoryEvent
 
+  /** A new conversation with the ACP agent [agentId] of acp.json. */
+  data class NewAcpConversation(val agentId: String) : TrajectoryEvent
+
   data class SelectConversation(val conversationId: String) : TrajectoryEvent
 
   data class RenameConversation(val conversationId: String, val title: String) : TrajectoryEvent

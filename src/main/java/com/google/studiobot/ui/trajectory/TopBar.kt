@@ -75,7 +75,21 @@ fun TopBar(state: TopBarUiState, onEvent: (TrajectoryEvent) -> Unit, modifier: M
       }
     }
     Spacer(Modifier.width(8.dp))
-    if (state.isNewConversationEnabled) Link("New", { onEvent(TrajectoryEvent.NewConversation) })
+    if (state.isNewConversationEnabled && state.acpAgents.isEmpty()) Link("New", { onEvent(TrajectoryEvent.NewConversation) })
+    if (state.isNewConversationEnabled && state.acpAgents.isNotEmpty()) {
+      // With ACP agents in acp.json, "New" offers the built-in agent and each of them.
+      Dropdown(
+        modifier = Modifier.testTag("trajectory.topBar.new"),
+        menuContent = {
+          selectableItem(selected = false, onClick = { onEvent(TrajectoryEvent.NewConversation) }) { Text("Agent") }
+          state.acpAgents.forEach { agent ->
+            selectableItem(selected = false, onClick = { onEvent(TrajectoryEvent.NewAcpConversation(agent.id)) }) { Text(agent.displayName) }
+          }
+        },
+      ) {
+        Text("New")
+      }
+    }
     if (selected != null) {
       Spacer(Modifier.width(8.dp))
       Link("Rename", { renaming = TextFieldState(state.title.orEmpty()) })
