@@ -63,7 +63,8 @@ class QueryBoxAttachmentsTest {
 
       chat.handleEvent(TrajectoryEvent.QueryBox(QueryBoxEvent.OpenReference(CodeSnippetReference(source.toString(), 3))))
       val editors = FileEditorManager.getInstance(project)
-      until { editors.selectedTextEditor != null }
+      // The caret moves once the editor is open.
+      until { editors.selectedTextEditor?.caretModel?.logicalPosition?.line == 3 }
       assertEquals(source, editors.openFiles.single().toNioPath())
       assertEquals(3, editors.selectedTextEditor!!.caretModel.logicalPosition.line)
     } finally {
