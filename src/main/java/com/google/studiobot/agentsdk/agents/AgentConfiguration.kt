@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.agents
 
+import com.google.studiobot.agentsdk.permissions.Permission
 import com.google.studiobot.agentsdk.prompt.PromptSectionOps
 import com.google.studiobot.datamodel.tools.ToolSetId
 import kotlinx.serialization.Serializable
@@ -10,6 +11,22 @@ data class AgentConfiguration(
   val promptSectionOperations: PromptSectionOps = emptyMap(),
   val tools: List<ToolSetId> = ToolSetId.defaultAgentToolList,
   val enablePlanningMode: Boolean = false,
+  /** Agents this one calls as tools, each under its [toolInfo] name. */
+  val subAgents: List<AgentConfiguration> = emptyList(),
+  /** How a parent agent sees this agent as a tool. */
+  val toolInfo: AgentToolInfo? = null,
+  /** Permissions granted to this agent's tool calls up front. */
+  val policy: List<Permission> = emptyList(),
+  val isMemoryEnabled: Boolean = true,
+  val isSkillsEnabled: Boolean = true,
+)
+
+/** A sub-agent as its parent's tool: its name, what it does, when to call it and what it returns. */
+data class AgentToolInfo(
+  val name: String,
+  val shortDescription: String?,
+  val description: String?,
+  val returnValueDescription: String?,
 )
 
 /** The tool sets the configuration asks for. */
@@ -29,6 +46,27 @@ fun AgentConfiguration.asData() = AgentConfigurationData(agentId, tools, enableP
 object AgentConfigurations {
   /** The built-in agent of the chat. */
   val DEFAULT = AgentConfiguration(agentId = "default")
+
+  /** An agent of its own prompt changes, tools and sub-agents; named after its tool when it has one. */
+  fun customAgent(
+    promptSectionOperations: PromptSectionOps = emptyMap(),
+    initialToolSets: Collection<ToolSetId> = ToolSetId.defaultAgentToolList,
+    subAgents: List<AgentConfiguration> = emptyList(),
+    isMemoryEnabled: Boolean = true,
+    isSkillsEnabled: Boolean = true,
+    toolInfo: AgentToolInfo? = null,
+    policy: List<Permission> = emptyList(),
+  ): AgentConfiguration =
+    AgentConfiguration(
+      toolInfo?.name ?: "custom",
+      promptSectionOperations,
+      initialToolSets.distinct(),
+      subAgents = subAgents,
+      toolInfo = toolInfo,
+      policy = policy,
+      isMemoryEnabled = isMemoryEnabled,
+      isSkillsEnabled = isSkillsEnabled,
+    )
 
   fun fromData(data: AgentConfigurationData): AgentConfiguration =
     if (data.agentId == DEFAULT.agentId) DEFAULT.copy(enablePlanningMode = data.enablePlanningMode)

@@ -1,7 +1,6 @@
 package com.google.studiobot.agentsdk.conversations
 
 import com.google.studiobot.agentsdk.tools.Tool
-import com.google.studiobot.agentsdk.tools.ToolDescription
 import com.google.studiobot.datamodel.models.ToolFunction
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -18,8 +17,9 @@ import kotlinx.serialization.json.putJsonObject
 /** The tools as function declarations for the model: name, description and a JSON schema of the arguments. */
 fun List<Tool<*>>.toPromptFunctions(): List<ToolFunction> =
   map { tool ->
-    val description = tool.javaClass.getAnnotation(ToolDescription::class.java)
-    ToolFunction(tool.name, listOfNotNull(description?.summary, description?.description).joinToString("\n"), tool.argsSerializer.descriptor.toSchema())
+    val description = tool.toolDescription
+    val texts = listOfNotNull(description?.summary, description?.description, description?.templateInstructionDoc, description?.parameterDocs)
+    ToolFunction(tool.name, texts.filter(String::isNotEmpty).joinToString("\n"), tool.argsSerializer.descriptor.toSchema())
   }
 
 private fun SerialDescriptor.toSchema(): JsonObject =

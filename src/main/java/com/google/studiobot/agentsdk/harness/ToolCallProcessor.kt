@@ -3,6 +3,7 @@ package com.google.studiobot.agentsdk.harness
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.agents.resolveTools
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
+import com.google.studiobot.agentsdk.impl.tools.SubAgentTool
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolContext
@@ -79,7 +80,8 @@ class ToolCallProcessorImpl private constructor(
       disableToolTimeoutMonitor: Boolean,
     ): ToolCallProcessorImpl =
       ToolCallProcessorImpl(
-        agentConfiguration.resolveTools().mapNotNull { getToolSet(toolsProviders, project, it) },
+        agentConfiguration.resolveTools().mapNotNull { getToolSet(toolsProviders, project, it) } +
+          agentConfiguration.subAgents.filter { it.toolInfo != null }.map(::SubAgentTool),
         project,
         dispatcher,
       )

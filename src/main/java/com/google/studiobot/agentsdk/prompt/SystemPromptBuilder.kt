@@ -50,7 +50,8 @@ class SystemPromptBuilder(private val defaults: PromptSections) {
         }
     }
     fun append(type: PromptSectionType, text: String?) {
-      if (!text.isNullOrBlank()) sections[type] = listOfNotNull(sections[type], text).joinToString("\n\n")
+      // A section an operation removed (replaced by "") stays empty.
+      if (!text.isNullOrBlank() && sections[type] != "") sections[type] = listOfNotNull(sections[type], text).joinToString("\n\n")
     }
     append(PromptSectionType.SYSTEM_INSTRUCTIONS, userSystemInstructions)
     append(PromptSectionType.SYSTEM_INSTRUCTIONS, modelInstructions)
@@ -73,7 +74,18 @@ class PromptSectionOperationBuilder {
     ops[type] = PromptSectionOp.Append(type, text)
   }
 
+  /** Leaves the section out of the prompt. */
+  fun remove(type: PromptSectionType) {
+    ops[type] = PromptSectionOp.Replace(type, "")
+  }
+
   companion object {
     fun build(block: PromptSectionOperationBuilder.() -> Unit): PromptSectionOps = PromptSectionOperationBuilder().apply(block).ops
+
+    /** A prompt of [systemInstruction] alone: every other section is removed. */
+    fun createSystemInstructionAndRemoveAllOthers(systemInstruction: String): PromptSectionOps = build {
+      PromptSectionType.entries.forEach(::remove)
+      replace(PromptSectionType.SYSTEM_INSTRUCTIONS, systemInstruction)
+    }
   }
 }

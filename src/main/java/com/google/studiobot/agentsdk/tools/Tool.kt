@@ -22,6 +22,8 @@ annotation class ToolDescription(
   val description: String = "",
   val instructions: String = "",
   val examples: Array<String> = [],
+  val parameterDocs: String = "",
+  val templateInstructionDoc: String = "",
 )
 
 /** Describes what a tool returns. */
@@ -75,6 +77,10 @@ interface Tool<Args : Any> {
   val payloadSerializer: KSerializer<out ToolCallPayload<Args>>
 
   fun createHandler(context: ToolContext, args: Args): ToolHandler
+
+  /** What the model is told about the tool: by default the class's [ToolDescription]. */
+  val toolDescription: ToolDescription?
+    get() = javaClass.getAnnotation(ToolDescription::class.java)
 
   /** The serializer of [Args], found from the type argument this class gives to [Tool]. */
   @Suppress("UNCHECKED_CAST")

@@ -18,6 +18,10 @@ class SessionStorage(private val project: Project, private val conversationId: S
     val dir = Files.createDirectories(ProjectUtil.getProjectDataPath(project, "sessions").resolve(conversationId))
     return Files.write(dir.resolve("step-${step.id}.txt"), lines).toString()
   }
+
+  /** The folder where [step]'s tool keeps its files (not created here). */
+  fun getToolStorage(step: Step): java.nio.file.Path =
+    ProjectUtil.getProjectDataPath(project, "sessions").resolve(conversationId).resolve("tool-${step.id}")
 }
 
 /** What a tool call records about its run, for telemetry. */
