@@ -47,24 +47,30 @@ object AgentConfigurations {
   /** The built-in agent of the chat. */
   val DEFAULT = AgentConfiguration(agentId = "default")
 
-  /** An agent of its own prompt changes, tools and sub-agents; named after its tool when it has one. */
+  /**
+   * An agent of the plug-in's own features: the default prompt changed by [promptProvider], with [tools], and the
+   * [subAgents] it calls as tools; named after its own tool when it has [toolInfo].
+   */
   fun customAgent(
-    promptSectionOperations: PromptSectionOps = emptyMap(),
-    initialToolSets: Collection<ToolSetId> = ToolSetId.defaultAgentToolList,
+    promptProvider: PromptSectionOps = emptyMap(),
+    tools: Collection<ToolSetId> = ToolSetId.defaultAgentToolList,
+    compressionKeeps: List<String> = emptyList(),
+    enablePlanningMode: Boolean = false,
+    disableMemoryTool: Boolean = false,
     subAgents: List<AgentConfiguration> = emptyList(),
-    isMemoryEnabled: Boolean = true,
-    isSkillsEnabled: Boolean = true,
     toolInfo: AgentToolInfo? = null,
     policy: List<Permission> = emptyList(),
+    isSkillsEnabled: Boolean = true,
   ): AgentConfiguration =
     AgentConfiguration(
       toolInfo?.name ?: "custom",
-      promptSectionOperations,
-      initialToolSets.distinct(),
+      promptProvider,
+      tools.distinct(),
+      enablePlanningMode,
       subAgents = subAgents,
       toolInfo = toolInfo,
       policy = policy,
-      isMemoryEnabled = isMemoryEnabled,
+      isMemoryEnabled = !disableMemoryTool,
       isSkillsEnabled = isSkillsEnabled,
     )
 

@@ -35,6 +35,7 @@ import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.tools.getAllToolSets
 import com.google.studiobot.agentsdk.tools.getToolSet
+import com.google.studiobot.agentsdk.tools.getToolSetTools
 import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
 import com.google.studiobot.agentsdk.trajectory.IdeContextStepImpl
@@ -306,6 +307,7 @@ class DefaultConversation(
   private val eventDispatcher: SafeEventDispatcher<ConversationEvent> =
     SafeEventDispatcher(agentEnvironment.disableAsynchronousEventDispatch) { event ->
       agentEnvironment.eventSink.dispatch(event)
+      listeners.forEach { it.onEvent(event) }
     }
 
   private val _modelId = MutableStateFlow(persistedState.metadata?.modelId)
@@ -851,7 +853,7 @@ class DefaultConversation(
     val agentToolsList =
       agentConfiguration
         .resolveTools()
-        .mapNotNull { getToolSet(agentEnvironment.toolsProviders, project, it) }
+        .flatMap { getToolSetTools(agentEnvironment.toolsProviders, project, it) }
 
     val promptSections =
       promptBuilder.buildPromptSections(

@@ -15,7 +15,7 @@ interface ModelApi {
 }
 
 /** Names a model within the provider that serves it. */
-data class ModelConfig(val providerId: String, val name: String, val displayName: String = name)
+data class ModelConfig(val providerId: String, val name: String, val displayName: String = name, val inputTokenLimit: Int = 1_048_576)
 
 /** How much of its quota a model has left. */
 data class ModelQuotaState(val isExhausted: Boolean = false)

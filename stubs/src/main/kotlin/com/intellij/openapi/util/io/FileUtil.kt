@@ -6,7 +6,7 @@ import java.io.File
 object FileUtil {
   @JvmStatic fun toSystemIndependentName(path: String): String = path.replace('\\', '/')
 
-  @JvmStatic fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar)
+  @JvmStatic fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar).replace('\\', File.separatorChar)
 
   /** Whether [ancestor] is [file] or a folder above it ([strict]: not [file] itself). */
   @JvmStatic
