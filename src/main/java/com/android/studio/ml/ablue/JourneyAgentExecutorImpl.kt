@@ -82,7 +82,7 @@ class JourneyAgentExecutorImpl(
         appendLine("Run the following Journey tests across the target devices:")
       } else if (isSingleFile) {
         appendLine(
-          "Run the Journey test defined in `${projectRelativePath(journeyFiles.first(), project)}` on $targetDesc:"
+          "Run the Journey test defined in `${journeyFiles.first().projectRelativePath(project)}` on $targetDesc:"
         )
       } else {
         appendLine("Run the following Journey test suite on $targetDesc:")
@@ -93,7 +93,7 @@ class JourneyAgentExecutorImpl(
       // already gives that file's path.
       if (!isSingleFile || isMultipleDevices) {
         appendLine("**Journey Files:**")
-        journeyFiles.forEach { file -> appendLine("- `${projectRelativePath(file, project)}`") }
+        journeyFiles.forEach { file -> appendLine("- `${file.projectRelativePath(project)}`") }
         appendLine()
       }
 

@@ -45,7 +45,13 @@ fun AgentConfiguration.asData() = AgentConfigurationData(agentId, tools, enableP
 
 object AgentConfigurations {
   /** The built-in agent of the chat. */
-  val DEFAULT = AgentConfiguration(agentId = "default")
+  val DEFAULT =
+    AgentConfiguration(
+      agentId = "default",
+      tools =
+        ToolSetId.defaultAgentToolList +
+          listOf(ToolSetId.RUN_JOURNEY, ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS, ToolSetId.RENDER_COMPOSE_PREVIEW, ToolSetId.MATERIAL_SYMBOL_SEARCH),
+    )
 
   /**
    * An agent of the plug-in's own features: the default prompt changed by [promptProvider], with [tools], and the

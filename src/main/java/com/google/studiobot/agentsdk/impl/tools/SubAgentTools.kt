@@ -19,6 +19,7 @@ import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
@@ -67,7 +68,7 @@ abstract class AbstractSubAgentToolHandler : ToolHandler {
           val last = state.trajectory.steps.lastOrNull()
           state.metadata.status == ConversationStatus.READY && last != null && last !is UserQueryStep && last !is ContextStep
         }
-      follower.cancel()
+      follower.cancelAndJoin()
       val steps = done.trajectory.steps
       val answer = (steps.lastOrNull() as? ModelResponseStep)?.text
       val payload = createPayload(done.trajectory)

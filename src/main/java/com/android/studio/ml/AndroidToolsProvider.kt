@@ -1,0 +1,15 @@
+package com.android.studio.ml
+
+import com.android.studio.ml.ablue.RunJourneyTool
+import com.google.studiobot.agentsdk.tools.Tool
+import com.google.studiobot.agentsdk.tools.ToolsProvider
+import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.openapi.project.Project
+
+/** The Android agent tools, by the tool sets that agent configurations name. */
+class AndroidToolsProvider : ToolsProvider {
+  override fun getToolSets(project: Project): Map<ToolSetId, Tool<*>> =
+    mapOf(
+      ToolSetId.RUN_JOURNEY to RunJourneyTool(),
+    )
+}
