@@ -1,6 +1,7 @@
 package com.android.studio.ml
 
 import com.android.studio.ml.ablue.RunJourneyTool
+import com.android.studio.ml.designer.compose.preview.agents.UiToolsSkillsTool
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -11,5 +12,6 @@ class AndroidToolsProvider : ToolsProvider {
   override fun getToolSets(project: Project): Map<ToolSetId, Tool<*>> =
     mapOf(
       ToolSetId.RUN_JOURNEY to RunJourneyTool(),
+      ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS to UiToolsSkillsTool(),
     )
 }

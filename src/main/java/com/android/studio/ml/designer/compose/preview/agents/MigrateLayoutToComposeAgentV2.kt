@@ -143,19 +143,19 @@ object MigrateLayoutToComposeAgentV2 {
     // The manager uses SCOPED_WRITE_PERMISSIONS, while the coder built below gets
     // EXECUTION_SUBAGENT_PERMISSIONS.
     return AgentConfigurations.customAgent(
-      configureUi = configureUi,
-      toolSets = toolSets,
-      sources = listOf(plannerSubAgent, coderSubAgent),
-      true,
-      agentToolInfo =
+      promptProvider = configureUi,
+      tools = toolSets,
+      subAgents = listOf(plannerSubAgent, coderSubAgent),
+      enablePlanningMode = true,
+      toolInfo =
         AgentToolInfo(
           name = "migrate_layout_to_compose",
-          description = "Migrates Android XML layouts to Jetpack Compose.",
-          invocationCriteria =
+          shortDescription = "Migrates Android XML layouts to Jetpack Compose.",
+          description =
             "Orchestrates the migration of Android XML layouts to Jetpack Compose by discovering layout candidates, aligning with the user, planning, and delegating execution.",
-          returnDescription = "The result of the migration workflow.",
+          returnValueDescription = "The result of the migration workflow.",
         ),
-      writePermissions = LayoutMigrationConstants.SCOPED_WRITE_PERMISSIONS,
+      policy = LayoutMigrationConstants.SCOPED_WRITE_PERMISSIONS,
     )
   }
 

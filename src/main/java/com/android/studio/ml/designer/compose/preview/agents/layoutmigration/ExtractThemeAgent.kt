@@ -27,7 +27,7 @@ internal object ExtractThemeAgent {
     // Registered as the extract_theme tool under SCOPED_WRITE_PERMISSIONS, with memory and skills
     // flags both off.
     return AgentConfigurations.customAgent(
-        promptSectionOperations =
+        promptProvider =
           PromptSectionOperationBuilder.build {
             replace(
               PromptSectionType.PERSONA,
@@ -38,14 +38,14 @@ internal object ExtractThemeAgent {
               extractThemePrompt,
             )
           },
-        initialToolSets =
+        tools =
           setOf(
             ToolSetId.LOCATE_ANDROID_RESOURCES,
             ToolSetId.READ_FILE,
             ToolSetId.WRITE_FILE,
             ToolSetId.LIST_FILES,
           ),
-        isMemoryEnabled = false,
+        disableMemoryTool = true,
         isSkillsEnabled = false,
         toolInfo =
           AgentToolInfo(

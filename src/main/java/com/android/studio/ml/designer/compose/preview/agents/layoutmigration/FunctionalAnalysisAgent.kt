@@ -32,7 +32,7 @@ internal object FunctionalAnalysisAgent {
     // Apart from WRITE_FILE, the tools here only read, search or resolve; no build or device tool
     // is granted, and the agent runs under SCOPED_WRITE_PERMISSIONS.
     return AgentConfigurations.customAgent(
-        promptSectionOperations =
+        promptProvider =
           PromptSectionOperationBuilder.build {
             replace(
               PromptSectionType.PERSONA,
@@ -40,7 +40,7 @@ internal object FunctionalAnalysisAgent {
             )
             replace(PromptSectionType.SYSTEM_INSTRUCTIONS, functionalAnalysisPrompt)
           },
-        initialToolSets =
+        tools =
           setOf(
             ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
             ToolSetId.READ_FILE,
@@ -52,7 +52,7 @@ internal object FunctionalAnalysisAgent {
             ToolSetId.FIND_FILES,
             ToolSetId.FIND_DECLARATION,
           ),
-        isMemoryEnabled = false,
+        disableMemoryTool = true,
         isSkillsEnabled = false,
         toolInfo =
           AgentToolInfo(

@@ -32,7 +32,7 @@ internal object InteractionMigrationAgent {
     // Unlike the analysis agent, this one also gets BUILD_PROJECT and runs under
     // EXECUTION_SUBAGENT_PERMISSIONS instead of the scoped write policy.
     return AgentConfigurations.customAgent(
-        promptSectionOperations =
+        promptProvider =
           PromptSectionOperationBuilder.build {
             replace(
               PromptSectionType.PERSONA,
@@ -40,7 +40,7 @@ internal object InteractionMigrationAgent {
             )
             replace(PromptSectionType.SYSTEM_INSTRUCTIONS, interactionMigrationPrompt)
           },
-        initialToolSets =
+        tools =
           setOf(
             ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
             ToolSetId.READ_FILE,
@@ -49,7 +49,7 @@ internal object InteractionMigrationAgent {
             ToolSetId.GREP,
             ToolSetId.BUILD_PROJECT,
           ),
-        isMemoryEnabled = false,
+        disableMemoryTool = true,
         isSkillsEnabled = false,
         toolInfo =
           AgentToolInfo(

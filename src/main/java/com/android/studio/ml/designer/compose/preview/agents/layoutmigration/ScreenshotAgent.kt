@@ -27,7 +27,7 @@ internal object ScreenshotAgent {
     // The shell tool is subtracted before the screenshot tools are added, so putting
     // RUN_SHELL_TOOL in the added set would bring it back.
     return AgentConfigurations.customAgent(
-        promptSectionOperations =
+        promptProvider =
           PromptSectionOperationBuilder.build {
             replace(
               PromptSectionType.PERSONA,
@@ -36,7 +36,7 @@ internal object ScreenshotAgent {
             replace(PromptSectionType.SYSTEM_INSTRUCTIONS, screenshotPrompt)
           },
         // Default tools without the shell tool, plus the screenshot-specific ones.
-        initialToolSets =
+        tools =
           ToolSetId.defaultAgentToolList -
             ToolSetId.RUN_SHELL_TOOL +
             setOf(
@@ -45,7 +45,7 @@ internal object ScreenshotAgent {
               ToolSetId.COPY_BINARY_FILE,
               ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
             ),
-        isMemoryEnabled = false,
+        disableMemoryTool = true,
         isSkillsEnabled = false,
         toolInfo =
           AgentToolInfo(

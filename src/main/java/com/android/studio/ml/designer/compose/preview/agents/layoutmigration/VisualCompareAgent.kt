@@ -32,7 +32,7 @@ internal object VisualCompareAgent {
     // and file deletion, plus the comparison judge. Callers reach it as
     // layout_visual_compare_agent, passing the XML and Compose paths.
     return AgentConfigurations.customAgent(
-        promptSectionOperations =
+        promptProvider =
           PromptSectionOperationBuilder.build {
             replace(
               PromptSectionType.PERSONA,
@@ -40,7 +40,7 @@ internal object VisualCompareAgent {
             )
             replace(PromptSectionType.SYSTEM_INSTRUCTIONS, visualComparePrompt)
           },
-        initialToolSets =
+        tools =
           setOf(
             ToolSetId.READ_FILE,
             ToolSetId.WRITE_FILE,
@@ -59,7 +59,7 @@ internal object VisualCompareAgent {
             ToolSetId.COPY_BINARY_FILE,
             ToolSetId.DELETE_FILE,
           ),
-        isMemoryEnabled = false,
+        disableMemoryTool = true,
         isSkillsEnabled = false,
         toolInfo =
           AgentToolInfo(

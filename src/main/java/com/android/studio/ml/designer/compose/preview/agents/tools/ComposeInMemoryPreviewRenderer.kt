@@ -286,8 +286,7 @@ object ComposeInMemoryPreviewRenderer {
       false,
       false,
       false,
-      executorOverride = null,
-      renderingTopic = RenderAsyncActionExecutor.RenderingTopic.DYNAMIC_CHAT_RENDER,
+      renderTopic = RenderAsyncActionExecutor.RenderingTopic.DYNAMIC_CHAT_RENDER,
     )
   }
 }

@@ -169,8 +169,8 @@ private fun OptionCard(
       {
         payload.onChoiceSelected?.invoke(
           MaterialSymbolSelection(
-            value = option.name,
-            variant = payload.varString,
+            name = option.name,
+            settings = payload.varString,
             color = payload.colorString,
           )
         )

@@ -36,9 +36,9 @@ import com.google.studiobot.datamodel.tools.ToolSetId
 class MaterialSymbolsSearchTool : Tool<MaterialSymbolsSearchArgs> {
   override val name: String = TOOL_NAME
 
-  override fun getSerializationId(): String = "SubAgentPayload_MaterialSymbolsSearchTool_v1"
+  override val serializationId: String = "SubAgentPayload_MaterialSymbolsSearchTool_v1"
 
-  override fun getPayloadSerializer() =
+  override val payloadSerializer =
     ImmutableSubAgentPayload.serializer(MaterialSymbolsSearchArgs.serializer())
 
   override fun createHandler(context: ToolContext, args: MaterialSymbolsSearchArgs): ToolHandler =
@@ -92,11 +92,11 @@ class MaterialSymbolsSearchTool : Tool<MaterialSymbolsSearchArgs> {
           true,
           toolInfo =
             AgentToolInfo(
-              toolName = TOOL_NAME,
-              description = "Searches for and downloads a Material Icon",
-              introNarration =
+              name = TOOL_NAME,
+              shortDescription = "Searches for and downloads a Material Icon",
+              description =
                 "Searches local project files or prompts user selection for Material Icons. The result returned is final and must not be re-queried.",
-              returnProvides = "The absolute file path or definition of the final resolved icon.",
+              returnValueDescription = "The absolute file path or definition of the final resolved icon.",
             ),
         )
       // The same joined query fills {{QUERY}} and is also the sub-agent's input.
@@ -105,12 +105,12 @@ class MaterialSymbolsSearchTool : Tool<MaterialSymbolsSearchArgs> {
         context,
         agentConfig,
         query,
-        toolPayloadBuilder = { trajectory ->
+        createPayload = { trajectory ->
           LiveSubAgentPayload(
             args = args,
             trajectory = trajectory,
-            runningMessage = SmlBundle.message("sml.studiobot.timeline.agent.tool.materialSymbolSearch.running"),
-            completedMessage = SmlBundle.message("sml.studiobot.timeline.agent.tool.materialSymbolSearch.completed"),
+            runningText = SmlBundle.message("sml.studiobot.timeline.agent.tool.materialSymbolSearch.running"),
+            completedText = SmlBundle.message("sml.studiobot.timeline.agent.tool.materialSymbolSearch.completed"),
           )
         },
       )

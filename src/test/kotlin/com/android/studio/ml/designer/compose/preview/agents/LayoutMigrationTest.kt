@@ -1,0 +1,57 @@
+package com.android.studio.ml.designer.compose.preview.agents
+
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.prompt.PromptSectionOp
+import com.google.studiobot.agentsdk.prompt.PromptSectionType
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.models.GenerationConfig
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import standin.StandInIde
+
+/** The layout-migration agent as the plug-in builds it, and its skills tool as the built-in agent calls it. */
+class LayoutMigrationTest {
+  @TempDir lateinit var dir: Path
+
+  @Test
+  fun `the agent reads a skill with ui_tools_skills, and the migration agent has its planner, coder and five sub-agents`() = runBlocking {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    val folder = dir.resolve("app").createDirectories()
+    val values = folder.resolve("src/main/res/values").createDirectories()
+    Files.writeString(values.resolve("themes.xml"), """<resources><style name="Theme.Shop" parent="Theme.Material3"/></resources>""")
+    val (project, _) = StandInIde.openProject(folder)
+    val conversation = ConversationManager.getInstance(project).createConversation()
+    conversation.configureWith(ModelId.getId(ModelApiProvider.getAvailableModels().first().config), RunConfig(), GenerationConfig.defaultForAgent())
+    conversation.submitUserQuery("Call ui_tools_skills with skillName=android-theme-extraction", emptyList(), emptyList())
+    val state =
+      withTimeout(20_000) {
+        conversation.state.first { s -> s.metadata.status == ConversationStatus.READY && s.trajectory.steps.lastOrNull() is ModelResponseStep }
+      }
+    val call = state.trajectory.steps.filterIsInstance<ToolCallStep>().single()
+    val skill = javaClass.classLoader.getResource("ui-tools-skills/android-theme-extraction/SKILL.md")!!.readText()
+    assertEquals(skill, call.response.message)
+
+    val manager = MigrateLayoutToComposeAgentV2.createAgentConfig(project)
+    assertEquals(listOf("planner_agent", "coder_agent"), manager.subAgents.map { it.toolInfo!!.name })
+    assertEquals(
+      listOf("generate_screenshot_test", "extract_theme", "layout_visual_compare_agent", "analyze_view_functionality", "migrate_interactions_and_animations"),
+      manager.subAgents[1].subAgents.map { it.toolInfo!!.name },
+    )
+    val system = (manager.promptSectionOperations[PromptSectionType.SYSTEM_INSTRUCTIONS] as PromptSectionOp.Replace).text
+    assertTrue(system.contains("Themes: Theme.Shop") && system.contains("`BASELINE_SCREENSHOTS`") && !system.contains("{{"), system)
+    project.dispose()
+  }
+}
