@@ -2,6 +2,8 @@ package com.android.studio.ml
 
 import com.android.studio.ml.ablue.RunJourneyTool
 import com.android.studio.ml.designer.compose.preview.agents.UiToolsSkillsTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -13,5 +15,7 @@ class AndroidToolsProvider : ToolsProvider {
     mapOf(
       ToolSetId.RUN_JOURNEY to RunJourneyTool(),
       ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS to UiToolsSkillsTool(),
+      ToolSetId.MATERIAL_SYMBOL_SEARCH to MaterialSymbolsSearchTool(),
+      ToolSetId.FIND_MATERIAL_SYMBOLS to FindMaterialSymbolsTool(),
     )
 }

@@ -164,7 +164,7 @@ private fun OptionCard(
   val borderColor = JewelTheme.globalColors.borders.normal
 
   // Logic to handle user tapping the option symbol
-  val onClickHandler =
+  val onClickHandler: () -> Unit =
     remember(payload, option) {
       {
         payload.onChoiceSelected?.invoke(
