@@ -51,7 +51,7 @@ class QueryBoxAttachmentsTest {
       val box = timeline.queryBoxState
       System.setErr(PrintStream(err, true))
       chat.handleEvent(TrajectoryEvent.QueryBox(QueryBoxEvent.AttachFiles(listOf(png.toFile(), big.toFile(), source.toFile()))))
-      until { box.references.isNotEmpty() }
+      until { box.references.isNotEmpty() && err.toString().contains("Attachment Too Large") }
       System.setErr(stderr)
       assertEquals(listOf(png), box.attachments.map { (it as ImageFileAttachment).file })
       assertEquals(listOf(source), box.references.map { (it as FileReference).path })
