@@ -72,7 +72,8 @@ class AgentToolsTest {
       // Done when the model has answered after the tool's result.
       conversation.state.first { state ->
         val turn = state.trajectory.steps.drop(before)
-        state.metadata.status == ConversationStatus.READY && turn.any { it is ToolCallStep } && turn.last() is ModelResponseStep
+        state.metadata.status == ConversationStatus.READY && turn.any { it is ToolCallStep } &&
+          (turn.last() as? ModelResponseStep)?.status == com.google.studiobot.agentsdk.trajectory.StepStatus.DONE
       }
     }
     return conversation.state.value.trajectory.steps.drop(before).filterIsInstance<ToolCallStep>().single()
@@ -153,7 +154,8 @@ class AgentToolsTest {
     // The earlier step is completed when a later one runs.
     awaitSteps(StepStatus.COMPLETED, StepStatus.PAUSED)
     ProgressUIService.getInstance(project).dismissProgressUI(conversation.id)
-    assertEquals(ProgressUI.Dismissed.Status.ABANDONED, (conversation.state.value.progressUI as ProgressUI.Dismissed).status)
+    val dismissed = withTimeout(5_000) { conversation.state.first { it.progressUI is ProgressUI.Dismissed } }.progressUI
+    assertEquals(ProgressUI.Dismissed.Status.ABANDONED, (dismissed as ProgressUI.Dismissed).status)
     assertEquals(ToolExecutionStatus.ERROR_OCCURRED, ask("update_progress_ui action=UPDATE_STEP stepId=edit status=COMPLETED").response.executionStatus)
   }
 

@@ -7,6 +7,7 @@ import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelApiProviderState
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.UserLogStep
 import com.google.studiobot.datamodel.agents.RunConfig
@@ -129,7 +130,10 @@ class ChangeReviewTest {
     configureWith(ModelId.getId(ModelApiProvider.getAvailableModels().first().config), RunConfig(), GenerationConfig.defaultForAgent())
     val before = state.value.trajectory.steps.size
     submitUserQuery(text, emptyList(), emptyList())
-    withTimeout(10_000) { state.first { it.metadata.status == ConversationStatus.READY && it.trajectory.steps.size > before + 1 } }
+    withTimeout(10_000) { state.first {
+      it.metadata.status == ConversationStatus.READY && it.trajectory.steps.size > before + 1 &&
+        it.trajectory.steps.none { step -> step.status == StepStatus.RUNNING }
+    } }
     return state.value.trajectory.steps.filterIsInstance<ModelResponseStep>().last().text.orEmpty()
   }
 

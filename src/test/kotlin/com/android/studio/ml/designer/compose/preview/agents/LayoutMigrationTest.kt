@@ -7,6 +7,7 @@ import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.prompt.PromptSectionOp
 import com.google.studiobot.agentsdk.prompt.PromptSectionType
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -38,7 +39,9 @@ class LayoutMigrationTest {
     conversation.submitUserQuery("Call ui_tools_skills with skillName=android-theme-extraction", emptyList(), emptyList())
     val state =
       withTimeout(20_000) {
-        conversation.state.first { s -> s.metadata.status == ConversationStatus.READY && s.trajectory.steps.lastOrNull() is ModelResponseStep }
+        conversation.state.first { s ->
+          s.metadata.status == ConversationStatus.READY && (s.trajectory.steps.lastOrNull() as? ModelResponseStep)?.status == StepStatus.DONE
+        }
       }
     val call = state.trajectory.steps.filterIsInstance<ToolCallStep>().single()
     val skill = javaClass.classLoader.getResource("ui-tools-skills/android-theme-extraction/SKILL.md")!!.readText()

@@ -9,6 +9,7 @@ import com.google.studiobot.agentsdk.impl.tools.LiveSubAgentPayload
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -61,7 +62,10 @@ class MaterialSymbolSearchTest {
 
     val done =
       withTimeout(20_000) {
-        conversation.state.first { s -> s.metadata.status == ConversationStatus.READY && s.trajectory.steps.lastOrNull() is ModelResponseStep }
+        conversation.state.first { s ->
+          val last = s.trajectory.steps.lastOrNull()
+          s.metadata.status == ConversationStatus.READY && last is ModelResponseStep && last.status == StepStatus.DONE
+        }
       }
     val answer = done.trajectory.steps.filterIsInstance<ToolCallStep>().single().response.message!!
     assertTrue(answer.contains("The user picked the Material Symbol 'cottage'"), answer)
