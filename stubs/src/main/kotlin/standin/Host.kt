@@ -204,6 +204,13 @@ class StandInProject(val path: Path) : Project {
   override var isDisposed = false
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineName(name))
   private val services = ServiceContainer(this, Descriptors.projectServices, Service.Level.PROJECT, scope)
+  private val userData = ConcurrentHashMap<com.intellij.openapi.util.Key<*>, Any>()
+
+  override fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = key.get(userData)
+
+  override fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    if (value == null) userData.remove(key) else userData[key] = value
+  }
 
   override fun <T : Any> getService(serviceClass: Class<T>): T = services.get(serviceClass)
 

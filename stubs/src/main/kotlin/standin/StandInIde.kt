@@ -46,12 +46,13 @@ object StandInIde {
     return project to activities
   }
 
-  /** The project, and the commit panel's workflow (every pending change included), as the commit toolbar's actions see them. */
+  /** The project, and the commit panel's workflow (every pending change included, one message field per project), as the commit toolbar's actions see them. */
   fun dataContext(project: Project) =
     DataContext {
       when (it) {
         CommonDataKeys.PROJECT.name -> project
-        com.intellij.openapi.vcs.VcsDataKeys.COMMIT_WORKFLOW_UI.name -> com.intellij.vcs.commit.StandInCommitWorkflowUi(project)
+        com.intellij.openapi.vcs.VcsDataKeys.COMMIT_WORKFLOW_UI.name -> com.intellij.vcs.commit.StandInCommitWorkflowUi.of(project)
+        com.intellij.openapi.vcs.VcsDataKeys.COMMIT_WORKFLOW_HANDLER.name -> com.intellij.vcs.commit.StandInCommitWorkflowUi.of(project).handler
         else -> null
       }
     }

@@ -14,7 +14,14 @@ import com.google.studiobot.datamodel.models.ModelResponse
 import com.google.studiobot.datamodel.models.ModelUsageStats
 import com.google.studiobot.datamodel.models.ToolFunction
 import com.google.studiobot.datamodel.models.UserChatMessage
+import com.android.studio.ml.onboarding.common.v2.GeminiUserSessionState
+import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,11 +33,19 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-/** Registered as a model provider in the stand-in descriptor. */
+/** Registered as a model provider in the stand-in descriptor; available while the account stand-in is signed in (tests may set [state]). */
 class StandInModelProvider : ModelApiProvider {
   override val id = "standin"
   override val name = "Stand-in model"
-  override val state = MutableStateFlow<ModelApiProviderState>(ModelApiProviderState.Available)
+  private val session = StudioModelsOnboardingController.getInstance().sessionState
+  override val state = MutableStateFlow(stateOf(session.value))
+
+  init {
+    CoroutineScope(SupervisorJob() + Dispatchers.Default).launch { session.drop(1).collect { state.value = stateOf(it) } }
+  }
+
+  private fun stateOf(session: GeminiUserSessionState): ModelApiProviderState =
+    if (session == GeminiUserSessionState.Complete) ModelApiProviderState.Available else ModelApiProviderState.Unavailable
   override val models: List<ModelApi> = listOf(StandInModel(ModelConfig(id, "standin-1", "Stand-in model")))
 }
 
@@ -62,7 +77,9 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
         val query = messages.filterIsInstance<UserChatMessage>().lastOrNull()?.text.orEmpty()
         // An instruction that limits the reply to N words (a summary, a title) gets the query's first N words.
         val limit = Regex("(\\d+) words").findAll(modelRequest.instruction.orEmpty()).map { it.groupValues[1].toInt() }.maxOrNull()
-        if (limit != null) query.split(Regex("\\s+")).filter(String::isNotEmpty).take(limit).joinToString(" ") else replyTo(query)
+        if (limit != null) query.split(Regex("\\s+")).filter(String::isNotEmpty).take(limit).joinToString(" ")
+        else if (ONE_PER_LINE.containsMatchIn(modelRequest.instruction.orEmpty())) candidates(query, modelRequest.instruction.orEmpty())
+        else diffSummary(query) ?: replyTo(query)
       }
     val words = text.split(" ")
     val pause = System.getProperty("standin.model.delayMs")?.toLongOrNull() ?: 30L
@@ -80,6 +97,29 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
     val outside = paths.filter { root == null || !it.startsWith("$root/") }
     return if (paths.isNotEmpty() && outside.isEmpty()) "SAFE\nThe operation only touches ${paths.joinToString(", ")}, inside the project."
     else "REVIEW\n" + (outside.firstOrNull()?.let { "$it lies outside the project root." } ?: "The operation names no project file.")
+  }
+
+  /** The query's distinct identifier-like words that the instruction does not name, one per line (candidate names, items). */
+  private fun candidates(query: String, instruction: String): String {
+    val named = Regex("\\w+").findAll(instruction).map { it.value.lowercase() }.toSet()
+    return Regex("[A-Za-z_][A-Za-z0-9_]*").findAll(query).map { it.value }.filter { it.lowercase() !in named }.distinct().joinToString("\n")
+  }
+
+  /** A query holding a unified diff: a commit-message-like summary of the files it changes and the lines added and removed in each. */
+  private fun diffSummary(query: String): String? {
+    val files = LinkedHashMap<String, IntArray>()
+    var current: IntArray? = null
+    for (line in query.lines()) {
+      when {
+        line.startsWith("+++ ") -> current = files.getOrPut(line.removePrefix("+++ ").removePrefix("b/").substringAfterLast('/')) { IntArray(2) }
+        line.startsWith("--- ") || line.startsWith("@@") -> {}
+        line.startsWith("+") -> current?.let { it[0]++ }
+        line.startsWith("-") -> current?.let { it[1]++ }
+      }
+    }
+    if (files.isEmpty()) return null
+    return "Update ${files.keys.joinToString(", ")}\n\n" +
+      files.entries.joinToString("\n") { (name, counts) -> "- $name: ${counts[0]} lines added, ${counts[1]} removed" }
   }
 
   private fun replyTo(query: String): String {
@@ -163,6 +203,7 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
 
   private companion object {
     val NEGATION = Regex("(?i)\\bnot\\b|\\bnever\\b|n't\\b")
+    val ONE_PER_LINE = Regex("(?i)\\bone \\w+ per line\\b")
   }
 
   private fun usage(request: ModelRequest, replyWords: Int): ModelUsageStats {

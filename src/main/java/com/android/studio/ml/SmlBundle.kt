@@ -8,4 +8,6 @@ object SmlBundle {
   private val bundle by lazy { ResourceBundle.getBundle("messages.SmlBundle") }
 
   fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+
+  fun getMessage(key: String): String = message(key)
 }

@@ -22,6 +22,10 @@ class StudioBotFlags {
   val isChangeReviewWalkthroughEnabled: Boolean
     get() = flag("studiobot.change.review.walkthrough.enabled")
 
+  /** Models are picked per slot (Chat, Thinking, Fast) in the Model Assignment settings. */
+  val isModelManagerEnabled: Boolean
+    get() = flag("studiobot.model.manager.enabled")
+
   fun isAgentV2TelemetryEnabled(): Boolean = flag("studiobot.agent.v2.telemetry.enabled")
 
   fun studioBotPlanMode(): StudioBotPlanMode =

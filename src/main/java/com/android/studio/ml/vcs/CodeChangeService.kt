@@ -7,7 +7,9 @@ import com.github.difflib.UnifiedDiffUtils
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
+import com.google.studiobot.agentsdk.permissions.AiExcludeService
 import com.intellij.openapi.vcs.changes.Change
+import com.intellij.openapi.vcs.changes.CurrentContentRevision
 import com.intellij.vcs.commit.CommitWorkflowUi
 import java.nio.file.Files
 import java.nio.file.Path
@@ -19,6 +21,17 @@ class CodeChangeService(private val project: Project) {
   fun getIncludedFileChanges(ui: CommitWorkflowUi): List<FileChange> =
     fromChanges(ui.includedChanges) +
       ui.includedUnversionedFiles.map { file -> fileChange(Path.of(file.path), null, runCatching { Files.readString(Path.of(file.path)) }.getOrNull()) }
+
+  /** The changes ticked in the commit panel; unversioned files ticked there count as added files. */
+  fun getChanges(ui: CommitWorkflowUi): List<Change> =
+    ui.includedChanges + ui.includedUnversionedFiles.map { Change(null, CurrentContentRevision(it)) }
+
+  /** [getChanges] without the files that `.aiexclude` files keep from the model. */
+  fun getAllowedChanges(ui: CommitWorkflowUi): List<Change> =
+    getChanges(ui).filter { change ->
+      val path = (change.afterRevision ?: change.beforeRevision)!!.file.path
+      AiExcludeService.getInstance(project).getExclusionStatus(Path.of(path), false) == AiExcludeService.ExclusionStatus.NOT_EXCLUDED
+    }
 
   fun fromChanges(changes: Collection<Change>): List<FileChange> =
     changes.map { change ->

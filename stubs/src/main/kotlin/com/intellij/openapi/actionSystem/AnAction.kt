@@ -43,11 +43,27 @@ class Presentation(var text: String? = null) {
 
   var isEnabledAndVisible: Boolean
     get() = isEnabled && isVisible
+    @JvmName("setEnabledAndVisibleValue")
     set(value) {
       isEnabled = value
       isVisible = value
     }
+
+  fun setEnabledAndVisible(enabled: Boolean) {
+    isEnabledAndVisible = enabled
+  }
+
+  private val clientProperties = HashMap<com.intellij.openapi.util.Key<*>, Any>()
+
+  fun <T> putClientProperty(key: com.intellij.openapi.util.Key<T>, value: T?) {
+    if (value == null) clientProperties.remove(key) else clientProperties[key] = value
+  }
+
+  fun <T> getClientProperty(key: com.intellij.openapi.util.Key<T>): T? = key.get(clientProperties)
 }
+
+/** The keyboard shortcuts of an action; the stand-in keymap assigns none. */
+class ShortcutSet
 
 enum class ActionUpdateThread {
   EDT,
@@ -73,6 +89,11 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
     it.description = description
     it.icon = icon
   }
+
+  val templateText: String?
+    get() = templatePresentation.text
+
+  val shortcutSet = ShortcutSet()
 
   open fun update(e: AnActionEvent) = Unit
 

@@ -5,7 +5,10 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
 open class ShowSettingsUtil {
-  open fun showSettingsDialog(project: Project?, configurableId: String) = System.err.println("SETTINGS $configurableId")
+  open fun showSettingsDialog(project: Project?, configurableId: String?) {
+    opened += configurableId
+    System.err.println("SETTINGS $configurableId")
+  }
 
   /** Opens the settings at the first page that [predicate] accepts. */
   @Suppress("UNCHECKED_CAST")
@@ -19,6 +22,9 @@ open class ShowSettingsUtil {
 
     /** Every page filter asked for so far. */
     val requests = CopyOnWriteArrayList<(Configurable) -> Boolean>()
+
+    /** Every page asked for by its id or name so far. */
+    val opened = CopyOnWriteArrayList<String?>()
 
     @JvmStatic fun getInstance(): ShowSettingsUtil = instance
   }

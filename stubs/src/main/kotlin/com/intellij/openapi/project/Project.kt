@@ -5,7 +5,7 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.components.ComponentManager
 import java.nio.file.Path
 
-interface Project : ComponentManager {
+interface Project : ComponentManager, com.intellij.openapi.util.UserDataHolder {
   val name: String
   val basePath: String?
   val locationHash: String

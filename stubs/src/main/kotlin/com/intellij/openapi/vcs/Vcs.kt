@@ -46,4 +46,5 @@ class ProjectLevelVcsManager(private val project: Project) {
 
 object VcsDataKeys {
   @JvmField val COMMIT_WORKFLOW_UI = DataKey.create<CommitWorkflowUi>("COMMIT_WORKFLOW_UI")
+  @JvmField val COMMIT_WORKFLOW_HANDLER = DataKey.create<com.intellij.vcs.commit.CommitWorkflowHandler>("COMMIT_WORKFLOW_HANDLER")
 }

@@ -21,6 +21,8 @@ class VcsLogObjectsFactory {
   }
 }
 
+data class CommitId(val hash: Hash, val root: com.intellij.openapi.vfs.VirtualFile)
+
 class VcsFullCommitDetails(val id: Hash, val fullMessage: String, val changes: Collection<Change>)
 
 /** `git show` of [hash] in [root]: the commit's message and its changes against its first parent. */

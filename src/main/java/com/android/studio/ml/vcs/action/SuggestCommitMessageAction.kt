@@ -10,6 +10,8 @@ import com.android.studio.ml.bot.configuration.isContextSharingEnabled
 import com.android.studio.ml.bot.getId
 import com.android.studio.ml.deprecation.GeminiServiceDeprecation
 import com.android.studio.ml.templates.BuiltInPromptsProvider
+import com.android.studio.ml.templates.BuiltInPromptsProvider.Macro
+import com.android.studio.ml.templates.BuiltInPromptsProvider.PromptDefinition
 import com.android.studio.ml.templates.PromptTemplateMacros
 import com.android.studio.ml.templates.PromptTemplateScheme
 import com.android.studio.ml.templates.PromptTemplatesManager
@@ -18,6 +20,7 @@ import com.android.tools.idea.studiobot.ads.GeminiAdvertiser
 import com.android.tools.idea.studiobot.ads.GeminiFeature
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelSlot
+import com.google.studiobot.agentsdk.models.SimpleModelHandler
 import com.google.studiobot.controller.ModelSetManager
 import com.google.studiobot.datamodel.models.ModelApi
 import com.intellij.icons.AllIcons
@@ -351,6 +354,14 @@ class SuggestCommitMessageAction(
       changes: List<Change>,
       project: Project,
     ): String? = withContext(Dispatchers.IO) { generateSuggestionBlock(project, changes, model) }
+
+    /** Asks [model] for a message for [changes]: their diff and the log's sample messages in the prompt library's template. */
+    private suspend fun generateSuggestionBlock(project: Project, changes: List<Change>, model: ModelApi): String? {
+      val changeDiff = CodeChangeService.getInstance(project).fromChanges(changes).joinToString("\n") { it.diffInfo.diffString.orEmpty() }
+      val sampleCommitMessages = getSampleCommitMessagesText(project)
+      val prompt = getPromptTextOverride(project, sampleCommitMessages, changeDiff) ?: buildPromptText(sampleCommitMessages, changeDiff)
+      return SimpleModelHandler(model).queryModel(prompt)
+    }
 
     private suspend fun getSampleCommitMessagesText(project: Project): String {
       val commitMessages = getSampleCommitMessages(project)

@@ -20,6 +20,12 @@ class GitContentRevision(private val root: Path, override val file: FilePath, pr
       else git(root, "show", "$revision:${root.relativize(Path.of(file.path))}")
 }
 
+/** A file's text on disk. */
+class CurrentContentRevision(override val file: FilePath) : ContentRevision {
+  override val content: String?
+    get() = runCatching { Files.readString(Path.of(file.path)) }.getOrNull()
+}
+
 class Change(val beforeRevision: ContentRevision?, val afterRevision: ContentRevision?) {
   val virtualFile
     get() = afterRevision?.file?.virtualFile

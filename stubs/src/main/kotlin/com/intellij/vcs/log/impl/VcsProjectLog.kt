@@ -7,7 +7,7 @@ import com.intellij.vcs.log.data.VcsLogData
 
 class VcsProjectLog(private val project: Project) {
   val dataManager: VcsLogData?
-    get() = if (ProjectLevelVcsManager.getInstance(project).getAllVcsRoots().isEmpty()) null else VcsLogData()
+    get() = ProjectLevelVcsManager.getInstance(project).getAllVcsRoots().takeIf { it.isNotEmpty() }?.let { roots -> VcsLogData(roots.map { it.path }) }
 
   companion object {
     @JvmStatic fun getInstance(project: Project) = VcsProjectLog(project)
