@@ -72,8 +72,8 @@ class GeminiModelServicesImpl(private val project: Project) : GeminiModelService
     // The FAST model is preferred, with PRIMARY as fallback. If neither exists, an empty set and
     // default metadata are returned without a query.
     val model =
-      ModelSetManager.getInstance().getModel(ModelSlot.FAST)
-        ?: ModelSetManager.getInstance().getModel(ModelSlot.PRIMARY) ?: return Pair(results, metadata)
+      ModelSetManager.getInstance().getModel(ModelSlot.Fast)
+        ?: ModelSetManager.getInstance().getModel(ModelSlot.Chat) ?: return Pair(results, metadata)
     withContext(Dispatchers.IO) {
       val systemPrompt = run {
         val sb = StringBuilder()
