@@ -122,11 +122,14 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
       files.entries.joinToString("\n") { (name, counts) -> "- $name: ${counts[0]} lines added, ${counts[1]} removed" }
   }
 
+  /** A sentence about the query's words; the query's fenced code blocks are quoted back below it. */
   private fun replyTo(query: String): String {
-    val words = Regex("[\\p{L}\\p{N}_./-]+").findAll(query).map { it.value }.toList()
+    val blocks = Regex("```[\\s\\S]*?\n```").findAll(query).map { it.value }.toList()
+    val prose = blocks.fold(query) { text, block -> text.replace(block, "") }
+    val words = Regex("[\\p{L}\\p{N}_./-]+").findAll(prose).map { it.value }.toList()
     val keywords = words.filter { it.length > 3 }.distinct().take(5)
-    return "You asked: \"${query.trim()}\". That is ${words.size} words" +
-      (if (keywords.isEmpty()) "." else "; the main ones are ${keywords.joinToString(", ")}.")
+    return "You asked: \"${prose.trim()}\". That is ${words.size} words" +
+      (if (keywords.isEmpty()) "." else "; the main ones are ${keywords.joinToString(", ")}.") + blocks.joinToString("") { "\n\n$it" }
   }
 
   /**

@@ -18,11 +18,15 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.android.studio.ml.bot.ui.compose.StudioBotComposeUi
+import com.android.studio.ml.bot.ui.compose.timeline.messages.CustomDiffBlockRenderer
 import com.google.studiobot.agentsdk.trajectory.ContextStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.Severity
@@ -37,6 +41,7 @@ import com.google.studiobot.ui.api.ToolPresenterStore
 import com.google.studiobot.ui.components.BotCircularProgressIndicator
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.markdown.Markdown
+import org.jetbrains.jewel.markdown.rendering.MarkdownStyling
 import org.jetbrains.jewel.ui.component.InfoText
 import org.jetbrains.jewel.ui.component.Text
 
@@ -87,7 +92,9 @@ private fun StepView(step: Step, toolPresenterStore: ToolPresenterStore) {
       Column(Modifier.fillMaxWidth().testTag("trajectory.step.modelResponse")) {
         step.thought?.takeIf { it.isNotBlank() }?.let { InfoText(it) }
         val text = step.text
-        if (!text.isNullOrEmpty()) Markdown(text, selectable = true)
+        val width = remember { mutableIntStateOf(0) }
+        val renderer = remember { CustomDiffBlockRenderer(false, MarkdownStyling(), width) }
+        if (!text.isNullOrEmpty()) Markdown(text, Modifier.onSizeChanged { width.intValue = it.width }, selectable = true, blockRenderer = renderer)
         else if (step.status == StepStatus.RUNNING) BotCircularProgressIndicator(Modifier.size(16.dp))
       }
     is ToolCallStep ->

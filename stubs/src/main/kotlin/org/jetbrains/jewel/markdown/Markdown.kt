@@ -41,7 +41,7 @@ sealed interface MarkdownBlock {
   object ThematicBreak : MarkdownBlock
 }
 
-/** Parses [markdownContent] and draws its blocks one under the other. */
+/** Parses [markdownContent] and draws its blocks one under the other, with [blockRenderer] when given. */
 @Composable
 fun Markdown(
   markdownContent: String,
@@ -49,10 +49,11 @@ fun Markdown(
   selectable: Boolean = false,
   onUrlClick: (String) -> Unit = {},
   markdownStyling: MarkdownStyling = MarkdownStyling(),
+  blockRenderer: DefaultMarkdownBlockRenderer? = null,
 ) {
   val processor = LocalMarkdownProcessor.current
   val blocks = remember(markdownContent, processor) { processor.processMarkdownDocument(markdownContent) }
-  val renderer = remember(markdownStyling) { DefaultMarkdownBlockRenderer(markdownStyling) }
+  val renderer = blockRenderer ?: remember(markdownStyling) { DefaultMarkdownBlockRenderer(markdownStyling) }
   val body =
     @Composable {
       Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {

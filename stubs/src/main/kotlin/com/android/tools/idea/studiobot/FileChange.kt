@@ -14,6 +14,28 @@ data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, v
     (listOf("@@ -$oldStart,$oldLength +$newStart,$newLength @@") +
         lines.map { (if (it.type == LineType.ADDED) "+" else if (it.type == LineType.REMOVED) "-" else " ") + it.text })
       .joinToString("\n")
+
+  companion object {
+    private val HEADER = Regex("^@@ -(\\d+)(?:,(\\d+))? \\+(\\d+)(?:,(\\d+))? @@")
+
+    /** The hunks of a unified diff; lines outside hunks (file headers) are skipped. */
+    @JvmStatic
+    fun parse(diff: String): List<DiffChunk> {
+      val chunks = mutableListOf<DiffChunk>()
+      var lines: MutableList<DiffLine>? = null
+      for (line in diff.lines()) {
+        val header = HEADER.find(line)
+        if (header != null) {
+          val (oldStart, oldLength, newStart, newLength) = header.destructured
+          lines = mutableListOf()
+          chunks += DiffChunk(oldStart.toInt(), oldLength.ifEmpty { "1" }.toInt(), newStart.toInt(), newLength.ifEmpty { "1" }.toInt(), lines)
+        } else if (lines != null && line.isNotEmpty() && line[0] in "+- ") {
+          lines += DiffLine(if (line[0] == '+') LineType.ADDED else if (line[0] == '-') LineType.REMOVED else LineType.CONTEXT, line.substring(1))
+        }
+      }
+      return chunks
+    }
+  }
 }
 
 /** A unified diff and the file's text before and after it. */
