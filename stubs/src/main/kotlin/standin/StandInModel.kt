@@ -53,7 +53,9 @@ class StandInModelProvider : ModelApiProvider {
  * Replies in four ways: with a call of an offered tool not yet called in this turn that the last user text or the
  * instruction names (see [toolCall]), also right after tool results; a supervisor's verdict (SAFE when the operation's
  * paths lie in the project root, else REVIEW); after tool results, text built from them; else text built from the
- * user's text. Text streams word by word, `standin.model.delayMs` apart.
+ * user's text: the first N words when the instruction limits the reply to N words, the text's candidate words one per line when the
+ * instruction asks for "one <item> per line", a summary of a unified diff in the text, else a sentence about the text with its
+ * fenced code blocks quoted back. Text streams word by word, `standin.model.delayMs` apart.
  */
 class StandInModel(override val config: ModelConfig) : ModelApi {
   override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
