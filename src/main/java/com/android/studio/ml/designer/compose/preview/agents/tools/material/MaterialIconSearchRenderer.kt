@@ -164,13 +164,13 @@ private fun OptionCard(
   val borderColor = JewelTheme.globalColors.borders.normal
 
   // Logic to handle user tapping the option symbol
-  val onClickHandler =
+  val onClickHandler: () -> Unit =
     remember(payload, option) {
       {
         payload.onChoiceSelected?.invoke(
           MaterialSymbolSelection(
-            value = option.name,
-            variant = payload.varString,
+            name = option.name,
+            settings = payload.varString,
             color = payload.colorString,
           )
         )
