@@ -156,8 +156,8 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
       "number" -> JsonPrimitive(value.toDoubleOrNull() ?: 0.0)
       "boolean" -> JsonPrimitive(value.toBoolean())
       "array", "object" ->
-        runCatching { Json.parseToJsonElement(value) }
-          .getOrElse { if (type == "array") JsonArray(value.split(',').map { JsonPrimitive(it.trim()) }) else JsonPrimitive(value) }
+        runCatching { Json.parseToJsonElement(value) }.getOrNull()?.takeIf { type != "array" || it is JsonArray }
+          ?: if (type == "array") JsonArray(value.split(',').map { JsonPrimitive(it.trim()) }) else JsonPrimitive(value)
       else -> JsonPrimitive(value)
     }
 

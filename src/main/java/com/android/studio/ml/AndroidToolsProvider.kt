@@ -2,6 +2,7 @@ package com.android.studio.ml
 
 import com.android.studio.ml.ablue.RunJourneyTool
 import com.android.studio.ml.designer.compose.preview.agents.UiToolsSkillsTool
+import com.android.studio.ml.designer.compose.preview.agents.tools.RenderComposePreviewTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
 import com.google.studiobot.agentsdk.tools.Tool
@@ -15,6 +16,7 @@ class AndroidToolsProvider : ToolsProvider {
     mapOf(
       ToolSetId.RUN_JOURNEY to RunJourneyTool(),
       ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS to UiToolsSkillsTool(),
+      ToolSetId.RENDER_COMPOSE_PREVIEW to RenderComposePreviewTool(),
       ToolSetId.MATERIAL_SYMBOL_SEARCH to MaterialSymbolsSearchTool(),
       ToolSetId.FIND_MATERIAL_SYMBOLS to FindMaterialSymbolsTool(),
     )

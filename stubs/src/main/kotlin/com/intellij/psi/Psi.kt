@@ -12,6 +12,26 @@ interface PsiElement {
   val isValid: Boolean
   val containingFile: PsiFile?
   val project: Project
+  val parent: PsiElement?
+    get() = null
+}
+
+/** A pointer that survives changes of the file; the stand-in holds the element itself. */
+interface SmartPsiElementPointer<E : PsiElement> {
+  val element: E?
+}
+
+/** The elements under [root], the root first; [filter] keeps those of one class. */
+class SyntaxTraverser<T> private constructor(private val elements: List<T>) : Iterable<T> {
+  override fun iterator() = elements.iterator()
+
+  fun <U> filter(type: Class<U>): SyntaxTraverser<U> = SyntaxTraverser(elements.filterIsInstance(type))
+
+  companion object {
+    @JvmStatic
+    fun psiTraverser(root: PsiElement): SyntaxTraverser<PsiElement> =
+      SyntaxTraverser(listOf(root) + ((root as? org.jetbrains.kotlin.psi.KtFile)?.declarations.orEmpty()))
+  }
 }
 
 class FileViewProvider(val virtualFile: VirtualFile) {
@@ -19,7 +39,12 @@ class FileViewProvider(val virtualFile: VirtualFile) {
     get() = FileDocumentManager.getInstance().getDocument(virtualFile)
 }
 
-class PsiFile(override val project: Project, val virtualFile: VirtualFile) : PsiElement, Navigatable {
+open class PsiFile(override val project: Project, val virtualFile: VirtualFile) : PsiElement, Navigatable {
+  /** A file's user data is its virtual file's. */
+  fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = virtualFile.getUserData(key)
+
+  fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) = virtualFile.putUserData(key, value)
+
   val viewProvider = FileViewProvider(virtualFile)
 
   val name: String

@@ -17,6 +17,9 @@ abstract class VirtualFile {
   open val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }
 
+  open val fileType: com.intellij.openapi.fileTypes.FileType
+    get() = com.intellij.openapi.fileTypes.FileType(extension.orEmpty())
+
   open val nameWithoutExtension: String
     get() = name.substringBeforeLast('.')
 

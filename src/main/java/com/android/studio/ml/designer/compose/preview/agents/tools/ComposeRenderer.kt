@@ -203,7 +203,7 @@ object ComposeRenderer {
     val facet =
       module.androidFacet
         ?: return ComposeRendererResponse.Error(
-          "Failed to obtain RenderResult.",
+          "Failed to get the Android facet of module ${module.name}.",
           RenderError.ERROR_COMPILATION_FAILED,
         )
 
