@@ -4,6 +4,8 @@ import com.android.studio.ml.ablue.RunJourneyTool
 import com.android.studio.ml.designer.compose.preview.agents.UiToolsSkillsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
+import com.android.studio.ml.npa.tools.import_.flutter.FlutterDependencyMapperTool
+import com.android.studio.ml.npa.tools.import_.reactnative.ReactNativeAssetMigratorTool
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -17,5 +19,7 @@ class AndroidToolsProvider : ToolsProvider {
       ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS to UiToolsSkillsTool(),
       ToolSetId.MATERIAL_SYMBOL_SEARCH to MaterialSymbolsSearchTool(),
       ToolSetId.FIND_MATERIAL_SYMBOLS to FindMaterialSymbolsTool(),
+      ToolSetId.MAP_FLUTTER_DEPENDENCIES to FlutterDependencyMapperTool(),
+      ToolSetId.MIGRATE_REACT_NATIVE_ASSETS to ReactNativeAssetMigratorTool(),
     )
 }

@@ -66,8 +66,8 @@ class SystemPromptBuilder(private val defaults: PromptSections) {
 class PromptSectionOperationBuilder {
   private val ops = LinkedHashMap<PromptSectionType, PromptSectionOp>()
 
-  fun replace(type: PromptSectionType, text: String) {
-    ops[type] = PromptSectionOp.Replace(type, text)
+  fun replace(section: PromptSectionType, content: String) {
+    ops[section] = PromptSectionOp.Replace(section, content)
   }
 
   fun append(type: PromptSectionType, text: String) {
@@ -75,8 +75,8 @@ class PromptSectionOperationBuilder {
   }
 
   /** Leaves the section out of the prompt. */
-  fun remove(type: PromptSectionType) {
-    ops[type] = PromptSectionOp.Replace(type, "")
+  fun remove(section: PromptSectionType) {
+    ops[section] = PromptSectionOp.Replace(section, "")
   }
 
   companion object {

@@ -14,7 +14,14 @@ open class FileChooserDescriptor(
   val chooseJarsAsFiles: Boolean,
   val chooseJarContents: Boolean,
   val chooseMultiple: Boolean,
-)
+) {
+  var title: String? = null
+  var extensions: List<String> = emptyList()
+
+  fun withTitle(title: String) = apply { this.title = title }
+
+  fun withExtensionFilter(description: String, vararg extensions: String) = apply { this.extensions = extensions.toList() }
+}
 
 object FileChooserDescriptorFactory {
   @JvmStatic fun createMultipleFilesNoJarsDescriptor() = FileChooserDescriptor(true, false, false, false, false, true)
@@ -23,10 +30,19 @@ object FileChooserDescriptorFactory {
 }
 
 object FileChooser {
+  /** Choices made instead of showing the dialog, in turn: set by tests, or by the setting `standin.fileChooser.answers` (choices separated by `|`, the files of one by `,`). */
+  val answers = ArrayDeque((System.getProperty("standin.fileChooser.answers") ?: "").split('|').filter { it.isNotBlank() }.map { it.split(',') })
+
+  @JvmStatic
+  fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): VirtualFile? =
+    chooseFiles(descriptor, project, toSelect).firstOrNull()
+
   @JvmStatic
   fun chooseFiles(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?): Array<VirtualFile> {
+    answers.removeFirstOrNull()?.let { paths -> return paths.mapNotNull { LocalFileSystem.getInstance().findFileByPath(it.trim()) }.toTypedArray() }
     if (GraphicsEnvironment.isHeadless()) return emptyArray()
     val chooser = JFileChooser(project?.basePath).apply {
+      descriptor.title?.let { dialogTitle = it }
       isMultiSelectionEnabled = descriptor.chooseMultiple
       fileSelectionMode =
         when {

@@ -16,6 +16,12 @@ object Messages {
   }
 
   @JvmStatic
+  fun showInfoMessage(message: String, title: String) {
+    System.err.println("INFO DIALOG $title: $message")
+    if (!GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, message, title, JOptionPane.INFORMATION_MESSAGE)
+  }
+
+  @JvmStatic
   fun showErrorDialog(message: String, title: String) {
     System.err.println("ERROR DIALOG $title: $message")
     if (!GraphicsEnvironment.isHeadless()) JOptionPane.showMessageDialog(null, message, title, JOptionPane.ERROR_MESSAGE)

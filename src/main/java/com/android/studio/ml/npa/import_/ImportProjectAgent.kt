@@ -53,8 +53,8 @@ object ImportProjectAgent {
     // The manager itself gets only planning, recall, search, user-question and progress tools.
     // File work goes through the sub-agents, while the permissions below cover the whole project.
     return AgentConfigurations.customAgent(
-      promptSectionOperation = promptSectionOperation,
-      toolSets = setOf(
+      promptProvider = promptSectionOperation,
+      tools = setOf(
         ToolSetId.SET_PLAN_STATE,
         ToolSetId.NPA_RECALL,
         ToolSetId.WEB_SEARCH,
@@ -68,7 +68,7 @@ object ImportProjectAgent {
         description,
         null,
       ),
-      permissions = listOf(
+      policy = listOf(
         SharedPermissions.READ_PROJECT_FILE_PERMISSION,
         SharedPermissions.WRITE_PROJECT_FILE_PERMISSION,
         SharedPermissions.WRITE_EXECUTABLE_PROJECT_FILE_PERMISSION,
@@ -100,8 +100,8 @@ object ImportProjectAgent {
       remove(section = PromptSectionType.TOOL_INSTRUCTIONS)
     }
     val appIconDesignerAgentConfig = AgentConfigurations.customAgent(
-      promptSectionOperation = appIconDesignerPromptSectionOperation,
-      toolSets = ToolSetId.defaultAgentToolList + ToolSetId.NPA_GENERATE_IMAGE,
+      promptProvider = appIconDesignerPromptSectionOperation,
+      tools = ToolSetId.defaultAgentToolList + ToolSetId.NPA_GENERATE_IMAGE,
       toolInfo = AgentToolInfo(
         "app_icon_agent",
         "Generate an adaptive app icon",
@@ -119,7 +119,7 @@ object ImportProjectAgent {
     // The template entry is never null because of the "\n" join, but it is dropped when both of
     // its parts are empty. The survivors are joined with blank lines.
     val coderAgent = CoderAgent.getAgentConfig(
-      toolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS,
+      parentToolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS,
       // Inject the agent configuration for the app icon designer agent as a sub-agent.
       subAgents = listOf(appIconDesignerAgentConfig),
       additionalInstructions = listOfNotNull(
@@ -128,7 +128,8 @@ object ImportProjectAgent {
           promptManager.getPrompt("importProject/coder_instructions"),
           sourceCoderExtensions?.additionalInstructions
       ).filter { it.isNotBlank() }.joinToString("\n\n"),
-      codingToolsAgentConfig = coderToolsAgentConfigs
+      tools = coderToolsAgentConfigs,
+      writePermissions = emptyList(),
     )
 
     // Critic Agent
@@ -136,7 +137,7 @@ object ImportProjectAgent {
     val criticToolsAgentConfigs = migrationConfiguration.criticTools
 
     val criticAgent = AgentConfigurations.customAgent(
-      promptSectionOperation = PromptSectionOperationBuilder.build {
+      promptProvider = PromptSectionOperationBuilder.build {
         replace(section = PromptSectionType.PERSONA,
                 content = androidCommon + "\n\n" + promptManager.getPrompt("common/critic_agent_role"))
         // The source's critic instructions are appended only when non-null. An empty string still
@@ -155,7 +156,7 @@ object ImportProjectAgent {
                 content = promptManager.getPrompt("common/android_agent_context_and_guidelines"))
         remove(section = PromptSectionType.TOOL_INSTRUCTIONS)
       },
-      toolSets = criticToolsAgentConfigs,
+      tools = criticToolsAgentConfigs,
       toolInfo = AgentToolInfo(
         "critic_agent",
         "Runs the critic_agent, which has all the necessary tools for Android app quality assurance and UI analysis. This agent deploys, runs and tests the app on device.",
@@ -166,7 +167,7 @@ object ImportProjectAgent {
 
     // Gather Tradeoffs Agent
     val gatherTradeoffsAgent = AgentConfigurations.customAgent(
-      promptSectionOperation = PromptSectionOperationBuilder.build {
+      promptProvider = PromptSectionOperationBuilder.build {
         replace(section = PromptSectionType.PERSONA,
                 content = androidCommon + "\n\n" +
                           promptManager.getPrompt("common/android_agent_visual_requirements") + "\n\n" +
@@ -184,7 +185,7 @@ Once you have gathered all the required information, summarize the user's choice
         remove(section = PromptSectionType.DOMAIN_INSTRUCTIONS)
         remove(section = PromptSectionType.TOOL_INSTRUCTIONS)
       },
-      toolSets = setOf(ToolSetId.ASK_USER),
+      tools = setOf(ToolSetId.ASK_USER),
       toolInfo = AgentToolInfo(
         "gather_tradeoffs_agent",
         "Gather user responses about the tradeoffs and implementation tradeoffs by using the AskUserTool repeatedly until all the questions have been answered.",
@@ -196,7 +197,7 @@ Once you have gathered all the required information, summarize the user's choice
     // Source Analysis Agent
     val sourceAnalysisExtensions = migrationConfiguration.source?.sourceAnalysisExtensions
     val sourceAnalysisAgent = AgentConfigurations.customAgent(
-      promptSectionOperation = PromptSectionOperationBuilder.build {
+      promptProvider = PromptSectionOperationBuilder.build {
         replace(section = PromptSectionType.PERSONA,
                 content = androidCommon + "\n\nYou are a source analysis agent specializing in source project analysis and feature specification generation for application migration.")
         replace(section = PromptSectionType.SYSTEM_INSTRUCTIONS,
@@ -217,7 +218,7 @@ Once you have gathered all the required information, summarize the user's choice
         remove(section = PromptSectionType.SKILLS)
         remove(section = PromptSectionType.TOOL_INSTRUCTIONS)
       },
-      toolSets = buildSet {
+      tools = buildSet {
         addAll(setOf(
           ToolSetId.READ_FILE_OUTLINE,
           ToolSetId.READ_FILE,
@@ -244,7 +245,12 @@ Once you have gathered all the required information, summarize the user's choice
 
     // Planner Agent (Sub-Agent of Manager)
     val plannerAgent = PlannerAgent.getAgentConfig(
-      toolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS
+      parentToolSetId = ToolSetId.IMPORT_PROJECT_UI_TOOLS_SKILLS,
+      toolDescription = "Writes the migration plan from the feature specification.",
+      additionalPlanningInstructions = pathSafetyRule,
+      toolReturnDescription = "The plan's path and a summary of its steps.",
+      writePermissions = emptyList(),
+      allowPlanSkip = false,
     )
 
     // Order of the sub-agents exposed to the manager. Each one is registered as a tool under the

@@ -10,13 +10,13 @@ import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolDescription
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.tools.ToolResult
+import com.google.studiobot.datamodel.tools.Response
 import java.io.File
 import java.io.InputStreamReader
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -75,9 +75,7 @@ class FlutterDependencyMapperTool : Tool<FlutterDependencyMapperTool.Args> {
   )
 
   override fun createHandler(context: ToolContext, args: Args): ToolHandler =
-    object : ToolHandler {
-      override suspend fun execute(): String = mapDependencies(args)
-    }
+    ToolHandler { step, _ -> step.setResponse(Response.success(mapDependencies(args))) }
 
   private fun mapDependencies(payload: Args): String {
     val path = payload.sourcePubspecYamlPath.trim()

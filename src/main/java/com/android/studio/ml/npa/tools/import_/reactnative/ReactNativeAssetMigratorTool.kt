@@ -13,6 +13,7 @@ import com.google.studiobot.agentsdk.tools.ToolDescription
 import com.google.studiobot.agentsdk.tools.ToolHandler
 import com.google.studiobot.agentsdk.tools.ToolResult
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.intellij.openapi.diagnostic.Logger
 import java.io.File
 import java.io.StringReader
@@ -35,7 +36,7 @@ class ReactNativeAssetMigratorTool() : Tool<ReactNativeAssetMigratorTool.Args> {
 
   override fun createHandler(context: ToolContext, args: Args): ToolHandler =
     object : ToolHandler {
-      override suspend fun run(step: MutableToolCallStep) {
+      override suspend fun run(step: MutableToolCallStep, trajectory: Trajectory) {
         // File walks and writes block, so the whole migration runs on the IO dispatcher rather
         // than the caller's thread.
         withContext(Dispatchers.IO) { migrateAssets(args, step) }
