@@ -11,13 +11,16 @@ import com.google.studiobot.controller.TrajectoryController
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.ui.TrajectoryEvent
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Runs the import agent, in the chat of the project the wizard made to import into, on the prompt the entry wrote. */
 @Service(Service.Level.PROJECT)
@@ -38,8 +41,10 @@ class ImportProjectStarter(private val project: Project, private val scope: Coro
       )
     return scope.launch {
       val conversation = ConversationManager.getInstance(project).createConversation(ImportProjectAgent.createAgentConfig(migration, model.prompt.get()))
-      ToolWindowManager.getInstance(project).getToolWindow("Agent")?.show()
-      TrajectoryController.getInstance(project).handleEvent(TrajectoryEvent.SelectConversation(conversation.id))
+      withContext(Dispatchers.EDT) {
+        ToolWindowManager.getInstance(project).getToolWindow("Agent")?.show()
+        TrajectoryController.getInstance(project).handleEvent(TrajectoryEvent.SelectConversation(conversation.id))
+      }
       conversation.rename(model.displayText.get())
       val modelId = ModelId.parseOrNull(model.modelId.get()) ?: ModelApiProvider.getAvailableModels().first().config.let(ModelId::getId)
       conversation.configureWith(modelId, RunConfig(), GenerationConfig.defaultForAgent())
