@@ -5,6 +5,8 @@ import com.android.studio.ml.designer.compose.preview.agents.UiToolsSkillsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.RenderComposePreviewTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.FindMaterialSymbolsTool
 import com.android.studio.ml.designer.compose.preview.agents.tools.material.MaterialSymbolsSearchTool
+import com.android.studio.ml.npa.tools.import_.flutter.FlutterDependencyMapperTool
+import com.android.studio.ml.npa.tools.import_.reactnative.ReactNativeAssetMigratorTool
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolsProvider
 import com.google.studiobot.datamodel.tools.ToolSetId
@@ -19,5 +21,7 @@ class AndroidToolsProvider : ToolsProvider {
       ToolSetId.RENDER_COMPOSE_PREVIEW to RenderComposePreviewTool(),
       ToolSetId.MATERIAL_SYMBOL_SEARCH to MaterialSymbolsSearchTool(),
       ToolSetId.FIND_MATERIAL_SYMBOLS to FindMaterialSymbolsTool(),
+      ToolSetId.MAP_FLUTTER_DEPENDENCIES to FlutterDependencyMapperTool(),
+      ToolSetId.MIGRATE_REACT_NATIVE_ASSETS to ReactNativeAssetMigratorTool(),
     )
 }

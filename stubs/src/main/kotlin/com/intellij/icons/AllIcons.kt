@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's AllIcons: plain drawn placeholder icons.
+// Stand-in for the IDE platform's icon set (AllIcons): plain drawn placeholder icons that carry their path.
 package com.intellij.icons
 
 import java.awt.Color
@@ -7,7 +7,7 @@ import java.awt.Graphics
 import javax.swing.Icon
 
 /** A 16×16 placeholder: a filled square of one colour. */
-class PlaceholderIcon(private val color: Color) : Icon {
+class PlaceholderIcon(private val color: Color, private val path: String = "") : Icon {
   override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
     g.color = color
     g.fillRect(x + 3, y + 3, 10, 10)
@@ -16,10 +16,13 @@ class PlaceholderIcon(private val color: Color) : Icon {
   override fun getIconWidth() = 16
 
   override fun getIconHeight() = 16
+
+  override fun toString() = path
 }
 
 object AllIcons {
   object Actions {
-    @JvmField val Cancel: Icon = PlaceholderIcon(Color(0xC0, 0x30, 0x30))
+    @JvmField val Close: Icon = PlaceholderIcon(Color(0x70, 0x70, 0x70), "actions/close.svg")
+    @JvmField val Cancel: Icon = PlaceholderIcon(Color(0xC0, 0x30, 0x30), "actions/cancel.svg")
   }
 }
