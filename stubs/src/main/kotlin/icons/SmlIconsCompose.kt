@@ -7,4 +7,6 @@ object SmlIconsCompose {
   val stopQuery = IntelliJIconKey("icons/stopQuery.svg")
   val sendPrompt = IntelliJIconKey("icons/sendPrompt.svg")
   val attachImage = IntelliJIconKey("icons/attachImage.svg")
+  val aiAction = IntelliJIconKey("icons/aiAction.svg")
+  val genericBotToolWindow = IntelliJIconKey("icons/genericBotToolWindow.svg")
 }

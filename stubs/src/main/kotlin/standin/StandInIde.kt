@@ -115,11 +115,11 @@ class StandInWindow(private val project: Project) {
     frame.jMenuBar = menuBar
 
     val editors = FileEditorManager.getInstance(project) as FileEditorManagerImpl
-    editors.openFiles.forEach { file -> addEditor(file.name, editors.getEditors(file).first().component) }
+    editors.openFiles.forEach { file -> addEditor(file, editors.getEditors(file).first()) }
     editors.editorListeners += { file, opened ->
       SwingUtilities.invokeLater {
-        val index = editorTabs.indexOfTab(file.name)
-        if (opened == null) { if (index >= 0) editorTabs.removeTabAt(index) } else if (index < 0) addEditor(file.name, opened.first().component)
+        val tab = editorTabComponents[file]
+        if (opened == null) { if (tab != null) editorTabs.remove(tab); editorTabComponents.remove(file) } else if (tab == null) addEditor(file, opened.first())
       }
     }
 
@@ -146,9 +146,21 @@ class StandInWindow(private val project: Project) {
     frame.isVisible = true
   }
 
-  private fun addEditor(title: String, component: JComponent) {
-    editorTabs.addTab(title, component)
+  private val editorTabComponents = HashMap<com.intellij.openapi.vfs.VirtualFile, JComponent>()
+
+  /** A tab for [editor] of [file]: titled by the registered tab-title providers, its banners above it. */
+  private fun addEditor(file: com.intellij.openapi.vfs.VirtualFile, editor: com.intellij.openapi.fileEditor.FileEditor) {
+    val providers = com.intellij.openapi.fileEditor.impl.EditorTabTitleProvider.EP_NAME.extensionList
+    val title = providers.firstNotNullOfOrNull { it.getEditorTabTitle(project, file) } ?: file.name
+    val notifications = com.intellij.ui.EditorNotifications.getInstance(project)
+    val tab = JPanel(BorderLayout()).apply {
+      add(notifications.bannersOf(editor), BorderLayout.NORTH)
+      add(editor.component, BorderLayout.CENTER)
+    }
+    editorTabComponents[file] = tab
+    editorTabs.addTab(title, null, tab, providers.firstNotNullOfOrNull { it.getEditorTabTooltipText(project, file) })
     editorTabs.selectedIndex = editorTabs.tabCount - 1
+    notifications.updateNotifications(file)
   }
 
   fun showToolWindow(id: String) = toolWindows.getToolWindow(id)?.show() ?: System.err.println("no tool window $id")

@@ -1,5 +1,7 @@
 package com.android.studio.ml
 
+import kotlin.time.Duration
+
 /** Change review usage events. */
 sealed interface ChangeReviewEvent {
   /** Where a review was started from. */
@@ -10,4 +12,13 @@ sealed interface ChangeReviewEvent {
     AGENT_CHAT_COMMIT_HISTORY,
     RESTORED,
   }
+
+  /** Suggested fixes sent to the agent in one go: how many were picked, sent and failed. */
+  data class SuggestedFixes(
+    val sessionId: String,
+    val suggestionCount: Int,
+    val sentCount: Int,
+    val failedCount: Int,
+    val duration: Duration,
+  ) : ChangeReviewEvent
 }

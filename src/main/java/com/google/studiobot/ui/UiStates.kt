@@ -14,7 +14,19 @@ data class TimelineUiState(
   val steps: List<Step> = emptyList(),
   val focusRequestCount: Int = 0,
   val isGenerating: Boolean = false,
-)
+) {
+  /** The timeline as drawn: a row per step, then the footer. */
+  val items: List<TimelineItemUiState>
+    get() = steps.map { TimelineItemUiState.StepItem(it) } + TimelineItemUiState.Footer(isGenerating, emptyList())
+}
+
+/** One row of a drawn timeline. */
+sealed interface TimelineItemUiState {
+  data class StepItem(val step: Step) : TimelineItemUiState
+
+  /** The end of the timeline: the progress while generating, and the actions on the last answer. */
+  data class Footer(val isGenerating: Boolean, val actions: List<String>) : TimelineItemUiState
+}
 
 data class BannerUiState(val message: String, val severity: Severity = Severity.INFO)
 

@@ -31,6 +31,7 @@ import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserLogStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.ui.TimelineItemUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.api.ToolPresenterStore
@@ -66,6 +67,30 @@ fun Content(
       verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
       items(steps, key = { it.id }) { step -> StepView(step, toolPresenterStore) }
+    }
+  }
+}
+
+/** A conversation's timeline drawn outside the chat window (a preview): its steps, and the progress while generating. */
+@Composable
+fun ChatHistoryView(
+  timelineItems: List<TimelineItemUiState>,
+  isGenerating: Boolean,
+  toolPresenterStore: ToolPresenterStore,
+  onMessageFeedback: (Boolean) -> Unit,
+  modifier: Modifier = Modifier,
+  isChatAtBottom: Boolean = true,
+) {
+  val listState = rememberLazyListState()
+  LaunchedEffect(timelineItems.size, timelineItems.lastOrNull()) {
+    if (timelineItems.isNotEmpty()) listState.scrollToItem(timelineItems.lastIndex, Int.MAX_VALUE)
+  }
+  LazyColumn(state = listState, modifier = modifier.testTag("chat.history"), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    items(timelineItems) { item ->
+      when (item) {
+        is TimelineItemUiState.StepItem -> if (item.step !is ContextStep) StepView(item.step, toolPresenterStore)
+        is TimelineItemUiState.Footer -> if (item.isGenerating || isGenerating) BotCircularProgressIndicator(Modifier.size(16.dp))
+      }
     }
   }
 }

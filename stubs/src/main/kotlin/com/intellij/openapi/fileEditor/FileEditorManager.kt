@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's editors: FileEditor, FileEditorProvider and FileEditorManager.
+// Stand-in for the IDE platform's editors: FileEditorState, FileEditorProvider and FileEditorManager (FileEditor is in stubs/src/main/java).
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.Disposable
@@ -6,15 +6,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import javax.swing.JComponent
 
-interface FileEditor : Disposable {
-  val component: JComponent
-  val file: VirtualFile?
-    get() = null
-
-  fun getName(): String = "Editor"
-
-  override fun dispose() = Unit
-}
+/** What an editor keeps of its place in the file between sessions; the stand-in keeps none. */
+interface FileEditorState
 
 interface FileEditorProvider {
   fun accept(project: Project, file: VirtualFile): Boolean

@@ -14,6 +14,10 @@ abstract class VirtualFile {
   abstract val parent: VirtualFile?
   abstract val children: Array<VirtualFile>?
 
+  /** The file's type: the one registered for its extension, else plain text. */
+  val fileType: com.intellij.openapi.fileTypes.FileType
+    get() = com.intellij.openapi.fileTypes.fileTypeOf(extension)
+
   open val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }
 

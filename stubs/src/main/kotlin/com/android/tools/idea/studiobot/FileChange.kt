@@ -10,6 +10,26 @@ data class DiffLine(val type: LineType, val text: String)
 
 /** One hunk of a unified diff; the starts are 1-based line numbers. */
 data class DiffChunk(val oldStart: Int, val oldLength: Int, val newStart: Int, val newLength: Int, val lines: List<DiffLine>) {
+  /** Each line with its number in the new file (added and context lines) and in the old one (removed and context). */
+  private val numbered: List<Triple<DiffLine, Int, Int>> by lazy {
+    var new = newStart
+    var old = oldStart
+    lines.map { line ->
+      Triple(line, new, old).also {
+        if (line.type != LineType.REMOVED) new++
+        if (line.type != LineType.ADDED) old++
+      }
+    }
+  }
+
+  /** The new-file line of the first added line (else the chunk's start); the last one likewise. */
+  val firstEffectiveLine: Int get() = numbered.firstOrNull { it.first.type == LineType.ADDED }?.second ?: newStart
+  val lastEffectiveLine: Int get() = numbered.lastOrNull { it.first.type == LineType.ADDED }?.second ?: (newStart + newLength - 1)
+
+  /** The old-file line of the first removed line (else the chunk's start); the last one likewise. */
+  val firstEffectiveLineOld: Int get() = numbered.firstOrNull { it.first.type == LineType.REMOVED }?.third ?: oldStart
+  val lastEffectiveLineOld: Int get() = numbered.lastOrNull { it.first.type == LineType.REMOVED }?.third ?: (oldStart + oldLength - 1)
+
   override fun toString(): String =
     (listOf("@@ -$oldStart,$oldLength +$newStart,$newLength @@") +
         lines.map { (if (it.type == LineType.ADDED) "+" else if (it.type == LineType.REMOVED) "-" else " ") + it.text })

@@ -53,7 +53,7 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
 
   override fun closeFile(file: VirtualFile) {
     val closed = synchronized(editors) { editors.remove(file) } ?: return
-    closed.forEach { it.dispose() }
+    closed.forEach { com.intellij.openapi.util.Disposer.dispose(it) }
     editorListeners.forEach { it(file, null) }
   }
 
@@ -84,9 +84,11 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
   }
 
   /** The plain editor for files that no provider takes: the file's text. */
-  private class PlainTextEditor(override val file: VirtualFile) : TextEditor {
+  private class PlainTextEditor(private val file: VirtualFile) : TextEditor {
     private val area = JTextArea(if (file.isDirectory) "" else String(file.contentsToByteArray())).apply { isEditable = false }
-    override val component = JScrollPane(area)
+    private val component = JScrollPane(area)
+    override fun getComponent() = component
+    override fun getFile() = file
     override val editor: Editor = TextAreaEditor(area)
   }
 

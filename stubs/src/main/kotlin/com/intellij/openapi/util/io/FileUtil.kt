@@ -10,6 +10,8 @@ object FileUtil {
 
   /** Whether [ancestor] is [file] or a folder above it ([strict]: not [file] itself). */
   @JvmStatic
+  fun isAncestor(ancestor: java.io.File, file: java.io.File, strict: Boolean): Boolean = isAncestor(ancestor.path, file.path, strict)
+
   fun isAncestor(ancestor: String, file: String, strict: Boolean): Boolean {
     val a = toSystemIndependentName(ancestor).trimEnd('/')
     val f = toSystemIndependentName(file).trimEnd('/')

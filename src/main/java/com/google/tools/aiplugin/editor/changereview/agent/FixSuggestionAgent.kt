@@ -73,7 +73,7 @@ class FixSuggestionAgent(
 Do not enter planning mode, do not create an implementation plan artifact (such as `implementation_plan.md`), and do not invoke planning subagents. Directly perform the requested fix."""
           )
         ),
-        ToolSetId.getDefaultAgentToolList(),
+        ToolSetId.defaultAgentToolList,
         disableMemoryTool = false
       )
       converstion = conversationManager.createConversation(cfg)

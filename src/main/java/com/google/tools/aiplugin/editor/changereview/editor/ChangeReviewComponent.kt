@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.awt.ComposePanel
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -37,10 +38,20 @@ import com.google.tools.aiplugin.editor.changereview.editor.components.ChangeRev
 import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.ChangeReviewViewModel
 import com.google.tools.aiplugin.editor.changereview.session.ReviewGenerationProgress
 
+import java.awt.BorderLayout
+import javax.swing.JPanel
+import org.jetbrains.jewel.bridge.theme.SwingBridgeTheme
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.Orientation
 import org.jetbrains.jewel.ui.component.Divider
 import org.jetbrains.jewel.ui.component.Text
+
+/** The editor's Swing component: [ChangeReview] in a Compose panel. */
+class ChangeReviewComponent(viewModel: ChangeReviewViewModel) : JPanel(BorderLayout()) {
+  init {
+    add(ComposePanel().apply { setContent { SwingBridgeTheme { ChangeReview(viewModel) } } }, BorderLayout.CENTER)
+  }
+}
 
 @Composable
 fun ChangeReview(
@@ -55,10 +66,10 @@ fun ChangeReview(
       modifier = Modifier.fillMaxSize().background(JewelTheme.globalColors.toolwindowBackground)
     ) {
       val reviewGenerationProgress by viewModel.generationProgress.collectAsState()
-      val nextReviewRunnable by viewModel.isNextReviewRunnable().collectAsState()
-      val isConversationGenerating by viewModel.isConversationGenerating().collectAsState()
+      val nextReviewRunnable by viewModel.isNextReviewRunnable.collectAsState()
+      val isConversationGenerating by viewModel.isConversationGenerating.collectAsState()
       val timelineUiItems by viewModel.timelineUiItems.collectAsState()
-      val isConversationPreviewShown by viewModel.isConversationPreviewShown().collectAsState()
+      val isConversationPreviewShown by viewModel.isConversationPreviewShown.collectAsState()
       val modelDisplayName by viewModel.modelDisplayName.collectAsState()
       Column(
         modifier = Modifier.fillMaxSize(),
@@ -78,7 +89,7 @@ fun ChangeReview(
           when (val progress = reviewGenerationProgress) {
             is ReviewGenerationProgress.NOT_STARTED -> NotStartedView(
               nextReviewRunnable,
-              viewModel::startNextReview
+              { viewModel.triggerReview(fileChanges = viewModel.updatedOriginatingChanges.value) }
             )
 
             is ReviewGenerationProgress.GENERATING_SUMMARY,
@@ -95,7 +106,7 @@ fun ChangeReview(
               isConversationGenerating,
               timelineUiItems,
               isConversationPreviewShown,
-              viewModel::toggleConversationPreview
+              viewModel::reattachActiveConversation
             )
 
             is ReviewGenerationProgress.COMPLETE_WITH_ERROR -> AnalysisErrorView(
@@ -106,8 +117,8 @@ fun ChangeReview(
               timelineUiItems,
               nextReviewRunnable,
               isConversationPreviewShown,
-              viewModel::startNextReview,
-              viewModel::toggleConversationPreview
+              { viewModel.triggerReview(fileChanges = viewModel.updatedOriginatingChanges.value) },
+              viewModel::reattachActiveConversation
             )
           }
         }
@@ -173,7 +184,7 @@ private fun MainReviewView(viewModel: ChangeReviewViewModel) {
 
         // Pane Divider
         PaneDivider(onDividerDrag = { deltaPx ->
-          val totalWidthPx = constraints.maxWidth
+          val totalWidthPx = this@BoxWithConstraints.constraints.maxWidth
           if (totalWidthPx > 0) {
             // Drags are stored as a ratio of the total width, not as pixels, so the split scales
             // when the window is resized. For example, a 50px drag on a 1000px width adds 0.05.

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 class ChangeReviewFileEditor(
   private val project: Project,
   private val virtualFile: VirtualFile,
-  val session: Deferred<ChangeReviewSession>,
+  val session: Deferred<ChangeReviewSession?>,
   customCoroutineScope: CoroutineScope? = null,
 ) : UserDataHolderBase(), FileEditor {
 
@@ -51,7 +51,7 @@ class ChangeReviewFileEditor(
     // instead of blocking the UI thread.
     coroutineScope.launch(Dispatchers.EDT) {
       try {
-        val loadedSession = session.await()
+        val loadedSession = session.await() ?: return@launch
         // Create the ViewModel.
         val vm = ChangeReviewViewModel(project, virtualFile, loadedSession, this@ChangeReviewFileEditor, coroutineScope)
         viewModel = vm
@@ -110,7 +110,7 @@ class ChangeReviewFileEditor(
       // finish after closure.
       if (session.isCompleted) {
         try {
-          session.getCompleted().stopAgent("Agent stopped due to editor closure")
+          session.getCompleted()?.stopAgent("Agent stopped due to editor closure")
         } catch (_: Throwable) {
           // Failures while stopping the agent are ignored.
         }

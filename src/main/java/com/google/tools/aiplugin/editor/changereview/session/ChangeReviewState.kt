@@ -4,7 +4,9 @@ import com.android.tools.idea.studiobot.FileChange
 import com.google.tools.aiplugin.editor.changereview.agent.ReviewConversation
 import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.CommentThread
 import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -34,6 +36,28 @@ class ChangeReviewState(
   val commentThreads = MutableStateFlow(commentThreads)
   val reviewedItemIds = MutableStateFlow(reviewedItemIds)
   val inProgressThemes = MutableStateFlow(inProgressThemes)
+
+  /** A part of the review data, followed as a flow. */
+  class Part<T>(val flow: Flow<T>)
+
+  /** The check's analysis, its suggestions and its summary (with the description); null until the check has them. */
+  val issuesState = Part(_changeReviewData.map { it?.analysis })
+  val reviewSuggestionsState = Part(_changeReviewData.map { it?.summary?.suggestions })
+  val descriptionState = Part(_changeReviewData.map { it?.summary })
+  val mode = Part(_changeReviewData.map { it?.mode })
+  val themes: Flow<List<ChangeReviewData.Theme>> = _changeReviewData.map { it?.themes.orEmpty() }
+
+  fun updateFixState(ids: Collection<String>, state: FixState) {
+    fixPrompts.update { states -> states + ids.associateWith { state } }
+  }
+
+  fun updateCommentThreads(transform: (List<CommentThread>) -> List<CommentThread>) {
+    commentThreads.update(transform)
+  }
+
+  fun setItemsReviewState(ids: Collection<String>, reviewed: Boolean) {
+    reviewedItemIds.update { if (reviewed) it + ids else it - ids.toSet() }
+  }
 
   fun setFixConversationId(id: String?) {
     _fixConversationId.value = id

@@ -103,6 +103,9 @@ class ChangeReviewModelSelector(private val project: Project) {
         return null
     }
 
+    /** The display name of the model [modelId] names, when it is available. */
+    fun getModelDisplayName(modelId: ModelId?): String? = modelId?.let { ModelApiProvider.findModel(it)?.config?.displayName }
+
     companion object {
         fun getInstance(project: Project): ChangeReviewModelSelector {
             return project.service<ChangeReviewModelSelector>()

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
-fun <T, R> StateFlow<T>.mapStateIn(scope: CoroutineScope, started: SharingStarted, transform: (T) -> R): StateFlow<R> =
+fun <T, R> StateFlow<T>.mapStateIn(scope: CoroutineScope, started: SharingStarted = SharingStarted.Eagerly, transform: (T) -> R): StateFlow<R> =
   map(transform).stateIn(scope, started, transform(value))

@@ -1,6 +1,9 @@
 package com.google.tools.aiplugin.editor.changereview.agent.tools
 
 import com.android.tools.idea.studiobot.DiffChunk
+import com.google.tools.aiplugin.editor.changereview.agent.CommentResponsePattern
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.DocumentSectionUpdate
+import com.google.tools.aiplugin.editor.changereview.editor.viewmodel.DocumentSuggestionUpdate
 import com.google.tools.aiplugin.editor.changereview.model.Importance
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
@@ -8,7 +11,14 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 
 /** What receives the review tools' calls in one conversation; each tool reaches the part of it that it serves. */
-interface ChangeReviewToolReceiver
+interface ChangeReviewToolReceiver {
+  /** The comment agent's reply (`respond_to_review_comment`). */
+  fun onCommentResponse(pattern: CommentResponsePattern, replyText: String) {}
+
+  fun onDocumentSectionUpdates(updates: List<DocumentSectionUpdate>) {}
+
+  fun onDocumentSuggestionUpdates(updates: List<DocumentSuggestionUpdate>) {}
+}
 
 object ChangeReviewTextToolHandler {
   interface DataReceiver : ChangeReviewToolReceiver {

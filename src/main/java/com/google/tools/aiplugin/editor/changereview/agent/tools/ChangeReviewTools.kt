@@ -126,7 +126,7 @@ class ChangeReviewSuggestionTool : ChangeReviewTool<ChangeReviewSuggestionTool.A
 
 /** The review tools, all in the REVIEW_CHANGES tool set. */
 class ChangeReviewToolsProvider : ToolsProvider {
-  private val tools = listOf(ChangeReviewTextTool(), ChangeReviewDiffTool(), ChangeReviewThemeTool(), ChangeReviewSuggestionTool())
+  private val tools = listOf(ChangeReviewTextTool(), ChangeReviewDiffTool(), ChangeReviewThemeTool(), ChangeReviewSuggestionTool(), RespondToReviewCommentTool())
 
   override fun getToolSets(project: Project): Map<ToolSetId, Tool<*>> = mapOf(ToolSetId.REVIEW_CHANGES to tools.first())
 

@@ -118,7 +118,7 @@ private fun BaseSuggestionCard(
   }
   val fileChanges by viewModel.fileChanges.collectAsState()
 
-  val outerModifier = suggestionCardStyle(Modifier.fillMaxWidth().padding(vertical = 4.dp))
+  val outerModifier = Modifier.fillMaxWidth().padding(vertical = 4.dp).suggestionCardStyle()
 
   Column(outerModifier) {
     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -150,7 +150,7 @@ private fun BaseSuggestionCard(
       Box(Modifier.weight(1f)) {
         LinkifiedMarkdown(
           markdown = element.summary,
-          scrollable = true,
+          selectable = true,
           fileChanges = fileChanges
         )
       }
@@ -205,7 +205,7 @@ private fun BaseSuggestionCard(
         Divider(Orientation.Horizontal, modifier = Modifier.fillMaxWidth())
         val rawDescription = rememberLinkifiedMarkdown(element.description, fileChanges)
         val mdStyling = StudioBotMarkdownStyling.create(
-               onFilePathClick = { path -> navigateToPath(viewModel.project, path) }
+               onUrlClick = { path -> navigateToPath(viewModel.project, path) }
            )
         val processor = LocalMarkdownProcessor.current
         val blocks = remember(rawDescription, processor) { processor.processMarkdownDocument(rawDescription) }
@@ -253,7 +253,7 @@ private fun BaseSuggestionCard(
           // The thread is anchored to the suggestion as a RECOMMENDED_FIX. The editor closes only
           // after posting.
           com.google.tools.aiplugin.editor.changereview.editor.components.ChangeReviewCommentEditor(
-            onPost = {
+            onSave = {
               viewModel.commentController.createOverviewThread(
                 element.id,
                 listOf(CommentAnchor(CommentAnchor.TargetType.RECOMMENDED_FIX)),
@@ -274,9 +274,9 @@ private fun BaseSuggestionCard(
           threads.forEach { thread ->
             com.google.tools.aiplugin.editor.changereview.editor.components.CommentThreadCard(
               thread = thread,
-              onPost = { t, text, action -> viewModel.commentController.sendThreadReply(t, text, action) },
-              onResolve = { viewModel.commentController.resolveThread(it) },
-              onReopen = { viewModel.commentController.reopenThread(it) }
+              onSendReply = { t, text, action -> viewModel.commentController.sendThreadReply(t, text, action) },
+              onResolveThread = { viewModel.commentController.resolveThread(it) },
+              onReopenThread = { viewModel.commentController.reopenThread(it) }
             )
           }
         }
@@ -303,7 +303,7 @@ private fun SuggestionFixPromptEditor(
     focusRequester.requestFocus()
   }
 
-  val outerModifier = suggestionCardStyle(modifier.fillMaxWidth().padding(12.dp))
+  val outerModifier = modifier.fillMaxWidth().padding(12.dp).suggestionCardStyle()
 
   // This padding is added after the card style, so it applies inside the styled card. The earlier
   // padding sits outside it.

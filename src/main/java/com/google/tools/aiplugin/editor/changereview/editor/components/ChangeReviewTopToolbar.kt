@@ -31,7 +31,7 @@ import org.jetbrains.jewel.ui.icons.AllIconsKeys
 /** Button to open/restore the conversation panel. */
 @Composable
 fun OpenConversationInToolWindowButton(viewModel: ChangeReviewViewModel) {
-    val isPreviewShown by viewModel.isConversationPreviewShown().collectAsState()
+    val isPreviewShown by viewModel.isConversationPreviewShown.collectAsState()
 
     // The label follows the preview state: it reads "move to" while the preview is shown, and
     // "show in" otherwise.
@@ -94,7 +94,7 @@ fun ChangeReviewTopToolbar(viewModel: ChangeReviewViewModel, modifier: Modifier 
         if (isWalkthroughMode) {
             // One flag enables or disables both navigation buttons together.
             val isNavigationEnabled by
-                viewModel.navigationController.isNavigationEnabled().collectAsState()
+                viewModel.navigationController.isNavigationEnabled.collectAsState()
 
             // Show the keymap shortcuts of the diff navigation actions in the tooltips
             val prevDiffAction = ActionManager.getInstance().getAction("PreviousDiff")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
-import com.android.studio.ml.bot.ui.compose.components.localProject
+import com.android.studio.ml.bot.ui.compose.components.LocalProject
 import com.android.studio.ml.linkify.PathTracker
 import com.android.studio.ml.linkify.linkifyMarkdown
 import com.android.tools.idea.studiobot.FileChange
@@ -38,7 +38,7 @@ fun rememberLinkifiedMarkdown(
   fileChanges: List<FileChange> = emptyList(),
   ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ): String {
-  val project = localProject.current
+  val project = LocalProject.current
   // Starts as the raw markdown so text renders at once, and resets to it whenever the markdown,
   // project or file changes differ.
   var linkifiedText by remember(markdown, project, fileChanges) { mutableStateOf(markdown) }
@@ -119,7 +119,7 @@ fun LinkifiedMarkdown(
   ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
   onUrlClick: ((String) -> Unit)? = null,
 ) {
-  val project = localProject.current
+  val project = LocalProject.current
   val linkifiedText = rememberLinkifiedMarkdown(markdown, fileChanges, ioDispatcher)
 
   val effectiveOnUrlClick =

@@ -177,7 +177,7 @@ class ChangeReviewCommentController(
       CommentAnchor(
         targetType = CommentAnchor.TargetType.CODE_DIFF,
         filePath = fileChange?.path?.invariantSeparatorsPathString,
-        side = side,
+        diffSide = side,
         lineRange = lineIndex?.let { it..it },
         quotedSnippet = diffChunk?.toString()
       )
@@ -205,7 +205,7 @@ class ChangeReviewCommentController(
    * Adds a user comment/reply to a thread and, unless the thread is being resolved, triggers an agent response.
    */
   fun sendThreadReply(threadId: String, text: String, action: CommentAction = CommentAction.NONE) {
-    val userComment = ReviewComment(CommentAuthor.USER, text, action = action)
+    val userComment = ReviewComment(CommentAuthor.USER, text, actionTaken = action)
     sessionState.value.updateCommentThreads { threads ->
       threads.map { thread ->
         if (thread.id == threadId) {
@@ -372,7 +372,7 @@ class ChangeReviewCommentController(
         val agentComment = ReviewComment(
           author = CommentAuthor.AGENT,
           text = actualReplyText,
-          action = when (pattern) {
+          actionTaken = when (pattern) {
             CommentResponsePattern.RESPONSE_AND_PROPOSED_FIX -> CommentAction.ADDED_NEW_FIX
             CommentResponsePattern.RESPONSE_AND_DOC_UPDATE -> CommentAction.UPDATED_CONTENT
             CommentResponsePattern.RESPONSE_ONLY -> CommentAction.NONE
@@ -403,7 +403,7 @@ class ChangeReviewCommentController(
         val fallbackReply = ReviewComment(
           author = CommentAuthor.AGENT,
           text = ChangeReviewBundle.message("change.review.comments.error.fallback"),
-          action = CommentAction.NONE
+          actionTaken = CommentAction.NONE
         )
         sessionState.value.updateCommentThreads { threads ->
           threads.map { thread ->

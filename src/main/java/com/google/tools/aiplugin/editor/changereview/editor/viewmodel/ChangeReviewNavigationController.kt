@@ -91,7 +91,7 @@ class ChangeReviewNavigationController(
       stillGeneratingGroupIds,
       generationProgress
   ) { groups, userTogglePref, reviewedItems, stillGenerating, progress ->
-      groups.toVisibleNavModel(progress.atLeastOneThemeReady, userTogglePref, reviewedItems, stillGenerating)
+      visibleNavigationGroups(groups, userTogglePref, reviewedItems, stillGenerating, progress)
   }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
   val flattenedVisibleNavigationItems = visibleNavigationGroups
@@ -336,7 +336,7 @@ class ChangeReviewNavigationController(
   }
 
   fun filterReviewedElements(elements: List<ContentPaneModel>): List<ContentPaneModel> {
-    val groups = groupBySubgroup(elements)
+    val groups = elements.groupBySubgroup()
     val filteredGroups = groups.mapNotNull { group ->
       if (group.codeElements.isEmpty()) return@mapNotNull group
 

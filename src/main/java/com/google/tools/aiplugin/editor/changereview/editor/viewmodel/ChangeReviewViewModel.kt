@@ -9,6 +9,7 @@ import com.google.studiobot.ui.TimelineUiState
 import com.google.studiobot.ui.api.ToolPresenterStore
 import com.google.tools.aiplugin.editor.changereview.agent.ChangeReviewAgentMode
 import com.google.tools.aiplugin.editor.changereview.agent.ReviewConversation
+import com.google.tools.aiplugin.editor.changereview.model.ChangeReviewData
 import com.google.tools.aiplugin.editor.changereview.model.Importance
 import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewSession
 import com.google.tools.aiplugin.editor.changereview.session.ChangeReviewState
@@ -149,6 +150,12 @@ class ChangeReviewViewModel(
         generationProgress == ReviewGenerationProgress.COMPLETE
     }
 
+  /** The review's results so far (the check's summary and suggestions, the walkthrough's themes). */
+  val changeReviewData: StateFlow<ChangeReviewData?> =
+    state
+      .flatMapLatest { it.changeReviewData }
+      .stateIn(scope, SharingStarted.Eagerly, state.value.changeReviewData.value)
+
   /**
    * The overall description of the review.
    */
@@ -288,7 +295,7 @@ class ChangeReviewViewModel(
         _hasConversationBeenMoved.value = true
 
         scope.launch {
-          reattachConversation(conversation, this@ChangeReviewViewModel)
+          reattachActiveConversation(conversation)
         }
       }
   }
@@ -347,8 +354,9 @@ class ChangeReviewViewModel(
       // 1. Check for out of date originating files
       val anyChanged = changes?.isNotEmpty() ?: false
 
-      // 2. Check for applied fixes
-      val anyApplied = states.any { it is SuggestionFixState.Applied.AppliedToEditor }
+      // 2. Check for applied fixes. No fix state is "applied in the editor" here: fixes go to the agent, whose edits
+      // reach the originating changes (1).
+      val anyApplied = states.values.any { false }
 
       anyChanged || anyApplied
     }

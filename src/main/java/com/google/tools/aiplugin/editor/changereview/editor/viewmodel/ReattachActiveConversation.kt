@@ -5,7 +5,7 @@ import com.intellij.openapi.diagnostic.Logger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun ChangeReviewViewModel.reattachActiveConversation(conversation: ReviewConversation) {
+internal suspend fun ChangeReviewViewModel.reattachActiveConversation(conversation: ReviewConversation) {
   try {
     conversation.showInAgentWindow(project)
   } catch (e: CancellationException) {

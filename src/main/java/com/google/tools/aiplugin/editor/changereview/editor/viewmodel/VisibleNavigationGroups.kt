@@ -3,7 +3,7 @@ package com.google.tools.aiplugin.editor.changereview.editor.viewmodel
 import com.google.tools.aiplugin.editor.changereview.session.ReviewGenerationProgress
 import com.google.tools.aiplugin.editor.changereview.session.isThemeGenerationPhase
 
-private fun visibleNavigationGroups(
+internal fun visibleNavigationGroups(
     groups: List<NavigationPaneModel.GroupEntry>,
     showReviewed: Boolean,
     reviewedIds: Set<String>,
