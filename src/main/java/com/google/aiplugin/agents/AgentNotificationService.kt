@@ -1,5 +1,7 @@
 package com.google.aiplugin.agents
 
+import com.google.studiobot.controller.TrajectoryController
+import com.google.studiobot.ui.TrajectoryEvent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -14,6 +16,7 @@ class AgentNotificationService(private val project: Project) {
 
   fun showConversation(conversationId: String) {
     shownConversationId = conversationId
+    TrajectoryController.getInstance(project).handleEvent(TrajectoryEvent.SelectConversation(conversationId))
     ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)?.show()
   }
 

@@ -9,8 +9,12 @@ import java.nio.file.Path
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
 
-class PropertiesComponent private constructor(private val file: Path) {
-  private val values = Properties().also { p -> if (Files.exists(file)) Files.newInputStream(file).use { p.load(it) } }
+class PropertiesComponent private constructor(private val location: () -> Path) {
+  private val loaded = HashMap<Path, Properties>()
+  private val file: Path
+    get() = location()
+  private val values: Properties
+    get() = loaded.getOrPut(file) { Properties().also { p -> if (Files.exists(file)) Files.newInputStream(file).use { p.load(it) } } }
 
   fun getValue(key: String): String? = synchronized(this) { values.getProperty(key) }
 
@@ -38,10 +42,12 @@ class PropertiesComponent private constructor(private val file: Path) {
   companion object {
     private val instances = ConcurrentHashMap<Path, PropertiesComponent>()
 
-    private fun at(file: Path) = instances.computeIfAbsent(file) { PropertiesComponent(it) }
+    private fun at(file: Path) = instances.computeIfAbsent(file) { PropertiesComponent { it } }
 
-    /** One per config folder (tests change it). */
-    @JvmStatic fun getInstance(): PropertiesComponent = at(PathManager.getConfigDir().resolve("options/properties.properties"))
+    /** The application's, in the config folder of the moment (tests change it; services keep this instance). */
+    private val application = PropertiesComponent { PathManager.getConfigDir().resolve("options/properties.properties") }
+
+    @JvmStatic fun getInstance(): PropertiesComponent = application
 
     @JvmStatic fun getInstance(project: Project): PropertiesComponent = at(ProjectUtil.getProjectDataPath(project, "workspace").resolve("properties.properties"))
   }

@@ -106,7 +106,7 @@ fun NavigationPane(viewModel: ChangeReviewViewModel, leftPaneWidthPx: Float) {
           Modifier.size(14.dp).clickable { nav.toggleGroupCollapsed(group.id) },
         )
         Spacer(Modifier.width(4.dp))
-        Text(group.title, Modifier.weight(1f).clickable { nav.selectNavigationEntry(group, group.codeItems.firstOrNull(), expandGroup = true) }, fontWeight = FontWeight.SemiBold)
+        Text(group.title, Modifier.weight(1f).clickable { nav.selectNavigationEntry(group, group.codeItems.firstOrNull(), expandGroup = true) }, fontWeight = FontWeight.SemiBold, maxLines = 2)
         ImportanceBadge(group.importance)
       }
       if (!isCollapsed) {
