@@ -74,16 +74,16 @@ internal class ChangeReviewSessionImpl(
               state.fileChanges.isNotEmpty() ||
               state.fixPrompts.value.isNotEmpty()
           ) {
-            // The save key is built only from review-data presence, overallToGoOn, the overall
-            // summary and generation progress. Changes to fix prompts, the fix conversation id or
-            // edited fix prompts alone emit an equal list, so distinctUntilChanged drops them.
+            // The save key holds everything the file keeps that can change: the review data,
+            // the progress, the fix states and prompts, the fix conversation, the comment threads
+            // and the reviewed items; a change of any of them saves the file.
             combine(
                 state.changeReviewData,
                 state.fixPrompts,
                 state.generationProgress,
                 state.fixConversationId,
                 state.editedFixPrompts,
-              ) { reviewData, _, progress, _, _ ->
+              ) { reviewData, fixStates, progress, fixConversationId, editedFixPrompts ->
                 listOf<Any?>(
                   metadata.entryPoint,
                   metadata.modelId ?: "null",
@@ -92,8 +92,13 @@ internal class ChangeReviewSessionImpl(
                   reviewData?.themes,
                   reviewData?.summary,
                   progress,
+                  fixStates,
+                  fixConversationId,
+                  editedFixPrompts,
                 )
               }
+              .combine(state.commentThreads) { key, threads -> key + listOf(threads) }
+              .combine(state.reviewedItemIds) { key, reviewed -> key + listOf(reviewed) }
               .distinctUntilChanged()
               .drop(1) // skip the current value; the initial state is saved separately
           } else {
