@@ -17,8 +17,9 @@ abstract class VirtualFile {
   open val extension: String?
     get() = name.substringAfterLast('.', "").ifEmpty { null }
 
+  /** The file's type: the one registered for its extension, else plain text. */
   open val fileType: com.intellij.openapi.fileTypes.FileType
-    get() = com.intellij.openapi.fileTypes.FileType(extension.orEmpty())
+    get() = com.intellij.openapi.fileTypes.fileTypeOf(extension)
 
   open val nameWithoutExtension: String
     get() = name.substringBeforeLast('.')

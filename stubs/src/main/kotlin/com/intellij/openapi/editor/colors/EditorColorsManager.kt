@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's editor colour schemes: one light scheme holding the diff backgrounds.
+// Stand-in for the IDE platform's editor colour schemes: one light scheme holding the diff backgrounds and the editor background.
 package com.intellij.openapi.editor.colors
 
 import com.intellij.openapi.editor.markup.TextAttributes
@@ -11,6 +11,9 @@ class TextAttributesKey private constructor(val externalName: String) {
 }
 
 class EditorColorsScheme(private val attributes: Map<String, TextAttributes>) {
+  /** The editor's background: the light scheme's white. */
+  val defaultBackground: Color = Color.WHITE
+
   fun getAttributes(key: TextAttributesKey): TextAttributes? = attributes[key.externalName]
 }
 
