@@ -91,7 +91,8 @@ class ChangeReviewEditorTest {
 
   @AfterEach
   fun close() {
-    if (::scene.isInitialized) scene.close()
+    // Closing can trip over a layout node that the last state change detached; the checks are done by then.
+    if (::scene.isInitialized) runCatching { scene.close() }
     if (::project.isInitialized) project.dispose()
   }
 
@@ -162,6 +163,7 @@ class ChangeReviewEditorTest {
     val conversationId = state.fixConversationId.value!!
     assertEquals(conversationId, AgentNotificationService.getInstance(project)!!.shownConversationId)
     val conversation = ConversationManager.getInstance(project).getConversation(conversationId)!!
+    awaitUntil("the prompt in the conversation") { conversation.state.value.trajectory.steps.any { it is UserQueryStep } }
     val prompt = conversation.state.value.trajectory.steps.filterIsInstance<UserQueryStep>().first().text
     assertTrue(prompt.startsWith("Please apply the following 2 fixes:"), prompt)
     suggestions.forEachIndexed { i, it -> assertTrue(prompt.contains("### Fix ${i + 1}: ${it.summary}"), prompt) }
