@@ -7,4 +7,10 @@ object SmlIconsCompose {
   val stopQuery = IntelliJIconKey("icons/stopQuery.svg")
   val sendPrompt = IntelliJIconKey("icons/sendPrompt.svg")
   val attachImage = IntelliJIconKey("icons/attachImage.svg")
+  val leftPanelClose = IntelliJIconKey("icons/leftPanelClose.svg")
+  val leftPanelOpen = IntelliJIconKey("icons/leftPanelOpen.svg")
+  val Success = IntelliJIconKey("icons/success.svg")
+  val Error = IntelliJIconKey("icons/error.svg")
+  val Warning = IntelliJIconKey("icons/warning.svg")
+  val Skipped = IntelliJIconKey("icons/skipped.svg")
 }

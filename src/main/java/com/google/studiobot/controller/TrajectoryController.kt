@@ -12,7 +12,11 @@ import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.agentsdk.permissions.PermissionMode
 import com.google.studiobot.agentsdk.permissions.PermissionModeSettings
+import com.google.studiobot.agentsdk.tools.PermissionUserRequest
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.progressui.ProgressUIService
+import com.google.studiobot.agentsdk.trajectory.progressui.domain.ProgressUI
+import com.google.studiobot.controller.progressui.toUiState
 import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -24,10 +28,14 @@ import com.google.studiobot.ui.ModelPickerItem
 import com.google.studiobot.ui.ModelPickerUiState
 import com.google.studiobot.ui.OnboardingUiState
 import com.google.studiobot.ui.PermissionModeUiState
+import com.google.studiobot.ui.PermissionsApprovalEvent
+import com.google.studiobot.ui.PermissionsApprovalUiState
 import com.google.studiobot.ui.TimelineUiState
 import com.google.studiobot.ui.TopBarUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.UserInputAreaUiState
+import com.google.studiobot.ui.progressui.ProgressUIState
 import com.google.studiobot.controller.querybox.handleQueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
 import com.google.studiobot.ui.trajectory.onboarding.onboardingUiStateOf
@@ -111,6 +119,9 @@ class TrajectoryController(private val project: Project, private val scope: Coro
     val models = ModelApiProvider.getAvailableModels().map { ModelPickerItem(ModelId.getId(it.config), it.config.displayName) }
     val modelId = current?.modelId ?: chosen
     val status = current?.status
+    val approval =
+      state?.pendingUserRequests?.values?.filterIsInstance<PermissionUserRequest>()?.firstOrNull()
+        ?.let { PermissionsApprovalUiState.AwaitingApproval(it) } ?: PermissionsApprovalUiState.NothingToApprove
     val banners =
       listOfNotNull(
         BannerUiState("No model is available.", Severity.ERROR).takeIf { models.isEmpty() },
@@ -136,6 +147,9 @@ class TrajectoryController(private val project: Project, private val scope: Coro
       queryBoxState = queryBoxState,
       permissionModeUiState =
         PermissionModeUiState(current?.permissionMode ?: PermissionModeSettings.getInstance().modeFlow.value, isVisible = true, isEnabled = true),
+      permissionsApprovalState = approval,
+      progressUiState = (state?.progressUI as? ProgressUI.Active)?.let { ProgressUIState.Active(it.toUiState(), System.currentTimeMillis()) } ?: ProgressUIState.NotAvailable,
+      userInputAreaUiState = if (approval is PermissionsApprovalUiState.AwaitingApproval) UserInputAreaUiState.PermissionRequest(approval) else UserInputAreaUiState.QueryBox,
     )
   }
 
@@ -167,6 +181,11 @@ class TrajectoryController(private val project: Project, private val scope: Coro
           }
         }
       is TrajectoryEvent.PermissionModeSelected -> setPermissionMode(event.mode)
+      is TrajectoryEvent.PermissionsApproval ->
+        when (val approval = event.event) {
+          is PermissionsApprovalEvent.OptionSelected -> approval.request.respond(approval.option)
+        }
+      TrajectoryEvent.DismissProgressUI -> current()?.let { ProgressUIService.getInstance(project).dismissProgressUI(it.id) }
       is TrajectoryEvent.QueryBox -> handleQueryBoxEvent(project, queryBoxState, event.event)
       TrajectoryEvent.NewConversation -> select(manager.createConversation().id)
       is TrajectoryEvent.SelectConversation -> select(event.conversationId)

@@ -2,7 +2,9 @@ package com.google.studiobot.ui
 
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.permissions.ApprovalOption
 import com.google.studiobot.agentsdk.permissions.PermissionMode
+import com.google.studiobot.agentsdk.tools.PermissionUserRequest
 import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.Step
 import com.google.studiobot.agentsdk.trajectory.Severity
@@ -31,9 +33,14 @@ sealed interface ModelPickerEvent {
 
 sealed interface PermissionsApprovalUiState {
   data object NothingToApprove : PermissionsApprovalUiState
+
+  /** A tool waits for the user's answer to [request]. */
+  data class AwaitingApproval(val request: PermissionUserRequest) : PermissionsApprovalUiState
 }
 
-sealed interface PermissionsApprovalEvent
+sealed interface PermissionsApprovalEvent {
+  data class OptionSelected(val request: PermissionUserRequest, val option: ApprovalOption) : PermissionsApprovalEvent
+}
 
 data class TierBadgeUiState(val text: String? = null, val tooltip: String? = null)
 

@@ -153,7 +153,7 @@ fun UserInputArea(
             permissionsApprovalUiState = uiState.permissionsApprovalUiState,
             onEvent = { event -> onEvent(TrajectoryEvent.PermissionsApproval(event)) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = false,
+            enabled = enabled,
             onCancel = { onEvent(TrajectoryEvent.StopGeneration) },
           )
         }

@@ -98,7 +98,9 @@ private fun StepView(step: Step, toolPresenterStore: ToolPresenterStore) {
           Spacer(Modifier.width(6.dp))
           Text(toolPresenterStore.title(step), maxLines = 2)
         }
-        toolPresenterStore.details(step)?.let { InfoText(it, Modifier.padding(start = 18.dp)) }
+        val presenter = toolPresenterStore.presenter(step)
+        if (presenter != null) presenter.Content(Modifier.padding(start = 18.dp))
+        else toolPresenterStore.details(step)?.let { InfoText(it, Modifier.padding(start = 18.dp)) }
       }
     is UserLogStep ->
       Text(

@@ -20,7 +20,7 @@ import org.jetbrains.jewel.foundation.theme.JewelTheme
 class TrajectoryToolWindowFactory : ToolWindowFactory {
   override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
     val controller = TrajectoryController.getInstance(project)
-    val toolPresenterStore = ToolPresenterStore()
+    val toolPresenterStore = ToolPresenterStore(project)
     val panel = ComposePanel()
     panel.setContent {
       SwingBridgeTheme {

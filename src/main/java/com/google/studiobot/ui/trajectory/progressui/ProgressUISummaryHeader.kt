@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -57,7 +57,7 @@ fun ProgressUISummaryHeader(
           // Reports the target progress rather than the animated value, scaled to the 0..100
           // range, so 0.35 is announced as 35. Accessibility services get the final value straight
           // away instead of a mid-animation one.
-          setProgressBarRangeInfo(
+          progressBarRangeInfo = (
             ProgressBarRangeInfo(
               current = uiState.overallProgress * 100f,
               range = 0f..100f,

@@ -36,7 +36,7 @@ import com.google.studiobot.ui.trajectory.progressui.components.ProgressUIStatus
 import com.google.studiobot.ui.trajectory.progressui.components.ProgressUIText
 import com.google.studiobot.ui.trajectory.progressui.components.ProgressUITextStyle
 import com.google.studiobot.ui.trajectory.progressui.components.formatDuration
-import com.google.studiobot.ui.trajectory.progressui.components.getLabel
+import com.google.studiobot.ui.trajectory.progressui.components.label
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import kotlin.time.Duration.Companion.milliseconds
 
@@ -188,7 +188,7 @@ fun StepItemRow(
             modifier = Modifier.size(ProgressUITimelineTokens.Step.iconContainerSize),
             contentAlignment = Alignment.Center,
         ) {
-            ProgressUIStatusIndicator(status = status, tint = animatedTint)
+            ProgressUIStatusIndicator(status = status, color = animatedTint)
         }
 
         // Text Content: Title -> Status -> Description
@@ -234,7 +234,7 @@ private fun StepTitle(
 private fun StepStatus(step: ProgressUI.ProgressUIStep, currentTimeProvider: () -> Long) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         ProgressUIText(
-            text = step.status.getLabel(),
+            text = step.status.label,
             style = ProgressUITextStyle.StepStatus,
             color = if (step.status == ProgressUI.ProgressUIStep.StepStatus.PENDING) {
                 JewelTheme.globalColors.text.disabled
@@ -260,7 +260,7 @@ private fun StepDuration(step: ProgressUI.ProgressUIStep, currentTimeProvider: (
         // Only show durations of at least one second
         if (millis >= 1000) {
             val duration = millis.milliseconds
-            val durationText = duration.formatDuration()
+            val durationText = formatDuration(duration)
 
             ProgressUIText(
                 text = "($durationText)",

@@ -20,7 +20,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.android.studio.ml.bot.ui.compose.localStudioBotFlags
+import com.android.studio.ml.bot.ui.compose.LocalStudioBotFlags
 import com.google.studiobot.ui.progressui.ProgressUIState
 
 import java.awt.Cursor
@@ -42,7 +42,7 @@ fun ProgressUISidebarWrapper(
   modifier: Modifier = Modifier,
 ) {
   // With the flag off, nothing is drawn.
-  if (!localStudioBotFlags.current.isTaskProgressUIEnabled) {
+  if (!LocalStudioBotFlags.current.isTaskProgressUIEnabled) {
     return
   }
 
@@ -62,7 +62,7 @@ fun ProgressUISidebarWrapper(
     ) {
       ProgressUISidebar(
         uiState = uiState,
-        progressUICurrentTime = { progressUICurrentTime },
+        currentTimeProvider = { progressUICurrentTime },
         onCollapse = { onExpandedChange(false) },
         modifier = Modifier.width(progressUIWidth).fillMaxHeight(),
       )
@@ -104,7 +104,7 @@ fun ProgressUIStatusBarWrapper(
   modifier: Modifier = Modifier,
   isCompact: Boolean? = null,
 ) {
-  if (!localStudioBotFlags.current.isTaskProgressUIEnabled) {
+  if (!LocalStudioBotFlags.current.isTaskProgressUIEnabled) {
     return
   }
 
@@ -119,7 +119,7 @@ fun ProgressUIStatusBarWrapper(
         onClose = onClose,
         modifier = Modifier.fillMaxWidth(),
         isCompact = shouldBeCompact,
-        progressUICurrentTime = { progressUICurrentTime },
+        currentTimeProvider = { progressUICurrentTime },
       )
     }
   }

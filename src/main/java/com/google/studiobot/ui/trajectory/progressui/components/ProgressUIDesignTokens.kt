@@ -13,7 +13,7 @@ object ProgressUIDesignTokens {
      * Composable getters run on every read, so the value is not cached in this object. Each
      * rememberColor call takes a key, then two palette-name and fallback-color pairs.
      */
-    val TimelineLine: Color
+    val timelineLine: Color
       @Composable
       get() = rememberColor(
         "ProgressUIDesignTokens.Colors.TimelineLine",
@@ -25,7 +25,7 @@ object ProgressUIDesignTokens {
     /**
      * The Link color passes no palette names, only the two literal colors.
      */
-    val Link: Color
+    val link: Color
       @Composable
       get() = rememberColor(
         "ProgressUIDesignTokens.Colors.Link",
@@ -100,11 +100,11 @@ object ProgressUIDesignTokens {
   }
 
   object Dimensions {
-    val Spacing = 8.dp
+    val spacing = 8.dp
     val Padding = 12.dp
     val CornerRadius = 8.dp
-    val ProgressBarHeight = 4.dp
-    val StatusIndicatorSize = 16.dp
+    val progressBarHeight = 4.dp
+    val statusIndicatorSize = 16.dp
   }
 
   /**
@@ -112,8 +112,8 @@ object ProgressUIDesignTokens {
    * in that range when changing the bounds.
    */
   object Sidebar {
-    val MinimumWidth = 200.dp
-    val MaximumWidth = 431.dp
-    val CompactModeWidth = 300.dp
+    val minimumWidth = 200.dp
+    val maximumWidth = 431.dp
+    val compactModeWidth = 300.dp
   }
 }

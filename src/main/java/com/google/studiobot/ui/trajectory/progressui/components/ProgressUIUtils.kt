@@ -13,8 +13,8 @@ fun formatDuration(duration: Duration): String {
 
   // Total hours, not wrapped at 24, so 26 hours renders as "26h 00m 00s".
   val hours = duration.inWholeHours
-  val minutes = duration.minutesComponent
-  val seconds = duration.secondsComponent
+  val minutes = duration.inWholeMinutes % 60
+  val seconds = duration.inWholeSeconds % 60
 
   val minutesStr = String.format("%02d", minutes)
   val secondsStr = String.format("%02d", seconds)
