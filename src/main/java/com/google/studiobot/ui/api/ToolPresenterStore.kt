@@ -31,10 +31,7 @@ open class ToolPresenterStore(
   @Suppress("UNCHECKED_CAST")
   fun presenter(step: ToolCallStep): ToolPayloadPresenter? {
     val payload = step.payload ?: return null
-    presenters[step.id]?.let { (stepFlow, presenter) ->
-      stepFlow.value = step
-      return presenter
-    }
+    presenters[step.id]?.let { return it.second }
     val renderer = ToolPayloadRenderer.EP_NAME.extensionList.firstOrNull { it.canRender(payload) } ?: return null
     val stepFlow = MutableStateFlow(step)
     val presenter =
@@ -42,5 +39,10 @@ open class ToolPresenterStore(
         .createPresenter(project ?: return null, step.id, stepFlow, payload, userRequestsFlow, permissionsApprovalUiStateFlow)
     presenters[step.id] = stepFlow to presenter
     return presenter
+  }
+
+  /** Hands the newest snapshot of [step] to its presenter. */
+  fun update(step: ToolCallStep) {
+    presenters[step.id]?.first?.value = step
   }
 }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -99,7 +100,11 @@ private fun StepView(step: Step, toolPresenterStore: ToolPresenterStore) {
           Text(toolPresenterStore.title(step), maxLines = 2)
         }
         val presenter = toolPresenterStore.presenter(step)
-        if (presenter != null) presenter.Content(Modifier.padding(start = 18.dp))
+        if (presenter != null) {
+          // After the composition, so the presenter's own state changes outside it.
+          SideEffect { toolPresenterStore.update(step) }
+          presenter.Content(Modifier.padding(start = 18.dp))
+        }
         else toolPresenterStore.details(step)?.let { InfoText(it, Modifier.padding(start = 18.dp)) }
       }
     is UserLogStep ->

@@ -1,0 +1,157 @@
+package com.google.studiobot.ui.trajectory
+
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.google.aiplugin.rag.doc.KbSearchArgs
+import com.google.aiplugin.rag.doc.KbSearchPayload
+import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.trajectory.ImmutableToolCallStep
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.agentsdk.trajectory.progressui.domain.ProgressUI
+import com.google.studiobot.controller.TrajectoryController
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import com.google.studiobot.ui.TimelineUiState
+import com.google.studiobot.ui.TrajectoryEvent
+import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.api.KnowledgeResult
+import com.google.studiobot.ui.api.ToolPresenterStore
+import com.intellij.openapi.project.Project
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
+import kotlin.io.path.readText
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import standin.StandInIde
+
+/** The chat's task-progress UI, approval card and tool payload renderers, drawn off screen through the registered controller. */
+class ChatToolsUiTest {
+  @TempDir lateinit var dir: Path
+  private lateinit var folder: Path
+  private lateinit var project: Project
+  private lateinit var scene: ImageComposeScene
+  private val controller get() = TrajectoryController.getInstance(project)
+
+  @BeforeEach
+  fun open() {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    folder = dir.resolve("app").createDirectories()
+    Files.writeString(folder.resolve("Main.kt").also { it.parent.createDirectories() }, "fun main() {\n  println(\"Hello\")\n}\n")
+    project = StandInIde.openProject(folder).first
+  }
+
+  @AfterEach
+  fun close() {
+    scene.close()
+    project.dispose()
+  }
+
+  private fun showChat() {
+    scene = ImageComposeScene(900, 800) {
+      val state by controller.uiState.collectAsState()
+      TrajectoryUi(state, ToolPresenterStore(project), controller::handleEvent, changesDrawer = {})
+    }
+  }
+
+  private fun nodes(): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) { out += node; node.children.forEach(::walk) }
+    scene.semanticsOwners.forEach { walk(it.unmergedRootSemanticsNode) }
+    return out
+  }
+
+  private fun SemanticsNode.label() =
+    (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: config.getOrNull(SemanticsProperties.ContentDescription)).orEmpty().joinToString(" ")
+
+  private fun texts() = nodes().map { it.label() }.filter { it.isNotEmpty() }
+
+  private fun await(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (true) {
+      scene.render(System.nanoTime())
+      if (done()) return
+      check(System.currentTimeMillis() < end) { "no $what in ${texts()}" }
+      Thread.sleep(30)
+    }
+  }
+
+  private fun click(label: String) {
+    var node: SemanticsNode? = nodes().first { it.label() == label }
+    while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+  }
+
+  private fun conversation() = ConversationManager.getInstance(project).getConversation((controller.uiState.value as TrajectoryUiState.Timeline).timelineState.selectedConversationId!!)!!
+
+  private fun send(text: String) {
+    await("the timeline") { controller.uiState.value is TrajectoryUiState.Timeline }
+    controller.handleEvent(TrajectoryEvent.SubmitQuery(text))
+  }
+
+  private fun awaitTurnEnd() =
+    await("the end of the turn") { (controller.uiState.value as TrajectoryUiState.Timeline).timelineState.let { it.selectedConversationId != null && !it.isGenerating } && conversation().state.value.metadata.status == ConversationStatus.READY }
+
+  @Test
+  fun `update_progress_ui shows the status bar and sidebar, its steps advance, and closing dismisses the plan`() {
+    showChat()
+    val phases = "[{\"name\":\"Work\",\"stepIds\":[\"read\",\"edit\"]}]"
+    val steps = "[{\"id\":\"read\",\"name\":\"Read the code\"},{\"id\":\"edit\",\"name\":\"Edit Main.kt\"}]"
+    send("update_progress_ui action=INITIALIZE taskName=Rename phases='$phases' steps='$steps' stepId=read status=RUNNING")
+    await("the status bar") { "Step 1 of 2" in texts() && "Read the code" in texts() }
+    click("Expand task progress")
+    await("the sidebar") { listOf("Task progress", "Work", "Read the code", "Edit Main.kt", "Pending").all { it in texts() } }
+    awaitTurnEnd()
+    send("update_progress_ui action=UPDATE_STEP stepId=edit status=RUNNING")
+    await("the next step") { "Step 2 of 2" in texts() && "Completed" in texts() }
+    click("Collapse task progress")
+    await("the status bar again") { "Dismiss task progress" in texts() }
+    awaitTurnEnd()
+    click("Dismiss task progress")
+    await("the dismissal") { conversation().state.value.progressUI is ProgressUI.Dismissed && "Step 2 of 2" !in texts() }
+  }
+
+  @Test
+  fun `a replacement edit shows the approval card, whose buttons allow and deny it`() {
+    showChat()
+    val main = folder.resolve("Main.kt")
+    fun edit(from: String, to: String) = "replace_text absolutePath=$main replacementChunks='[{\"targetContent\":\"$from\",\"replacementContent\":\"$to\"}]'"
+    send(edit("Hello", "Hi"))
+    await("the approval card") { "Allow" in texts() && texts().any { "permission to write" in it } }
+    click("Allow")
+    awaitTurnEnd()
+    assertTrue(main.readText().contains("println(\"Hi\")"))
+    assertFalse("Allow" in texts())
+    send(edit("Hi", "Bye"))
+    await("the approval card") { "Do not allow" in texts() }
+    click("Do not allow")
+    awaitTurnEnd()
+    assertTrue(main.readText().contains("println(\"Hi\")"))
+    val denied = conversation().state.value.trajectory.steps.filterIsInstance<ToolCallStep>().last()
+    assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, denied.response.executionStatus)
+  }
+
+  @Test
+  fun `a knowledge-base payload renders through its registered renderer and follows the step`() {
+    val found = KbSearchPayload(KbSearchArgs("compose"), listOf(KnowledgeResult("Compose basics", "https://example.test/compose")))
+    val step = mutableStateOf(ImmutableToolCallStep("s1", "kb_search", payload = found))
+    val store = ToolPresenterStore(project)
+    scene = ImageComposeScene(700, 500) {
+      TrajectoryUi(TrajectoryUiState.Timeline(timelineState = TimelineUiState("c1", listOf(step.value))), store, {}, changesDrawer = {})
+    }
+    await("the renderer's results") { texts().any { "Searched the knowledge base for \"compose\": 1 articles" in it } && texts().any { "Compose basics" in it } }
+    step.value = step.value.copy(payload = found.copy(results = found.results + KnowledgeResult("Layouts")))
+    await("the updated results") { texts().any { "2 articles" in it } && texts().any { "Layouts" in it } }
+  }
+}
