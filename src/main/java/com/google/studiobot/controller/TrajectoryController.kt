@@ -53,7 +53,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -102,7 +104,12 @@ class TrajectoryController(private val project: Project, private val scope: Coro
 
   private fun timeline(conversations: List<ManagedConversation>, current: ManagedConversation?): Flow<TrajectoryUiState> {
     val metadata = combine(conversations.map { it.metadata }) { it.toList() }.takeIf { conversations.isNotEmpty() } ?: flowOf(emptyList())
-    val state = current?.state ?: flowOf(null)
+    // While a step of the progress UI runs, the state is shown again each second so its elapsed time advances.
+    val state =
+      current?.state?.flatMapLatest { s ->
+        val running = (s.progressUI as? ProgressUI.Active)?.orderedSteps?.any { it.status == ProgressUI.ProgressUIStep.StepStatus.RUNNING } == true
+        if (running) flow { while (true) { emit(s); delay(1_000) } } else flowOf(s)
+      } ?: flowOf(null)
     return combine(metadata, state, chosenModel, focusRequests, failure) { all, conversationState, model, focus, message ->
       buildTimeline(all, conversationState, model, focus, message)
     }

@@ -113,11 +113,13 @@ class ChatToolsUiTest {
     click("Expand task progress")
     await("the sidebar") { listOf("Task progress", "Work", "Read the code", "Edit Main.kt", "Pending").all { it in texts() } }
     awaitTurnEnd()
+    await("the paused step") { conversation().state.value.progressUI.let { it is ProgressUI.Active && it.steps.getValue("read").status == ProgressUI.ProgressUIStep.StepStatus.PAUSED } }
     send("update_progress_ui action=UPDATE_STEP stepId=edit status=RUNNING")
     await("the next step") { "Step 2 of 2" in texts() && "Completed" in texts() }
     click("Collapse task progress")
     await("the status bar again") { "Dismiss task progress" in texts() }
-    awaitTurnEnd()
+    // At the turn's end the project's sync listener pauses the running step.
+    await("the paused step") { "Paused" in texts() }
     click("Dismiss task progress")
     await("the dismissal") { conversation().state.value.progressUI is ProgressUI.Dismissed && "Step 2 of 2" !in texts() }
   }
