@@ -9,4 +9,10 @@ object SmlIconsCompose {
   val attachImage = IntelliJIconKey("icons/attachImage.svg")
   val aiAction = IntelliJIconKey("icons/aiAction.svg")
   val genericBotToolWindow = IntelliJIconKey("icons/genericBotToolWindow.svg")
+  val leftPanelClose = IntelliJIconKey("icons/leftPanelClose.svg")
+  val leftPanelOpen = IntelliJIconKey("icons/leftPanelOpen.svg")
+  val Success = IntelliJIconKey("icons/success.svg")
+  val Error = IntelliJIconKey("icons/error.svg")
+  val Warning = IntelliJIconKey("icons/warning.svg")
+  val Skipped = IntelliJIconKey("icons/skipped.svg")
 }

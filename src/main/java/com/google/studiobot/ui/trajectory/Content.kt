@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -130,7 +131,13 @@ private fun StepView(step: Step, toolPresenterStore: ToolPresenterStore) {
           Spacer(Modifier.width(6.dp))
           Text(toolPresenterStore.title(step), maxLines = 2)
         }
-        toolPresenterStore.details(step)?.let { InfoText(it, Modifier.padding(start = 18.dp)) }
+        val presenter = toolPresenterStore.presenter(step)
+        if (presenter != null) {
+          // After the composition, so the presenter's own state changes outside it.
+          SideEffect { toolPresenterStore.update(step) }
+          presenter.Content(Modifier.padding(start = 18.dp))
+        }
+        else toolPresenterStore.details(step)?.let { InfoText(it, Modifier.padding(start = 18.dp)) }
       }
     is UserLogStep ->
       Text(
