@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,13 +36,54 @@ import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.dp
 
 import com.android.studio.ml.SmlBundle
+import com.google.studiobot.agentsdk.conversations.UserRequestKey
+import com.google.studiobot.agentsdk.impl.tools.LiveSubAgentPayload
+import com.google.studiobot.agentsdk.tools.ToolCallPayload
+import com.google.studiobot.agentsdk.tools.UserRequest
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
+import com.google.studiobot.ui.PermissionsApprovalUiState
+import com.google.studiobot.ui.api.ToolPayloadPresenter
+import com.google.studiobot.ui.api.ToolPayloadRenderer
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.flow.StateFlow
 
 import org.jetbrains.jewel.foundation.theme.JewelTheme
 import org.jetbrains.jewel.ui.component.CircularProgressIndicator
 import org.jetbrains.jewel.ui.component.Icon
+import org.jetbrains.jewel.ui.component.InfoText
 import org.jetbrains.jewel.ui.component.Text
 import org.jetbrains.jewel.ui.icon.IconKey
 import org.jetbrains.jewel.ui.icons.AllIconsKeys
+
+/** Renders a running material_symbol_search call: the picker while its sub-agent's search waits for the user's choice. */
+class MaterialSymbolSearchToolPayloadRenderer : ToolPayloadRenderer<LiveSubAgentPayload<*>, ToolPayloadPresenter> {
+  override fun canRender(payload: ToolCallPayload<*>): Boolean =
+    payload is LiveSubAgentPayload<*> && payload.args is MaterialSymbolsSearchArgs
+
+  override fun createPresenter(
+    project: Project,
+    stepId: String,
+    stepFlow: StateFlow<ToolCallStep>,
+    payload: LiveSubAgentPayload<*>,
+    userRequestsFlow: StateFlow<Map<UserRequestKey, UserRequest<*>>>,
+    permissionsApprovalUiStateFlow: StateFlow<PermissionsApprovalUiState>,
+  ): ToolPayloadPresenter =
+    object : ToolPayloadPresenter {
+      private val controller = MaterialIconSearchController()
+
+      @Composable
+      override fun Content(modifier: Modifier) {
+        val step by stepFlow.collectAsState()
+        val search =
+          (step.payload as? LiveSubAgentPayload<*>)?.trajectory?.steps?.firstNotNullOfOrNull {
+            (it as? ToolCallStep)?.payload as? MaterialIconSearchPayload<*>
+          }
+        val waiting = search?.status as? MaterialIconSearchStatus.WaitingForChoice
+        if (search != null && waiting != null) Column(modifier) { SymbolChoiceGrid(waiting, search, controller) }
+        else step.response.message?.let { InfoText(it, modifier) }
+      }
+    }
+}
 
 @Composable
 internal fun SymbolChoiceGrid(
