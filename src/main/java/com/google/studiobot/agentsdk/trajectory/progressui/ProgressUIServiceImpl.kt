@@ -9,14 +9,35 @@ import com.google.studiobot.agentsdk.trajectory.UserLogType
 import com.google.studiobot.agentsdk.trajectory.progressui.domain.ProgressUI
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.project.Project
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 @Service(Service.Level.PROJECT)
 class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
+  /**
+   * Writes read the current UI, change it and write it back: the tool's updates and the status sync
+   * run one at a time, so neither writes over the other with a UI read before the other's write.
+   */
+  private val writeLock = Mutex()
+
+  /** Marks a coroutine that holds [writeLock], so the service's own nested calls don't wait for it. */
+  private class LockHeld : AbstractCoroutineContextElement(LockHeld) {
+    companion object Key : CoroutineContext.Key<LockHeld>
+  }
+
+  private suspend fun <T> serialized(block: suspend () -> T): T =
+    if (currentCoroutineContext()[LockHeld] != null) block() else writeLock.withLock { withContext(LockHeld()) { block() } }
 
   /**
    * Any exception from getInstance becomes null, so callers treat an unavailable manager as "no
@@ -36,7 +57,7 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
     progressUI: ProgressUI.Active,
     mergeStrategy: ProgressUIMergeStrategy,
     targetStepUpdate: TargetStepUpdate?,
-  ) {
+  ): Unit = serialized {
     require(sessionId.isNotBlank()) { "Session ID cannot be blank." }
 
     val currentProgressUI = getProgressUI(sessionId)
@@ -46,7 +67,7 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
       // Strategies other than APPEND fall through; because a Dismissed value is not Active, the
       // incoming UI then replaces it and the session becomes active again.
       if (mergeStrategy == ProgressUIMergeStrategy.APPEND) {
-        return // Safely discard the update
+        return@serialized // Safely discard the update
       }
     }
 
@@ -83,6 +104,8 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
     // If the conversation no longer exists, the computed UI is dropped without error.
     val conversation = getConversationManager()?.getConversation(sessionId)
     conversation?.updateProgressUI(finalProgressUI)
+    // The conversation's state follows asynchronously; the next read must see this write.
+    withTimeoutOrNull(1_000) { conversation?.state?.first { it.progressUI == finalProgressUI } }
   }
 
   override suspend fun updateStepStatus(
@@ -90,7 +113,7 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
     stepId: String,
     status: ProgressUI.ProgressUIStep.StepStatus,
     message: String?,
-  ) {
+  ): Unit = serialized {
     val currentProgressUI = getProgressUI(sessionId)
 
     // A non-active session throws IllegalStateException; an unknown step throws
@@ -221,15 +244,15 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
   /**
    * Syncs the status of the active or upcoming step with the conversation status.
    */
-  override suspend fun onConversationStatusChanged(sessionId: String, status: ConversationStatus) {
-    val progressUI = getProgressUI(sessionId) as? ProgressUI.Active ?: return
+  override suspend fun onConversationStatusChanged(sessionId: String, status: ConversationStatus): Unit = serialized {
+    val progressUI = getProgressUI(sessionId) as? ProgressUI.Active ?: return@serialized
     // Returns early when every step is finished.
-    val activeStep = findActiveOrUpcomingStep(progressUI) ?: return
+    val activeStep = findActiveOrUpcomingStep(progressUI) ?: return@serialized
 
     val nextStatus = computeNextStepStatus(status, activeStep.status)
 
     // An invalid transition returns the current status, so it also ends here without a write.
-    if (nextStatus == activeStep.status) return
+    if (nextStatus == activeStep.status) return@serialized
 
     updateStepStatus(sessionId, activeStep.id, nextStatus)
   }
