@@ -15,7 +15,11 @@ import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.models.ModelSlot
 import com.google.studiobot.agentsdk.permissions.PermissionMode
 import com.google.studiobot.agentsdk.permissions.PermissionModeSettings
+import com.google.studiobot.agentsdk.tools.AskUserRequest
+import com.google.studiobot.agentsdk.tools.ElicitationFormRequest
+import com.google.studiobot.agentsdk.tools.ElicitationFormResult
 import com.google.studiobot.agentsdk.tools.PermissionUserRequest
+import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.progressui.ProgressUIService
 import com.google.studiobot.agentsdk.trajectory.progressui.domain.ProgressUI
@@ -41,6 +45,7 @@ import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.progressui.ProgressUIState
 import com.google.studiobot.controller.querybox.handleQueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
+import com.google.studiobot.ui.tools.AuthMethodRequest
 import com.google.studiobot.ui.trajectory.onboarding.onboardingUiStateOf
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.thisLogger
@@ -141,6 +146,14 @@ class TrajectoryController(private val project: Project, private val scope: Coro
     val approval =
       state?.pendingUserRequests?.values?.filterIsInstance<PermissionUserRequest>()?.firstOrNull()
         ?.let { PermissionsApprovalUiState.AwaitingApproval(it) } ?: PermissionsApprovalUiState.NothingToApprove
+    // Another question of the agent takes the query box's place while it waits for its answer.
+    val asked =
+      when (val request = state?.pendingUserRequests?.values?.firstOrNull { it !is PermissionUserRequest }) {
+        is AskUserRequest -> UserInputAreaUiState.AskUser(request)
+        is ElicitationFormRequest -> UserInputAreaUiState.Elicitation(request)
+        is AuthMethodRequest -> UserInputAreaUiState.AuthMethodSelector(request)
+        else -> UserInputAreaUiState.QueryBox
+      }
     val banners =
       listOfNotNull(
         BannerUiState("No model is available.", Severity.ERROR).takeIf { models.isEmpty() },
@@ -169,7 +182,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
         PermissionModeUiState(current?.permissionMode ?: PermissionModeSettings.getInstance().modeFlow.value, isVisible = true, isEnabled = true),
       permissionsApprovalState = approval,
       progressUiState = (state?.progressUI as? ProgressUI.Active)?.let { ProgressUIState.Active(it.toUiState(), System.currentTimeMillis()) } ?: ProgressUIState.NotAvailable,
-      userInputAreaUiState = if (approval is PermissionsApprovalUiState.AwaitingApproval) UserInputAreaUiState.PermissionRequest(approval) else UserInputAreaUiState.QueryBox,
+      userInputAreaUiState = if (approval is PermissionsApprovalUiState.AwaitingApproval) UserInputAreaUiState.PermissionRequest(approval) else asked,
     )
   }
 
@@ -225,6 +238,12 @@ class TrajectoryController(private val project: Project, private val scope: Coro
         val bundle = withContext(Dispatchers.IO) { Files.readString(event.source) }
         manager.importConversationBundle(bundle)?.let { select(it.id) } ?: error("Cannot import ${event.source}")
       }
+      is TrajectoryEvent.AskUserSubmitted -> answer<AskUserRequest>(event.choices)
+      is TrajectoryEvent.ElicitationSubmitted -> answer<ElicitationFormRequest>(ElicitationFormResult.Submitted(event.values))
+      TrajectoryEvent.ElicitationCancelled -> answer<ElicitationFormRequest>(ElicitationFormResult.Cancelled)
+      is TrajectoryEvent.AuthMethodSelected -> answer<AuthMethodRequest>(event.methodId) { it.agentId == event.agentId }
+      // A blank method is no choice: the sign-in is cancelled.
+      is TrajectoryEvent.AuthMethodCancelled -> answer<AuthMethodRequest>("") { it.agentId == event.agentId }
       // The rest belongs to the panels of later issues.
       else -> {}
     }
@@ -239,6 +258,13 @@ class TrajectoryController(private val project: Project, private val scope: Coro
     val modelId = conversation.metadata.value.modelId ?: chosenModel.value ?: error("No model is available.")
     conversation.configureWith(modelId, RunConfig(), GenerationConfig.defaultForAgent())
     conversation.submitUserQuery(text, emptyList(), emptyList())
+  }
+
+  /** Answers the selected conversation's pending request of type [R] that [which] picks. */
+  private inline fun <reified R : UserRequest<*>> answer(response: Any?, which: (R) -> Boolean = { true }) {
+    val conversation = current() ?: return
+    val key = conversation.state.value.pendingUserRequests.entries.firstOrNull { (_, r) -> r is R && which(r) }?.key ?: return
+    conversation.respondToUserRequest(key, response)
   }
 
   private suspend fun setPermissionMode(mode: PermissionMode) {

@@ -4,8 +4,9 @@ import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.permissions.ApprovalOption
 import com.google.studiobot.agentsdk.permissions.PermissionMode
+import com.google.studiobot.agentsdk.tools.AskUserRequest
+import com.google.studiobot.agentsdk.tools.ElicitationFormRequest
 import com.google.studiobot.agentsdk.tools.PermissionUserRequest
-import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.Step
 import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.ui.tools.AuthMethodRequest
@@ -73,9 +74,9 @@ enum class OpenInNewTabButtonState {
 sealed interface UserInputAreaUiState {
   data object QueryBox : UserInputAreaUiState
 
-  data class AskUser(val userRequest: UserRequest<*>) : UserInputAreaUiState
+  data class AskUser(val userRequest: AskUserRequest) : UserInputAreaUiState
 
-  data class Elicitation(val userRequest: UserRequest<*>) : UserInputAreaUiState
+  data class Elicitation(val userRequest: ElicitationFormRequest) : UserInputAreaUiState
 
   data class AuthMethodSelector(val userRequest: AuthMethodRequest) : UserInputAreaUiState
 

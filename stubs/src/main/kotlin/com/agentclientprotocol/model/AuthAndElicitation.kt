@@ -47,8 +47,10 @@ sealed class ElicitationMode {
 @Serializable
 class ElicitationSchema(val title: String? = null, val properties: JsonObject = JsonObject(emptyMap()), val required: List<String> = emptyList())
 
+/** A form elicitation names the [sessionId] it belongs to, so the client asks the user in that session. */
 @Serializable
-class CreateElicitationRequest(val mode: ElicitationMode, override val _meta: JsonElement? = null, val message: String = "") : AcpRequest
+class CreateElicitationRequest(val mode: ElicitationMode, override val _meta: JsonElement? = null, val message: String = "", val sessionId: SessionId? = null) :
+  AcpRequest
 
 @Serializable
 sealed class ElicitationAction {

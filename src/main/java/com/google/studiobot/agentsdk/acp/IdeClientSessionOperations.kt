@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.acp
 
+import com.agentclientprotocol.client.SessionElicitationOperations
 import com.agentclientprotocol.common.ClientSessionOperations
 import com.agentclientprotocol.model.CreateElicitationRequest
 import com.agentclientprotocol.model.CreateElicitationResponse
@@ -34,9 +35,11 @@ class IdeClientSessionOperations(
   private val project: Project,
   private val trajectoryId: String,
   val urlOpener: ((String) -> Unit)? = null,
-) : ClientSessionOperations {
+) : ClientSessionOperations, SessionElicitationOperations {
   /** Answers the agent's form elicitations; null for a mode it does not handle. */
   var elicitationHandler: (suspend (CreateElicitationRequest) -> CreateElicitationResponse?)? = null
+
+  override suspend fun createElicitation(request: CreateElicitationRequest): CreateElicitationResponse? = elicitationHandler?.invoke(request)
 
   private val fs = IdeV1FsOperations(project, trajectoryId)
   private val terminals = IdeV1TerminalOperations(project)

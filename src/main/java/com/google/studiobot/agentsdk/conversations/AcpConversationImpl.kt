@@ -2439,6 +2439,8 @@ private constructor(
         }
     }
 
+    override fun respondToUserRequest(key: UserRequestKey, response: Any?) = requestHandler.respond(key, response)
+
     override fun prepareMetadata(state: ConversationState): PersistedMetadata {
         // The trajectory's next id counter is stored alongside the step data.
         val metadata = PersistedMetadata(

@@ -73,6 +73,9 @@ interface ManagedConversation : Conversation {
   suspend fun getExportMetadataAndSteps(): Pair<String, String>
 
   fun prepareMetadata(state: ConversationState): PersistedMetadata
+
+  /** Answers the pending user request [key] of [ConversationState.pendingUserRequests] with [response]. */
+  fun respondToUserRequest(key: UserRequestKey, response: Any?)
 }
 
 fun interface ConversationListener {

@@ -1339,6 +1339,8 @@ class DefaultConversation(
     }
   }
 
+  override fun respondToUserRequest(key: UserRequestKey, response: Any?) = requestHandler.respond(key, response)
+
   override fun prepareMetadata(state: ConversationState): PersistedMetadata {
     // Serialize the delegate's serializable metadata to a JSON string.
     val serializer = ConversationDelegateProvider.getMetadataSerializerForName(delegateName)

@@ -18,5 +18,5 @@ sealed class ElicitationFormResult {
 data class AuthMethodOption(val id: String, val name: String, val description: String?)
 
 /** Asks the user which of an ACP agent's sign-in methods to use; the answer is the method's id (blank: none). */
-data class AuthMethodSelectorRequest(override val agentId: String, val agentName: String, val options: List<AuthMethodOption>) :
+data class AuthMethodSelectorRequest(override val agentId: String, override val agentName: String, override val options: List<AuthMethodOption>) :
   AuthMethodRequest

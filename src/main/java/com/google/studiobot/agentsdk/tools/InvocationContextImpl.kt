@@ -12,6 +12,7 @@ import com.google.studiobot.agentsdk.permissions.PermissionChecker
 import com.google.studiobot.agentsdk.permissions.PermissionDecision
 import com.google.studiobot.agentsdk.permissions.PermissionMode
 import com.google.studiobot.agentsdk.permissions.SupervisorModelService
+import com.google.studiobot.agentsdk.permissions.isAutoApproved
 import com.google.studiobot.agentsdk.permissions.isBlocked
 import com.google.studiobot.agentsdk.permissions.isPreviouslyApproved
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
@@ -76,6 +77,8 @@ class InvocationContextImpl private constructor(
     val checkerContext = PermissionChecker.Context(project, permissionChecker)
     val ruled = permissionChecker.getDecision(checkerContext, request)
     if (ruled != PermissionDecision.Ask) return ruled
+    // Reading a file of the project that no rule decides is allowed in every mode, as strict mode allows it.
+    if (request.isAutoApproved(project, mode)) return PermissionDecision.Approved(isTransient = true)
     if (mode == PermissionMode.AGENT_SUPERVISION) {
       val supervisor = AgentSupervisorService.getInstance()
       if (supervisor.isPreviouslyApproved(project, request)) return PermissionDecision.Approved(isTransient = true)

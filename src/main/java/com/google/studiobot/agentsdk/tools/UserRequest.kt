@@ -12,3 +12,6 @@ class PermissionUserRequest(val approvalOptions: ApprovalOptions) : UserRequest<
 
   fun respond(option: ApprovalOption?) = onResponse(option)
 }
+
+/** Asks the user [question]; the answer is the [options] the user chose. */
+data class AskUserRequest(val question: String, val options: List<String>) : UserRequest<List<String>>

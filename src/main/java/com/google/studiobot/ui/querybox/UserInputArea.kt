@@ -118,7 +118,7 @@ fun UserInputArea(
             userRequest = uiState.userRequest,
             onSubmit = { choices -> onEvent(TrajectoryEvent.AskUserSubmitted(choices)) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = false,
+            enabled = enabled,
             onCancel = { onEvent(TrajectoryEvent.StopGeneration) },
           )
         }
@@ -131,7 +131,7 @@ fun UserInputArea(
               onEvent(TrajectoryEvent.StopGeneration)
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = false,
+            enabled = enabled,
           )
         }
         is UserInputAreaUiState.AuthMethodSelector -> {
@@ -145,7 +145,7 @@ fun UserInputArea(
               onEvent(TrajectoryEvent.StopGeneration)
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = false,
+            enabled = enabled,
           )
         }
         is UserInputAreaUiState.PermissionRequest -> {

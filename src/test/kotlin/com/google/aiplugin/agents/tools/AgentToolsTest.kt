@@ -126,6 +126,18 @@ class AgentToolsTest {
   }
 
   @Test
+  fun `an edit of a file changed outside since is refused until read_file reads it again`() = runBlocking {
+    val main = folder.resolve("src/Main.kt")
+    ask(edit(main, "Hello", "Hi"), approve = "Always allow")
+    Files.writeString(main, main.readText() + "// changed outside\n")
+    assertTrue(ask(edit(main, "Hi", "Hey")).response.message!!.contains("modified since you last read it"))
+    assertTrue(ask("read_file absolutePath=$main").response.message!!.endsWith("// changed outside\n"))
+    val again = ask(edit(main, "Hi", "Hey"))
+    assertEquals(ToolExecutionStatus.SUCCESS, again.response.executionStatus, again.response.message)
+    assertTrue(main.readText().contains("println(\"Hey\")\n}\n// changed outside"))
+  }
+
+  @Test
   fun `in supervisor mode the model's verdict decides`() = runBlocking {
     conversation.setPermissionMode(PermissionMode.AGENT_SUPERVISION)
     val main = folder.resolve("src/Main.kt")

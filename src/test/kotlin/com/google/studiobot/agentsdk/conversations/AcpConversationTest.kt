@@ -14,6 +14,7 @@ import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserLogStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import java.nio.file.Path
@@ -77,37 +78,47 @@ class AcpConversationTest {
 
   private fun PermissionUserRequest.choose(title: String) = respond(approvalOptions.options.first { it.title == title })
 
+  private fun Conversation.tool(name: String) = state.value.trajectory.steps.filterIsInstance<ToolCallStep>().last { it.toolName == name }
+
   @Test
-  fun `A7 the agent picked in the chat streams its reply and reads a project file through the IDE`() = runBlocking {
+  fun `A7 the agent picked in the chat streams its reply`() = runBlocking {
     val conversation = newConversation()
     assertTrue(ConversationManager.getInstance(project).getConversation(conversation.id) === conversation)
 
     conversation.ask("Hello there, agent")
     assertEquals("You wrote 3 words: \"Hello there, agent\".", conversation.reply().text)
     assertEquals(StepStatus.DONE, conversation.reply().status)
-
-    app.resolve("notes.txt").writeText("The build uses Maven.")
-    conversation.ask("Please read file notes.txt")
-    assertTrue(conversation.reply().text!!.contains("The build uses Maven."), conversation.reply().text)
-    val read = conversation.state.value.trajectory.steps.filterIsInstance<ToolCallStep>().last()
-    assertEquals("The build uses Maven.", read.response.message)
   }
 
   @Test
-  fun `A8 a write waits for approval and a command output comes back, and a stopped agent starts again`() = runBlocking {
+  fun `A8 the agent's file reads and writes run as the conversation's read_file and write_file, after approval, not for an excluded file`() = runBlocking {
     val conversation = newConversation()
-    val out = app.resolve("out.txt")
+    app.resolve("notes.txt").writeText("The build uses Maven.")
+    conversation.ask("Please read file notes.txt")
+    assertTrue(conversation.reply().text!!.contains("The build uses Maven."), conversation.reply().text)
+    assertEquals("The build uses Maven.", conversation.tool("read_file").response.message)
 
+    val out = app.resolve("out.txt")
     conversation.ask("write file out.txt with first text") { it.choose("Do not allow") }
     assertFalse(out.exists())
     assertTrue(conversation.reply().text!!.contains("did not allow"), conversation.reply().text)
-
     conversation.ask("write file out.txt with second text") {
       assertFalse(out.exists(), "written before the approval")
       it.choose("Allow")
     }
     assertEquals("second text", out.readText())
+    assertEquals(ToolExecutionStatus.SUCCESS, conversation.tool("write_file").response.executionStatus)
 
+    app.resolve(".aiexclude").writeText("secret.txt\n")
+    app.resolve("secret.txt").writeText("hidden words")
+    conversation.ask("read file secret.txt")
+    assertTrue(conversation.tool("read_file").response.message!!.contains("excluded"), conversation.tool("read_file").response.message)
+    assertFalse(conversation.reply().text!!.contains("hidden words"), conversation.reply().text)
+  }
+
+  @Test
+  fun `A8 a command output comes back, and a stopped agent starts again`() = runBlocking {
+    val conversation = newConversation()
     conversation.ask("run `echo hi from the terminal`") { it.choose("Allow") }
     assertTrue(conversation.reply().text!!.contains("hi from the terminal"), conversation.reply().text)
 

@@ -8,10 +8,15 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.google.aiplugin.rag.doc.KbSearchArgs
 import com.google.aiplugin.rag.doc.KbSearchPayload
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.tools.AuthMethodOption
+import com.google.studiobot.agentsdk.tools.AuthMethodSelectorRequest
+import com.google.studiobot.agentsdk.tools.ElicitationField
+import com.google.studiobot.agentsdk.tools.ElicitationFormRequest
 import com.google.studiobot.agentsdk.trajectory.ImmutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.progressui.domain.ProgressUI
@@ -20,6 +25,7 @@ import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import com.google.studiobot.ui.TimelineUiState
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
+import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.KnowledgeResult
 import com.google.studiobot.ui.api.ToolPresenterStore
 import com.intellij.openapi.project.Project
@@ -87,11 +93,13 @@ class ChatToolsUiTest {
     }
   }
 
-  private fun click(label: String) {
+  private fun clickable(label: String): SemanticsNode {
     var node: SemanticsNode? = nodes().first { it.label() == label }
     while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    return node!!
   }
+
+  private fun click(label: String) = clickable(label).config[SemanticsActions.OnClick].action!!.invoke()
 
   private fun conversation() = ConversationManager.getInstance(project).getConversation((controller.uiState.value as TrajectoryUiState.Timeline).timelineState.selectedConversationId!!)!!
 
@@ -142,6 +150,51 @@ class ChatToolsUiTest {
     assertTrue(main.readText().contains("println(\"Hi\")"))
     val denied = conversation().state.value.trajectory.steps.filterIsInstance<ToolCallStep>().last()
     assertEquals(ToolExecutionStatus.ERR_USER_REJECTED_PROPOSAL, denied.response.executionStatus)
+  }
+
+  @Test
+  fun `ask_user shows its question and options in place of the query box, and the option submitted is the tool's result`() {
+    showChat()
+    send("ask_user question=\"Which build tool?\" options=Maven,Gradle")
+    await("the question") { "Which build tool?" in texts() && "Gradle" in texts() }
+    click("Gradle")
+    click("Submit")
+    awaitTurnEnd()
+    assertEquals("Gradle", conversation().state.value.trajectory.steps.filterIsInstance<ToolCallStep>().last().response.message)
+    assertTrue((controller.uiState.value as TrajectoryUiState.Timeline).userInputAreaUiState is UserInputAreaUiState.QueryBox)
+  }
+
+  @Test
+  fun `the form and sign-in panels send the values typed, the method picked, and their cancels`() {
+    val events = mutableListOf<TrajectoryEvent>()
+    val fields = listOf(ElicitationField("city", "City", "string", true, null), ElicitationField("zip", "Zip", "integer", false, null))
+    val input = mutableStateOf<UserInputAreaUiState>(UserInputAreaUiState.Elicitation(ElicitationFormRequest("Where to?", fields)))
+    scene = ImageComposeScene(700, 600) {
+      TrajectoryUi(TrajectoryUiState.Timeline(userInputAreaUiState = input.value), ToolPresenterStore(project), { events += it }, changesDrawer = {})
+    }
+    await("the form") { "Where to?" in texts() && "City *" in texts() }
+    assertTrue(SemanticsProperties.Disabled in clickable("Submit").config, "Submit without the required city")
+    fun type(field: String, text: String) =
+      nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "elicitation.field.$field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    type("city", "Paris")
+    type("zip", "75001")
+    await("the typed values") { nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "Paris" } }
+    click("Submit")
+    click("Cancel")
+    assertEquals(
+      listOf(TrajectoryEvent.ElicitationSubmitted(mapOf("city" to "Paris", "zip" to 75001L)), TrajectoryEvent.ElicitationCancelled, TrajectoryEvent.StopGeneration),
+      events,
+    )
+    events.clear()
+    val methods = listOf(AuthMethodOption("browser", "Browser sign-in", null), AuthMethodOption("token", "Token", "With a token"))
+    input.value = UserInputAreaUiState.AuthMethodSelector(AuthMethodSelectorRequest("stand-in-agent", "Stand-in agent", methods))
+    await("the sign-in methods in place of the form") { "Token" in texts() && "Where to?" !in texts() }
+    click("Token")
+    click("Cancel")
+    assertEquals(
+      listOf(TrajectoryEvent.AuthMethodSelected("stand-in-agent", "token"), TrajectoryEvent.AuthMethodCancelled("stand-in-agent"), TrajectoryEvent.StopGeneration),
+      events,
+    )
   }
 
   @Test

@@ -44,8 +44,7 @@ class IdeV1FsOperations(
     val conversation =
       if (conversationId != null) {
         try {
-          // The conversation's tool runs the call only where the conversation offers that tool.
-          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)?.takeIf { it.isValidMcpTool("studio_mcp_read_file") }
+          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)
         } catch (e: CancellationException) {
           throw e
         } catch (e: Exception) {
@@ -126,7 +125,7 @@ class IdeV1FsOperations(
     val conversation =
       if (conversationId != null) {
         try {
-          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)?.takeIf { it.isValidMcpTool("studio_mcp_write_file") }
+          AcpConversationManager.getInstance(project).getAcpConversation(conversationId)
         } catch (e: CancellationException) {
           throw e
         } catch (e: Exception) {

@@ -130,7 +130,7 @@ class ChangeReviewEditorTest {
     val suggestion = vm.changeReviewData.value!!.summary!!.suggestions.first()
     val comments = vm.commentController
     comments.createCardThread(suggestion.id, CommentAnchor.TargetType.RECOMMENDED_FIX, "Why does this matter?")
-    awaitUntil("the agent's reply") { comments.commentThreads.value.single().status == CommentThreadStatus.OPEN }
+    awaitUntil("the agent's reply") { comments.commentThreads.value.singleOrNull()?.status == CommentThreadStatus.OPEN }
     val thread = comments.commentThreads.value.single()
     assertEquals(listOf(CommentAuthor.USER, CommentAuthor.AGENT), thread.comments.map { it.author })
     assertNotEquals(ChangeReviewBundle.message("change.review.comments.error.fallback"), thread.comments.last().text)
