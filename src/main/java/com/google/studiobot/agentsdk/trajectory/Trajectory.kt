@@ -42,9 +42,9 @@ data class TrajectoryAction(val type: Type, val time: Long) {
   }
 }
 
-/** The steps after the last user query, that query included: the current turn. */
+/** The steps of the current turn: those after the model's last reply or the last stopped query, which ended a turn. */
 fun MutableTrajectory.stepsAfterLastTurnEnd(): List<Step> =
-  steps.drop(steps.indexOfLast { it is UserQueryStep }.coerceAtLeast(0))
+  steps.drop(steps.indexOfLast { it is ModelResponseStep || (it is UserLogStep && it.userLogType == UserLogType.QUERY_CANCELLED) } + 1)
 
 /** Turns running tool calls into immutable snapshots for observers. */
 class ToolCallPayloadSnapshotter(private val tools: List<Tool<*>>) {
@@ -56,6 +56,8 @@ class ToolCallPayloadSnapshotter(private val tools: List<Tool<*>>) {
         argsJson = step.args.toJsonMap(),
         response = step.response,
         status = step.status,
+        // A finished call is kept as it is when the conversation is loaded again; one still running is interrupted.
+        isFinal = step.status.isFinalState,
         payload = step.payload,
       )
     } else step

@@ -12,6 +12,7 @@ import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserLogStep
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
@@ -88,6 +89,9 @@ class AcpConversationTest {
     conversation.ask("Hello there, agent")
     assertEquals("You wrote 3 words: \"Hello there, agent\".", conversation.reply().text)
     assertEquals(StepStatus.DONE, conversation.reply().status)
+    // The same query again is a new turn of its own.
+    conversation.ask("Hello there, agent")
+    assertEquals(2, conversation.state.value.trajectory.steps.count { it is UserQueryStep })
   }
 
   @Test

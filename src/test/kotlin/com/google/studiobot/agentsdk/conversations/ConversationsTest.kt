@@ -6,6 +6,7 @@ import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ModuleContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.StepStatus
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -63,12 +64,15 @@ class ConversationsTest {
     val steps = conversation.state.value.trajectory.steps
     val imported = conversations.importConversationBundle(conversations.saveConversationBundle(conversation)!!)!!
     assertEquals(steps, imported.state.value.trajectory.steps)
+    conversation.ask("grep pattern=coroutine")
     project.dispose()
 
     val (restarted, reloaded) = manager(folder)
     val again = reloaded.loaded().single { it.id == conversation.id }
     assertEquals("Coroutine tests", again.metadata.value.title)
-    assertEquals(steps, again.state.value.trajectory.steps)
+    assertEquals(steps, again.state.value.trajectory.steps.take(steps.size))
+    // A finished tool call is kept as finished.
+    assertEquals(StepStatus.DONE, again.state.value.trajectory.steps.filterIsInstance<ToolCallStep>().single().status)
     restarted.dispose()
   }
 
