@@ -44,6 +44,8 @@ import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.progressui.ProgressUIState
 import com.google.studiobot.controller.querybox.handleQueryBoxEvent
+import com.google.studiobot.controller.querybox.takeAttachments
+import com.google.studiobot.agentsdk.utils.navigateToPath
 import com.google.studiobot.ui.querybox.QueryBoxState
 import com.google.studiobot.ui.tools.AuthMethodRequest
 import com.google.studiobot.ui.trajectory.onboarding.onboardingUiStateOf
@@ -244,6 +246,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
       is TrajectoryEvent.AuthMethodSelected -> answer<AuthMethodRequest>(event.methodId) { it.agentId == event.agentId }
       // A blank method is no choice: the sign-in is cancelled.
       is TrajectoryEvent.AuthMethodCancelled -> answer<AuthMethodRequest>("") { it.agentId == event.agentId }
+      is TrajectoryEvent.OpenImageAttachmentPreview -> navigateToPath(project, event.path.toString())
       // The rest belongs to the panels of later issues.
       else -> {}
     }
@@ -257,7 +260,8 @@ class TrajectoryController(private val project: Project, private val scope: Coro
     val conversation = current() ?: manager.createConversation().also { select(it.id) }
     val modelId = conversation.metadata.value.modelId ?: chosenModel.value ?: error("No model is available.")
     conversation.configureWith(modelId, RunConfig(), GenerationConfig.defaultForAgent())
-    conversation.submitUserQuery(text, emptyList(), emptyList())
+    val (blobs, payloads) = queryBoxState.takeAttachments(conversation)
+    conversation.submitUserQuery(text, blobs, payloads)
   }
 
   /** Answers the selected conversation's pending request of type [R] that [which] picks. */

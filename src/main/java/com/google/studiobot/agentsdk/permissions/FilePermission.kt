@@ -1,5 +1,6 @@
 package com.google.studiobot.agentsdk.permissions
 
+import com.google.studiobot.agentsdk.utils.navigateToPath
 import com.google.studiobot.datamodel.icons.ToolIconEnum
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.io.FileUtil
@@ -89,7 +90,7 @@ class FilePermissionRequest(
     return ApprovalOptionsImpl(
       context.project, this, permission, context.checker, ToolIconEnum.FILE,
       "The agent needs your permission to $verb [${file.name}]($normalizedPath).", body,
-      if (brief) "" else "Allow the agent to $verb this file?", {},
+      if (brief) "" else "Allow the agent to $verb this file?", { navigateToPath(context.project, it) },
       buildList {
         add(ApprovalOptionImpl("Allow", "Allow this once, but ask again next time", prominent = true) { PermissionDecision.APPROVED })
         add(ApprovalOptionImpl("Do not allow", "Don't allow this time, but ask again next time") { PermissionDecision.DENIED })

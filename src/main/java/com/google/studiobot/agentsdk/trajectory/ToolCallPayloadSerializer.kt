@@ -32,7 +32,7 @@ class ToolCallPayloadSerializer(private val tools: List<Tool<*>>, private val ag
         }
       when (step) {
         is MutableToolCallStepImpl ->
-          ImmutableToolCallStep(step.id, step.toolName, step.args.toJsonMap(), step.response, step.status, serializedPayload = serialized)
+          ImmutableToolCallStep(step.id, step.toolName, step.args.toJsonMap(), step.response, step.status, isFinal = step.status.isFinalState, serializedPayload = serialized)
         is ImmutableToolCallStep -> step.copy(serializedPayload = serialized ?: step.serializedPayload)
         else -> step
       }

@@ -1,7 +1,12 @@
 package com.google.studiobot.controller.querybox
 
+import com.google.studiobot.agentsdk.conversations.Conversation
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
+import com.google.studiobot.datamodel.data.Blob
+import com.google.studiobot.ui.querybox.FileReference
 import com.google.studiobot.ui.querybox.QueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
+import com.google.studiobot.ui.querybox.attachments.ImageFileAttachment
 import com.google.studiobot.ui.querybox.attachments.MAX_ATTACHMENT_SIZE_MB
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.fileChooser.FileChooser
@@ -9,6 +14,7 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -46,4 +52,15 @@ private suspend fun attachFiles(project: Project, state: QueryBoxState, files: L
     }
   }
   if (tooLarge.isNotEmpty()) showAttachmentTooLargeError(project, tooLarge)
+}
+
+/** Takes the box's images, stored as [conversation]'s blobs, and its references, as the query's payloads; the box lets go of them. */
+suspend fun QueryBoxState.takeAttachments(conversation: Conversation): Pair<List<Blob>, List<UserQueryStep.UserQueryPayload>> {
+  val images = attachments.filterIsInstance<ImageFileAttachment>()
+  val referred = references.toList()
+  attachments.clear()
+  references.clear()
+  val blobFactory = conversation.getBlobFactory()
+  return images.map { blobFactory.create(Files.readAllBytes(it.file), it.mimeType.value, it.file.toString()) } to
+    referred.map { if (it is FileReference) UserQueryStep.UserQueryPayload.Reference(it.path.toString(), detailedName = it.path.toString()) else UserQueryStep.UserQueryPayload.Reference(it.detailedName) }
 }

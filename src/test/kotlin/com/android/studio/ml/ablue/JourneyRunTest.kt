@@ -56,6 +56,8 @@ class JourneyRunTest {
     assertEquals("Journey run completed", payload.summary.substringBefore(':'))
     // The sub-agent's answer is the tool's result, and the Journey agent's report is built from it.
     assertTrue(call.response.message!!.startsWith("You asked: \"Execute the following actions:"), call.response.message)
+    // The whole answer, not one cut while it still streamed.
+    assertTrue(call.response.message!!.endsWith("."), call.response.message)
     assertTrue(report!!.contains("run_journey"), report)
     project.dispose()
   }

@@ -88,6 +88,7 @@ class AgentToolsTest {
     val glob = ask("find_files pattern=*.kt")
     assertEquals(listOf("src/Main.kt"), (glob.payload as FindFilesPayload).files)
     assertTrue(glob.response.message!!.contains("$folder/src/Main.kt (3 lines)"), glob.response.message)
+    assertEquals(listOf("src/Main.kt"), (ask("find_files pattern=src/**/*.kt").payload as FindFilesPayload).files)
     val literal = ask("find_files pattern=notes.txt")
     assertEquals(listOf("notes.txt"), (literal.payload as FindFilesPayload).files)
   }

@@ -1,6 +1,8 @@
 package com.google.studiobot.controller.querybox
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.controller.TrajectoryController
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
@@ -17,6 +19,7 @@ import java.io.PrintStream
 import java.io.RandomAccessFile
 import java.nio.file.Path
 import javax.imageio.ImageIO
+import kotlin.io.path.readBytes
 import kotlin.io.path.writeText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -28,7 +31,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 
-/** C11: the chat's query box attaches images and files, refuses too-large images, and its reference chips open the file. */
+/** C11: the chat's query box attaches images and files, refuses too-large images, sends them with the query, and its chips open the file. */
 class QueryBoxAttachmentsTest {
   @TempDir lateinit var dir: Path
 
@@ -61,12 +64,24 @@ class QueryBoxAttachmentsTest {
       scene.render()
       scene.close()
 
+      // The images (as the conversation's blobs) and the references go with the query, and the box lets go of them.
+      box.textFieldState.setTextAndPlaceCursorAtEnd("What is on the screen?")
+      chat.handleEvent(TrajectoryEvent.SubmitQuery())
+      val query = withTimeout(10_000) { chat.uiState.first { (it as? TrajectoryUiState.Timeline)?.timelineState?.steps?.any { s -> s is UserQueryStep } == true } }
+        .let { (it as TrajectoryUiState.Timeline).timelineState.steps.filterIsInstance<UserQueryStep>().single() }
+      assertEquals(png.readBytes().toList(), query.blobs.single().blobBytes().toList())
+      assertEquals(listOf(source.toString()), query.payloads.map { (it as UserQueryStep.UserQueryPayload.Reference).detailedName })
+      assertTrue(box.attachments.isEmpty() && box.references.isEmpty())
+
       chat.handleEvent(TrajectoryEvent.QueryBox(QueryBoxEvent.OpenReference(CodeSnippetReference(source.toString(), 3))))
       val editors = FileEditorManager.getInstance(project)
       // The caret moves once the editor is open.
       until { editors.selectedTextEditor?.caretModel?.logicalPosition?.line == 3 }
       assertEquals(source, editors.openFiles.single().toNioPath())
       assertEquals(3, editors.selectedTextEditor!!.caretModel.logicalPosition.line)
+      // A click on an image chip opens the image.
+      chat.handleEvent(TrajectoryEvent.OpenImageAttachmentPreview(png))
+      until { editors.openFiles.any { it.toNioPath() == png } }
     } finally {
       System.setErr(stderr)
       project.dispose()

@@ -96,7 +96,8 @@ sealed class FileMatchingStrategy {
   /** The text before a glob's first wildcard must begin the name (or, with a slash, the project-relative path). */
   class LiteralPrefixRequiredStrategy(val prefix: String, private val calculator: ProjectRelativePathCalculator? = null) : FileMatchingStrategy() {
     override fun matches(file: VirtualFile): Boolean? {
-      val target = if (prefix.contains('/')) calculator?.getRelativePath(file) ?: file.path else file.name
+      // A prefix with a slash is undecided without the project to take the relative path from.
+      val target = if (prefix.contains('/')) calculator?.getRelativePath(file) ?: return null else file.name
       return if (target.startsWith(prefix.trimStart('/'), ignoreCase = true) || file.path.startsWith(prefix)) null else false
     }
   }

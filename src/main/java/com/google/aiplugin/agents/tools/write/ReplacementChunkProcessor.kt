@@ -45,8 +45,9 @@ object ReplacementChunkProcessor {
 
   /** A unified diff with three lines of context, from a longest-common-subsequence of the lines. */
   fun unifiedDiff(before: String, after: String): String {
-    val a = before.lines()
-    val b = after.lines()
+    // A final line break ends the last line; it starts no empty one.
+    val a = if (before.isEmpty()) emptyList() else before.removeSuffix("\n").lines()
+    val b = if (after.isEmpty()) emptyList() else after.removeSuffix("\n").lines()
     val lcs = Array(a.size + 1) { IntArray(b.size + 1) }
     for (i in a.indices.reversed()) for (j in b.indices.reversed()) lcs[i][j] = if (a[i] == b[j]) lcs[i + 1][j + 1] + 1 else maxOf(lcs[i + 1][j], lcs[i][j + 1])
     // Edit script: ' ' kept, '-' removed, '+' added, with the line numbers in a and b.
@@ -56,8 +57,9 @@ object ReplacementChunkProcessor {
     while (i < a.size || j < b.size) {
       when {
         i < a.size && j < b.size && a[i] == b[j] -> ops += Triple(' ', i++, j++)
-        j < b.size && (i == a.size || lcs[i][j + 1] >= lcs[i + 1][j]) -> ops += Triple('+', i, j++)
-        else -> ops += Triple('-', i++, j)
+        // A changed line's removal comes before its addition.
+        i < a.size && (j == b.size || lcs[i + 1][j] >= lcs[i][j + 1]) -> ops += Triple('-', i++, j)
+        else -> ops += Triple('+', i, j++)
       }
     }
     val out = StringBuilder("--- before\n+++ after\n")

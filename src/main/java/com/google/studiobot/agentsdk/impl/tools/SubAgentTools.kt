@@ -1,6 +1,7 @@
 package com.google.studiobot.agentsdk.impl.tools
 
 import com.google.studiobot.agentsdk.agents.AgentConfiguration
+import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.models.ModelId
@@ -10,14 +11,13 @@ import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolDescription
 import com.google.studiobot.agentsdk.tools.ToolHandler
-import com.google.studiobot.agentsdk.trajectory.ContextStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.agentsdk.trajectory.UserLogStep
-import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.tools.Response
 import com.google.studiobot.datamodel.tools.ToolExecutionStatus
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
@@ -62,16 +62,17 @@ abstract class AbstractSubAgentToolHandler : ToolHandler {
       val follower = invocation.scope.launch {
         conversation.state.collect { step.updatePayload(createPayload(it.trajectory)) }
       }
+      // The turn ends with its query's UserQueryFinished and the return to READY; the status alone can be READY while the answer still streams.
+      val finished = CompletableDeferred<Unit>()
+      conversation.addListener { if (it is ConversationEvent.UserQueryFinished) finished.complete(Unit) }
       conversation.submitUserQuery(query, emptyList(), emptyList())
-      val done =
-        conversation.state.first { state ->
-          val last = state.trajectory.steps.lastOrNull()
-          state.metadata.status == ConversationStatus.READY && last != null && last !is UserQueryStep && last !is ContextStep
-        }
+      finished.await()
+      conversation.metadata.first { it.status == ConversationStatus.READY }
       follower.cancelAndJoin()
-      val steps = done.trajectory.steps
+      val done = conversation.conversationTrajectory
+      val steps = done.steps
       val answer = (steps.lastOrNull() as? ModelResponseStep)?.text
-      val payload = createPayload(done.trajectory)
+      val payload = createPayload(done)
       step.updatePayload(ImmutableSubAgentPayload(payload.args, payload.completedText, answer))
       step.setResponse(
         if (answer != null) Response.success(answer)

@@ -159,7 +159,7 @@ class ChangeReviewEditorTest {
     suggestions.forEach { vm.fixController.updateFixState(it.id, FixState.SELECTED) }
     runBlocking { vm.fixController.sendSelectedFixes().join() }
 
-    assertEquals(suggestions.associate { it.id to FixState.SENT_TO_AGENT }, vm.fixController.suggestionFixStates.value)
+    awaitUntil("the fixes sent") { vm.fixController.suggestionFixStates.value == suggestions.associate { it.id to FixState.SENT_TO_AGENT } }
     val conversationId = state.fixConversationId.value!!
     assertEquals(conversationId, AgentNotificationService.getInstance(project)!!.shownConversationId)
     val conversation = ConversationManager.getInstance(project).getConversation(conversationId)!!
@@ -172,7 +172,7 @@ class ChangeReviewEditorTest {
     runBlocking { conversation.shutdown(save = false) }
     vm.fixController.updateFixState(suggestions.last().id, FixState.SELECTED)
     runBlocking { vm.fixController.sendSelectedFixes().join() }
-    assertEquals(FixState.FAILED, vm.fixController.suggestionFixStates.value[suggestions.last().id])
+    awaitUntil("the last fix failed") { vm.fixController.suggestionFixStates.value[suggestions.last().id] == FixState.FAILED }
     assertEquals(FixState.SENT_TO_AGENT, vm.fixController.suggestionFixStates.value[suggestions.first().id])
   }
 }

@@ -40,7 +40,7 @@ class ChangeReviewFixController(
     scope.launch {
       val current = state.value
       val selected =
-        current.changeReviewData.value?.summary?.suggestions.orEmpty().filter { suggestionFixStates.value[it.id] == FixState.SELECTED }
+        current.changeReviewData.value?.summary?.suggestions.orEmpty().filter { current.fixPrompts.value[it.id] == FixState.SELECTED }
       FixSuggestionAgent(project, current, metadata, selected).runAgent()
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
@@ -115,7 +116,8 @@ internal fun getRectForLinesOrNull(layout: TextLayoutResult, startLine: Int, end
 fun ColorGutter(previews: () -> List<Pair<Rect, Color>>, cornerRadius: CornerRadius) {
   Spacer(
     Modifier.width(DiffDrawingUtils.COLOR_PREVIEW_SIZE_DP + DiffDrawingUtils.COLOR_PREVIEW_LEFT_PADDING_DP * 2).drawBehind {
-      previews().forEach { (rect, color) -> drawRoundRect(color, rect.topLeft, rect.size, cornerRadius) }
+      // The previews are placed in the block's content, which starts below the block's 16 dp padding.
+      translate(top = 16.dp.toPx()) { previews().forEach { (rect, color) -> drawRoundRect(color, rect.topLeft, rect.size, cornerRadius) } }
     }
   )
 }
