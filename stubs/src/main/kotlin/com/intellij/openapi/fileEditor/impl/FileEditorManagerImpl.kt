@@ -15,6 +15,9 @@ import com.intellij.openapi.fileEditor.FileEditorProvider
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.imageio.ImageIO
+import javax.swing.ImageIcon
+import javax.swing.JLabel
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
 import kotlinx.coroutines.CompletableDeferred
@@ -44,7 +47,7 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
       PROVIDERS.extensionList
         .filter { it.accept(project, file) }
         .map { it.createEditor(project, file) }
-        .ifEmpty { listOf(PlainTextEditor(file)) }
+        .ifEmpty { listOf(imageOf(file)?.let { ImageViewer(file, it) } ?: PlainTextEditor(file)) }
         .toTypedArray()
     synchronized(editors) { editors[file] = created }
     editorListeners.forEach { it(file, created) }
@@ -81,6 +84,15 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
 
   override fun openFile(file: VirtualFile, window: EditorWindow?, options: FileEditorOpenOptions) {
     openFile(file, options.requestFocus)
+  }
+
+  private fun imageOf(file: VirtualFile) = if (file.isDirectory) null else runCatching { ImageIO.read(file.contentsToByteArray().inputStream()) }.getOrNull()
+
+  /** The viewer of images that no provider takes: the image. */
+  private class ImageViewer(private val file: VirtualFile, image: java.awt.Image) : FileEditor {
+    private val component = JScrollPane(JLabel(ImageIcon(image)))
+    override fun getComponent() = component
+    override fun getFile() = file
   }
 
   /** The plain editor for files that no provider takes: the file's text. */
