@@ -46,11 +46,12 @@ object StandInIde {
     return project to activities
   }
 
-  /** The project, and the commit panel's workflow (every pending change included, one message field per project), as the commit toolbar's actions see them. */
+  /** The project, the file of the editor in front, and the commit panel's workflow (every pending change included, one message field per project), as the actions see them. */
   fun dataContext(project: Project) =
     DataContext {
       when (it) {
         CommonDataKeys.PROJECT.name -> project
+        CommonDataKeys.VIRTUAL_FILE.name -> (FileEditorManager.getInstance(project) as FileEditorManagerImpl).focusedEditor?.file
         com.intellij.openapi.vcs.VcsDataKeys.COMMIT_WORKFLOW_UI.name -> com.intellij.vcs.commit.StandInCommitWorkflowUi.of(project)
         com.intellij.openapi.vcs.VcsDataKeys.COMMIT_WORKFLOW_HANDLER.name -> com.intellij.vcs.commit.StandInCommitWorkflowUi.of(project).handler
         else -> null

@@ -49,10 +49,20 @@ class ChatInteractionService(private val project: Project) {
     clearExistingConversation: Boolean,
   ): ChatInToolWindowResult? {
     val configuration = AgentConfigurationProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getAgentConfiguration(agentId) } ?: return null
+    return runAgentInToolWindowWithLocalPanel(configuration, title, initialPrompt, clearExistingConversation)
+  }
+
+  /** Starts the agent [configuration] as the agent of that id above, for agents that features build themselves. */
+  suspend fun runAgentInToolWindowWithLocalPanel(
+    configuration: AgentConfiguration,
+    title: String,
+    initialPrompt: String,
+    clearExistingConversation: Boolean,
+  ): ChatInToolWindowResult {
     val model = ModelApiProvider.getAvailableModels().firstOrNull()
       ?: return ChatInToolWindowResult.RequestNotSubmitted(FailureReason.NO_MODELS_AVAILABLE)
     val manager = ConversationManager.getInstance(project)
-    val latest = (manager.conversationsState.value as? ConversationsState.Loaded)?.conversations?.firstOrNull { it.agentConfiguration.agentId == agentId }
+    val latest = (manager.conversationsState.value as? ConversationsState.Loaded)?.conversations?.firstOrNull { it.agentConfiguration.agentId == configuration.agentId }
     val conversation =
       latest?.takeIf { !clearExistingConversation } ?: manager.createConversation(configuration).also { it.rename(title) }
     ToolWindowManager.getInstance(project).getToolWindow("Agent")?.show()

@@ -2,12 +2,10 @@ package com.android.studio.ml.ablue
 
 import com.android.studio.ml.journeys.JOURNEY_EXECUTION_TOPIC
 import com.android.studio.ml.journeys.JourneyExecutionListener
-import com.android.studio.ml.journeys.run.JourneyAgentExecutor
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationsState
 import com.google.studiobot.agentsdk.impl.tools.ImmutableSubAgentPayload
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
-import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -20,7 +18,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 
-/** A journey file run from the plug-in's executor: the Journey agent calls run_journey, whose sub-agent reports back. */
+/** A journey file open in the editor run with "Run Journey" (the plug-in's executor): the Journey agent calls run_journey, whose sub-agent reports back. */
 class JourneyRunTest {
   @TempDir lateinit var dir: Path
 
@@ -30,7 +28,7 @@ class JourneyRunTest {
     System.setProperty("android.devices", "emulator-5554=Pixel 8")
     val folder = dir.resolve("app").createDirectories()
     val journey = Files.writeString(folder.resolve("login.journey.xml"), "<journey><action>Tap Login</action></journey>")
-    val (project, _) = StandInIde.openProject(folder)
+    val (project, _) = StandInIde.openProject(folder, listOf(journey))
     val finished = CompletableDeferred<String?>()
     project.messageBus.connect().subscribe(
       JOURNEY_EXECUTION_TOPIC,
@@ -42,8 +40,7 @@ class JourneyRunTest {
         }
       },
     )
-    val file = LocalFileSystem.getInstance().findFileByNioFile(journey)!!
-    JourneyAgentExecutor.getInstance(project).executeFile(project, this, file)
+    assertTrue(StandInIde.perform(project, "RunJourney"))
     val report = withTimeout(30_000) { finished.await() }
 
     val conversation =

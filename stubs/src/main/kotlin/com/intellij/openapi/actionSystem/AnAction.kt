@@ -29,6 +29,7 @@ fun interface DataContext {
 object CommonDataKeys {
   @JvmField val PROJECT = DataKey.create<Project>("project")
   @JvmField val EDITOR = DataKey.create<com.intellij.openapi.editor.Editor>("editor")
+  @JvmField val VIRTUAL_FILE = DataKey.create<com.intellij.openapi.vfs.VirtualFile>("virtualFile")
 }
 
 object PlatformCoreDataKeys {
