@@ -1,4 +1,4 @@
-// Stand-in for Android Studio's run of a journey test: "Run Journey" on the journey file open in the editor.
+// Stand-in for the IDE's run of a journey test: "Run Journey" on the journey file open in the editor.
 package standin
 
 import com.android.studio.ml.journeys.run.JourneyAgentExecutor
