@@ -1,5 +1,6 @@
 package com.google.studiobot.controller
 
+import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
 import com.google.studiobot.agentsdk.acp.AcpProcessManager
 import com.google.studiobot.agentsdk.agents.AgentDescriptor
 import com.google.studiobot.agentsdk.conversations.AcpConversationManager
@@ -47,6 +48,7 @@ import com.google.studiobot.controller.querybox.handleQueryBoxEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
 import com.google.studiobot.ui.tools.AuthMethodRequest
 import com.google.studiobot.ui.trajectory.onboarding.onboardingUiStateOf
+import com.google.studiobot.ui.trajectory.onboarding.performOnboardingStep
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
@@ -115,7 +117,10 @@ class TrajectoryController(private val project: Project, private val scope: Coro
   /** The onboarding of the first model provider that needs it, while one does. */
   private fun onboarding(): Flow<OnboardingUiState?> =
     ModelApiProvider.EP_NAME.extensionList.map { it.state }.takeIf { it.isNotEmpty() }?.let { states ->
-      combine(states) { all -> all.filterIsInstance<ModelApiProviderState.OnboardingRequired>().firstOrNull()?.let(::onboardingUiStateOf) }
+      // The account's licence offer takes a business onboarding on from its Cloud project to the licence.
+      combine(states + StudioModelsOnboardingController.getInstance().licenseOffer) { all ->
+        all.filterIsInstance<ModelApiProviderState.OnboardingRequired>().firstOrNull()?.let(::onboardingUiStateOf)
+      }
     } ?: flowOf(null)
 
   private fun timeline(conversations: List<ManagedConversation>, current: ManagedConversation?): Flow<TrajectoryUiState> {
@@ -244,6 +249,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
       is TrajectoryEvent.AuthMethodSelected -> answer<AuthMethodRequest>(event.methodId) { it.agentId == event.agentId }
       // A blank method is no choice: the sign-in is cancelled.
       is TrajectoryEvent.AuthMethodCancelled -> answer<AuthMethodRequest>("") { it.agentId == event.agentId }
+      is TrajectoryEvent.OnboardingStepDone -> performOnboardingStep(event)
       // The rest belongs to the panels of later issues.
       else -> {}
     }
@@ -255,7 +261,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
     if (text.isBlank()) return
     if (query == null) queryBoxState.clear()
     val conversation = current() ?: manager.createConversation().also { select(it.id) }
-    val modelId = conversation.metadata.value.modelId ?: chosenModel.value ?: error("No model is available.")
+    val modelId = conversation.metadata.value.modelId ?: chosenModel.value ?: ModelSetManager.getInstance().getModelId(ModelSlot.Chat) ?: error("No model is available.")
     conversation.configureWith(modelId, RunConfig(), GenerationConfig.defaultForAgent())
     conversation.submitUserQuery(text, emptyList(), emptyList())
   }

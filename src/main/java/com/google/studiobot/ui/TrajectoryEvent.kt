@@ -42,6 +42,9 @@ sealed interface TrajectoryEvent {
 
   data class OnboardingPresented(val providerId: String, val state: OnboardingUiState) : TrajectoryEvent
 
+  /** The user did the step of [screen], with what they chose there (a product variant, a Cloud project, a licence). */
+  data class OnboardingStepDone(val providerId: String, val screen: OnboardingUiState.StudioModels.Screen, val choice: String = "") : TrajectoryEvent
+
   /** The permission-mode control's event. */
   data class PermissionModeSelected(val mode: PermissionMode) : TrajectoryEvent
 

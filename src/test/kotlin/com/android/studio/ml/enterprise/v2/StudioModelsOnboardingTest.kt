@@ -1,11 +1,16 @@
 package com.android.studio.ml.enterprise.v2
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.android.studio.ml.onboarding.common.v2.StudioModelsOnboardingController
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelApiProviderState
 import com.google.studiobot.controller.TrajectoryController
 import com.google.studiobot.ui.OnboardingUiState
+import com.google.studiobot.ui.OnboardingUiState.StudioModels.Screen
 import com.google.studiobot.ui.TrajectoryEvent
 import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.api.ToolPresenterStore
@@ -44,17 +49,28 @@ class StudioModelsOnboardingTest {
       val scene = ImageComposeScene(600, 800) { TrajectoryUi(shown, ToolPresenterStore(), { events += it }, changesDrawer = {}) }
       scene.render()
       scene.render(1_000_000_000)
+      fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+      scene.semanticsOwners.flatMap { it.rootSemanticsNode.all() }.first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Sign in" }.config[SemanticsActions.OnClick].action!!()
       scene.close()
-      assertEquals(listOf(TrajectoryEvent.OnboardingPresented(StudioModelApiProxy.ID, onboarding)), events)
+      val signIn = TrajectoryEvent.OnboardingStepDone(StudioModelApiProxy.ID, Screen.Login)
+      assertEquals(listOf(TrajectoryEvent.OnboardingPresented(StudioModelApiProxy.ID, onboarding), signIn), events)
 
-      session.value = StudioModelsOnboardingController.fromSetting("business")
-      assertEquals("select_gcp_project", (withTimeout(10_000) { proxy.state.first { (it as? ModelApiProviderState.OnboardingRequired)?.actionId != "login" } } as ModelApiProviderState.OnboardingRequired).actionId)
-
-      session.value = StudioModelsOnboardingController.fromSetting("signed-in")
+      // The steps move the account on: sign-in, the product variant, the Cloud project, then a licence it offers.
+      suspend fun awaitScreen(done: (Screen) -> Boolean) =
+        withTimeout(10_000) { chat.uiState.first { ((it as? TrajectoryUiState.Onboarding)?.onboardingUiState as? OnboardingUiState.StudioModels)?.screen?.let(done) == true } }
+          .let { ((it as TrajectoryUiState.Onboarding).onboardingUiState as OnboardingUiState.StudioModels).screen }
+      chat.handleEvent(signIn)
+      awaitScreen { it == Screen.ProductVariantSelection }
+      chat.handleEvent(TrajectoryEvent.OnboardingStepDone(StudioModelApiProxy.ID, Screen.ProductVariantSelection, "business"))
+      awaitScreen { it == Screen.GcpProjectSelection }
+      chat.handleEvent(TrajectoryEvent.OnboardingStepDone(StudioModelApiProxy.ID, Screen.GcpProjectSelection, "my-project"))
+      val licence = awaitScreen { it is Screen.LicenseSelection } as Screen.LicenseSelection
+      chat.handleEvent(TrajectoryEvent.OnboardingStepDone(StudioModelApiProxy.ID, licence, licence.licenses.first()))
       assertEquals(ModelApiProviderState.Unavailable, withTimeout(10_000) { proxy.state.first { it == ModelApiProviderState.Unavailable } })
       withTimeout(10_000) { chat.uiState.first { it is TrajectoryUiState.Timeline } }
     } finally {
       session.value = StudioModelsOnboardingController.fromSetting("signed-in")
+      StudioModelsOnboardingController.getInstance().licenseOffer.value = null
       project.dispose()
     }
   }
