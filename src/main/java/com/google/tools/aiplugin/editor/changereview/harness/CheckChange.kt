@@ -80,6 +80,7 @@ class CheckChange(
           )
         )
       },
+      setAsActive = true,
       dataReceiver = {
         checkChangeBuilder.dataReceiver
       },

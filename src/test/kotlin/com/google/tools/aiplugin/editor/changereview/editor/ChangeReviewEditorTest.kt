@@ -100,6 +100,8 @@ class ChangeReviewEditorTest {
   fun `the editor tab shows the review, walks through its themes, and flags changes made since`() {
     val vm = reviewed()
     assertEquals(ChangeReviewBundle.message("change.review.file.tab.title"), EditorTabTitleProvider.EP_NAME.extensionList.firstNotNullOf { it.getEditorTabTitle(project, file) })
+    // The check's conversation is the active one: the progress view's preview and the toolbar's conversation button show it.
+    awaitUntil("the check's conversation") { vm.activeConversation.value != null }
     awaitUntil("the walkthrough to be runnable") { vm.isGuidedWalkthroughRunnable.value }
 
     vm.triggerReview(ChangeReviewAgentMode.GUIDED_WALKTHROUGH)
