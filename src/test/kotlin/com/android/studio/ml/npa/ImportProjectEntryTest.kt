@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.android.studio.ml.npa.entry.ImportProjectEntry
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationsState
+import com.google.studiobot.agentsdk.skills.SkillRegistry
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.intellij.openapi.fileChooser.FileChooser
@@ -74,6 +75,9 @@ class ImportProjectEntryTest {
     scene.await("profile") { scene.nodes().any { it.label() == "Detected project type: Flutter" } }
     FileChooser.answers += listOf(image.toString())
     scene.click("Add images")
+    Files.writeString(dir.resolve("skills/compose-style").createDirectories().resolve("SKILL.md"), "---\nname: compose-style\ndescription: Compose code style.\n---\nUse Material 3.\n")
+    FileChooser.answers += listOf(dir.resolve("skills").toString())
+    scene.click("Attach Skills")
     scene.await("forward") { wizard.selected!!.canGoForward.value }
     scene.close()
 
@@ -93,6 +97,8 @@ class ImportProjectEntryTest {
     val query = state.trajectory.steps.filterIsInstance<UserQueryStep>().single()
     assertEquals("Port Flutter project from .migration/import/source to Android", query.text)
     assertEquals(1, query.blobs.size)
+    // The skill folder chosen on the page is among the skills the conversation's agent is given.
+    assertTrue(SkillRegistry.getInstance(project).getModelInvocableSkills().any { it.name == "compose-style" })
     project.dispose()
     start.dispose()
   }

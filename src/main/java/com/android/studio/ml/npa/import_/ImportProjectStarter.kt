@@ -7,8 +7,11 @@ import com.android.tools.idea.npw.project.NewProjectCreatedListener
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelId
+import com.google.studiobot.agentsdk.skills.MutableSkillProvider
+import com.google.studiobot.agentsdk.skills.SkillProvider
 import com.google.studiobot.controller.TrajectoryController
 import com.google.studiobot.datamodel.agents.RunConfig
+import com.google.studiobot.datamodel.config.ConfigScope
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.ui.TrajectoryEvent
 import com.intellij.openapi.application.EDT
@@ -40,6 +43,9 @@ class ImportProjectStarter(private val project: Project, private val scope: Coro
         TargetProfile.entries.firstOrNull { it.projectType == config.targetType } ?: TargetProfile.ANDROID,
       )
     return scope.launch {
+      // The wizard's skill folders are installed in the project's skills, which the import conversation's agent is given.
+      val skills = SkillProvider.EP_NAME.extensionList.filterIsInstance<MutableSkillProvider>().first()
+      model.userSkillDirectories.get().forEach { skills.installSkill(project, it.toPath(), ConfigScope.PROJECT_ROOT, null) }
       val conversation = ConversationManager.getInstance(project).createConversation(ImportProjectAgent.createAgentConfig(migration, model.prompt.get()))
       withContext(Dispatchers.EDT) {
         ToolWindowManager.getInstance(project).getToolWindow("Agent")?.show()
