@@ -110,7 +110,8 @@ class ChangeReviewEditorTest {
     assertTrue(nav.isOverviewSelected.value)
     nav.selectNext()
     awaitUntil("the first theme's diffs") { nav.contentPanelElements.value.any { it is ContentPaneModel.Code } }
-    assertEquals(nav.selectedNavigationGroup.value!!.codeItems.first(), nav.selectedNavigationItem.value)
+    // The selected item is derived apart from the content pane: wait for it to be the theme's first.
+    awaitUntil("the theme's first item") { nav.selectedNavigationItem.value.let { it != null && it == nav.selectedNavigationGroup.value?.codeItems?.first() } }
     // Past the last item the walk returns to the overview, and back from the overview to the last item.
     repeat(nav.flattenedVisibleNavigationItems.value.size) { nav.selectNext() }
     awaitUntil("the overview") { nav.isOverviewSelected.value }
@@ -142,11 +143,9 @@ class ChangeReviewEditorTest {
     assertTrue(reply.contains(suggestion.id) && !reply.startsWith("The tool"), reply)
 
     comments.resolveThread(thread.id)
-    scene.render()
-    assertEquals(CommentThreadStatus.RESOLVED, comments.commentThreads.value.single().status)
+    awaitUntil("the thread resolved") { comments.commentThreads.value.single().status == CommentThreadStatus.RESOLVED }
     comments.reopenThread(thread.id)
-    scene.render()
-    assertEquals(CommentThreadStatus.OPEN, comments.commentThreads.value.single().status)
+    awaitUntil("the thread reopened") { comments.commentThreads.value.single().status == CommentThreadStatus.OPEN }
   }
 
   @Test
