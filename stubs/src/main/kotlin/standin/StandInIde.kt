@@ -104,6 +104,7 @@ class StandInWindow(private val project: Project) {
   val frame = JFrame("${project.name} — stand-in IDE")
   private val editorTabs = JTabbedPane()
   private val toolTabs = JTabbedPane()
+  private val split = JSplitPane(JSplitPane.HORIZONTAL_SPLIT, toolTabs, editorTabs)
   private val toolWindows = ToolWindowManager.getInstance(project) as StandInToolWindowManager
 
   fun show() {
@@ -130,6 +131,8 @@ class StandInWindow(private val project: Project) {
       val holder = JPanel(BorderLayout())
       toolTabs.addTab(id, holder)
       window.onShow = { SwingUtilities.invokeLater { toolTabs.selectedIndex = toolTabs.indexOfTab(id) } }
+      // The tool windows are left of the editor area: a wider tool window moves the divider right.
+      window.onStretchWidth = { pixels -> SwingUtilities.invokeLater { split.dividerLocation += pixels } }
       window.contentManager.onChange = {
         SwingUtilities.invokeLater {
           holder.removeAll()
@@ -142,7 +145,7 @@ class StandInWindow(private val project: Project) {
     toolTabs.addChangeListener { toolTabs.selectedIndex.takeIf { it >= 0 }?.let { toolWindows.ensureContent(toolTabs.getTitleAt(it)) } }
     toolTabs.selectedIndex.takeIf { it >= 0 }?.let { toolWindows.ensureContent(toolTabs.getTitleAt(it)) }
 
-    frame.contentPane.add(JSplitPane(JSplitPane.HORIZONTAL_SPLIT, toolTabs, editorTabs).apply { dividerLocation = 520 })
+    frame.contentPane.add(split.apply { dividerLocation = 520 })
     frame.size = Dimension(1280, 820)
     frame.defaultCloseOperation = JFrame.EXIT_ON_CLOSE
     frame.isVisible = true

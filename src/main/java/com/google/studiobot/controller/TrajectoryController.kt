@@ -54,6 +54,11 @@ import com.google.studiobot.ui.trajectory.onboarding.performOnboardingStep
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ex.ToolWindowEx
+import com.intellij.ui.scale.JBUIScale
+import com.google.aiplugin.agents.AgentNotificationService
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +72,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -89,6 +95,8 @@ class TrajectoryController(private val project: Project, private val scope: Coro
   private val failure = MutableStateFlow<String?>(null)
   /** The ACP agents of acp.json, offered beside the built-in agent for a new conversation. */
   private val acpAgents = MutableStateFlow<List<AgentDescriptor>>(emptyList())
+  /** The conversations the user has seen: each one's modification time when it was last presented. */
+  private val presented = MutableStateFlow<Map<String, Long>>(emptyMap())
 
   private val _uiState = MutableStateFlow<TrajectoryUiState>(TrajectoryUiState.Initializing)
   val uiState: StateFlow<TrajectoryUiState> = _uiState.asStateFlow()
@@ -133,8 +141,8 @@ class TrajectoryController(private val project: Project, private val scope: Coro
         val running = (s.progressUI as? ProgressUI.Active)?.orderedSteps?.any { it.status == ProgressUI.ProgressUIStep.StepStatus.RUNNING } == true
         if (running) flow { while (true) { emit(s); delay(1_000) } } else flowOf(s)
       } ?: flowOf(null)
-    return combine(metadata, state, chosenModel, focusRequests, combine(failure, acpAgents, ::Pair)) { all, conversationState, model, focus, (message, agents) ->
-      buildTimeline(all, conversationState, model, focus, message, agents)
+    return combine(metadata, state, chosenModel, focusRequests, combine(failure, acpAgents, presented, ::Triple)) { all, conversationState, model, focus, (message, agents, seen) ->
+      buildTimeline(all, conversationState, model, focus, message, agents, seen)
     }
   }
 
@@ -145,6 +153,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
     focusRequestCount: Int,
     message: String?,
     agents: List<AgentDescriptor> = emptyList(),
+    seen: Map<String, Long> = emptyMap(),
   ): TrajectoryUiState.Timeline {
     val current = state?.metadata
     val models = ModelApiProvider.getAvailableModels().map { ModelPickerItem(ModelId.getId(it.config), it.config.displayName) }
@@ -166,12 +175,15 @@ class TrajectoryController(private val project: Project, private val scope: Coro
         BannerUiState("No model is available.", Severity.ERROR).takeIf { models.isEmpty() },
         message?.let { BannerUiState(it, Severity.ERROR) },
       )
+    // A seen conversation that another one's run has answered since, while it was not shown.
+    val unread = all.filter { it.id != current?.id && it.status != ConversationStatus.RUNNING && (seen[it.id] ?: Long.MAX_VALUE) < it.timestamps.lastModificationTime }
     return TrajectoryUiState.Timeline(
       topBarState =
         TopBarUiState(
           title = current?.title,
-          conversations = all.map { ConversationListItemUiState(it.id, it.title ?: "New conversation", it.status, it.id == current?.id) },
+          conversations = all.map { ConversationListItemUiState(it.id, it.title ?: "New conversation", it.status, it.id == current?.id, it in unread) },
           attentionStatus = status,
+          hasUnreadResponses = unread.isNotEmpty(),
           acpAgents = agents,
         ),
       timelineState =
@@ -253,7 +265,18 @@ class TrajectoryController(private val project: Project, private val scope: Coro
       is TrajectoryEvent.AuthMethodCancelled -> answer<AuthMethodRequest>("") { it.agentId == event.agentId }
       is TrajectoryEvent.OpenImageAttachmentPreview -> navigateToPath(project, event.path.toString())
       is TrajectoryEvent.OnboardingStepDone -> performOnboardingStep(event)
-      // The rest belongs to the panels of later issues.
+      // The task-progress sidebar opens beside the timeline: the tool window grows by its width, and shrinks back.
+      is TrajectoryEvent.ResizeToolWindow ->
+        withContext(Dispatchers.EDT) {
+          (ToolWindowManager.getInstance(project).getToolWindow(AgentNotificationService.TOOL_WINDOW_ID) as? ToolWindowEx)
+            ?.stretchWidth(JBUIScale.scale(event.widthDeltaDp))
+        }
+      // The conversation's responses so far are seen.
+      is TrajectoryEvent.ConversationPresented ->
+        manager.getConversation(event.conversationId)?.let { c -> presented.update { it + (c.id to c.metadata.value.timestamps.lastModificationTime) } }
+      is TrajectoryEvent.OnboardingPresented -> thisLogger().info("Onboarding of ${event.providerId} presented: ${event.state}")
+      // Left: Compress (the agent SDK has no context compression) and CompletionPopup (the query box has no popup, so
+      // CompletionPopupEvent has no kinds yet).
       else -> {}
     }
   }

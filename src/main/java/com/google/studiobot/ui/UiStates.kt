@@ -64,6 +64,8 @@ data class ConversationListItemUiState(
   val title: String,
   val status: ConversationStatus,
   val isSelected: Boolean,
+  /** Answered since the user last saw it. */
+  val hasUnreadResponse: Boolean = false,
 )
 
 enum class OpenInNewTabButtonState {

@@ -66,12 +66,13 @@ fun TopBar(state: TopBarUiState, onEvent: (TrajectoryEvent) -> Unit, modifier: M
         menuContent = {
           state.conversations.forEach { item ->
             selectableItem(selected = item.isSelected, onClick = { onEvent(TrajectoryEvent.SelectConversation(item.id)) }) {
-              Text(if (item.status == ConversationStatus.RUNNING) "${item.title} …" else item.title)
+              Text(if (item.status == ConversationStatus.RUNNING) "${item.title} …" else if (item.hasUnreadResponse) "${item.title} ●" else item.title)
             }
           }
         },
       ) {
-        Text(state.title ?: "New conversation", maxLines = 1)
+        // A dot tells of another conversation's unread answer.
+        Text((state.title ?: "New conversation") + if (state.hasUnreadResponses) " ●" else "", maxLines = 1)
       }
     }
     Spacer(Modifier.width(8.dp))

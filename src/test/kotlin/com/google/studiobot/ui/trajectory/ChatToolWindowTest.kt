@@ -21,6 +21,7 @@ import com.intellij.openapi.wm.ToolWindowManager
 import java.nio.file.Path
 import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -33,7 +34,7 @@ class ChatToolWindowTest {
   @TempDir lateinit var dir: Path
 
   @Test
-  fun `a typed query is answered into the timeline, an empty one is not sent, and stop ends a reply`() {
+  fun `a typed query is answered into the timeline, an empty one is not sent, stop ends a reply, and an answer out of sight is unread`() {
     System.setProperty("idea.system.path", dir.resolve("system").toString())
     val project = StandInIde.openProject(dir.resolve("app").createDirectories()).first
     // The host opens tool windows on the event thread, as a click would.
@@ -89,6 +90,19 @@ class ChatToolWindowTest {
     } finally {
       System.clearProperty("standin.model.delayMs")
     }
+
+    // An answer given while another conversation is shown stays unread until its conversation has been shown.
+    val first = timeline()!!.timelineState.selectedConversationId!!
+    controller.handleEvent(TrajectoryEvent.NewConversation)
+    awaitUntil { timeline()!!.timelineState.selectedConversationId.let { it != null && it != first } }
+    val second = timeline()!!.timelineState.selectedConversationId!!
+    runBlocking { ConversationManager.getInstance(project).getConversation(first)!!.submitUserQuery("And a second test?", emptyList(), emptyList()) }
+    awaitUntil { timeline()!!.topBarState.hasUnreadResponses && timeline()!!.topBarState.conversations.single { it.id == first }.hasUnreadResponse }
+    controller.handleEvent(TrajectoryEvent.SelectConversation(first))
+    awaitUntil { timeline()!!.timelineState.selectedConversationId == first }
+    repeat(3) { scene.render() }
+    controller.handleEvent(TrajectoryEvent.SelectConversation(second))
+    awaitUntil { timeline()!!.timelineState.selectedConversationId == second && !timeline()!!.topBarState.hasUnreadResponses }
     scene.close()
     project.dispose()
   }

@@ -29,6 +29,7 @@ import com.google.studiobot.ui.UserInputAreaUiState
 import com.google.studiobot.ui.api.KnowledgeResult
 import com.google.studiobot.ui.api.ToolPresenterStore
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ToolWindowManager
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -114,6 +115,9 @@ class ChatToolsUiTest {
   @Test
   fun `update_progress_ui shows the status bar and sidebar, its steps advance, and closing dismisses the plan`() {
     showChat()
+    // The sidebar widens the chat's tool window by its width, and gives it back when it collapses.
+    val stretched = java.util.concurrent.CopyOnWriteArrayList<Int>()
+    javax.swing.SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(project).getToolWindow("Agent")!!.onStretchWidth = { stretched += it } }
     val phases = "[{\"name\":\"Work\",\"stepIds\":[\"read\",\"edit\"]}]"
     val steps = "[{\"id\":\"read\",\"name\":\"Read the code\"},{\"id\":\"edit\",\"name\":\"Edit Main.kt\"}]"
     send("update_progress_ui action=INITIALIZE taskName=Rename phases='$phases' steps='$steps' stepId=read status=RUNNING")
@@ -126,6 +130,7 @@ class ChatToolsUiTest {
     await("the next step") { "Step 2 of 2" in texts() && "Completed" in texts() }
     click("Collapse task progress")
     await("the status bar again") { "Dismiss task progress" in texts() }
+    await("the tool window's width back") { stretched == listOf(300, -300) }
     // At the turn's end the project's sync listener pauses the running step.
     await("the paused step") { "Paused" in texts() }
     click("Dismiss task progress")

@@ -2,6 +2,7 @@
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.ui.content.ContentManager
 
 interface ToolWindowFactory {
@@ -10,7 +11,7 @@ interface ToolWindowFactory {
   fun shouldBeAvailable(project: Project): Boolean = true
 }
 
-class ToolWindow(val id: String, val project: Project) {
+class ToolWindow(val id: String, val project: Project) : ToolWindowEx {
   val contentManager = ContentManager()
   val component: javax.swing.JComponent = javax.swing.JPanel()
   var title: String = id
@@ -21,6 +22,11 @@ class ToolWindow(val id: String, val project: Project) {
 
   /** Set by the host window: brings this tool window's tab to the front. */
   var onShow: () -> Unit = {}
+
+  /** Set by the host window: moves the tool windows' edge by the pixels given. */
+  var onStretchWidth: (Int) -> Unit = {}
+
+  override fun stretchWidth(value: Int) = onStretchWidth(value)
 
   fun show() {
     isVisible = true
