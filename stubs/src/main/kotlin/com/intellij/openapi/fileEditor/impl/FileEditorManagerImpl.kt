@@ -102,6 +102,15 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
     override fun getComponent() = component
     override fun getFile() = file
     override val editor: Editor = TextAreaEditor(area)
+
+    // Shows the text that a tool or another program has written since: the unsaved document's, else the disk's.
+    private val reload = javax.swing.Timer(1_000) {
+      if (file.isDirectory || !file.isValid) return@Timer
+      val text = com.intellij.openapi.fileEditor.FileDocumentManager.getInstance().getCachedDocument(file)?.takeIf { it.isModified }?.text ?: String(file.contentsToByteArray())
+      if (text != area.text) area.text = text
+    }.apply { start() }
+
+    override fun dispose() = reload.stop()
   }
 
   /** An [Editor] over a text area: its caret and selection are the area's. */
