@@ -47,7 +47,9 @@ import com.google.studiobot.ui.progressui.ProgressUIState
 import com.google.studiobot.controller.querybox.handleQueryBoxEvent
 import com.google.studiobot.controller.querybox.takeAttachments
 import com.google.studiobot.agentsdk.utils.navigateToPath
+import com.google.studiobot.ui.querybox.CompletionPopupEvent
 import com.google.studiobot.ui.querybox.QueryBoxState
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import com.google.studiobot.ui.tools.AuthMethodRequest
 import com.google.studiobot.ui.trajectory.onboarding.onboardingUiStateOf
 import com.google.studiobot.ui.trajectory.onboarding.performOnboardingStep
@@ -275,9 +277,14 @@ class TrajectoryController(private val project: Project, private val scope: Coro
       is TrajectoryEvent.ConversationPresented ->
         manager.getConversation(event.conversationId)?.let { c -> presented.update { it + (c.id to c.metadata.value.timestamps.lastModificationTime) } }
       is TrajectoryEvent.OnboardingPresented -> thisLogger().info("Onboarding of ${event.providerId} presented: ${event.state}")
-      // Left: Compress (the agent SDK has no context compression) and CompletionPopup (the query box has no popup, so
-      // CompletionPopupEvent has no kinds yet).
-      else -> {}
+      is TrajectoryEvent.CompletionPopup ->
+        when (val picked = event.event) {
+          is CompletionPopupEvent.SlashCommandSelected -> {
+            queryBoxState.textFieldState.setTextAndPlaceCursorAtEnd("/${picked.name} ")
+            focusRequests.value++
+          }
+        }
+      TrajectoryEvent.Compress -> current()?.compress()
     }
   }
 

@@ -904,6 +904,9 @@ private constructor(
     trajectory.rollback(removeLastUserQuery)
   }
 
+  /** The agent keeps its session's context itself. */
+  override suspend fun compress(): Unit = throw UnsupportedOperationException("${agentDescriptor.displayName} keeps its own context.")
+
   /** Provides access to the module dynamic discoverer for external wiring. */
   fun getModuleDynamicDiscoverer(): ModuleDynamicDiscoverer = moduleDynamicDiscoverer
 

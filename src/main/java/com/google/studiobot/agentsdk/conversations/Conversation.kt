@@ -47,6 +47,9 @@ interface Conversation {
 
   suspend fun clear()
 
+  /** Summarises the conversation so far; the model is then sent the summary instead of it. */
+  suspend fun compress()
+
   suspend fun rollback(removeLastUserQuery: Boolean)
 
   suspend fun getBlobFactory(): BlobFactory

@@ -7,6 +7,7 @@ import com.google.studiobot.agentsdk.prompt.buildPrompt
 import com.google.studiobot.agentsdk.tools.InvocationContext
 import com.google.studiobot.agentsdk.trajectory.ContextStep
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
+import com.google.studiobot.agentsdk.trajectory.CompressedContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStepImpl
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStepImpl
@@ -167,6 +168,12 @@ private class CoreConversationDelegate(private val trajectory: DefaultTrajectory
  * tool calls that follow it (the steps' ids as call ids), then the calls' results.
  */
 internal fun List<com.google.studiobot.agentsdk.trajectory.Step>.toMessages(): List<ChatMessage> {
+  // A compressed context stands for every step before it.
+  if (any { it is CompressedContextStepImpl }) return drop(indexOfLast { it is CompressedContextStepImpl }).toMessagesSince()
+  return toMessagesSince()
+}
+
+private fun List<com.google.studiobot.agentsdk.trajectory.Step>.toMessagesSince(): List<ChatMessage> {
   val messages = mutableListOf<ChatMessage>()
   var index = 0
   while (index < size) {

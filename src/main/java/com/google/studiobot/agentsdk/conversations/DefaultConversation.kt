@@ -37,10 +37,13 @@ import com.google.studiobot.agentsdk.tools.getAllToolSets
 import com.google.studiobot.agentsdk.tools.getToolSet
 import com.google.studiobot.agentsdk.tools.getToolSetTools
 import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
+import com.google.studiobot.agentsdk.trajectory.CompressedContextStepImpl
+import com.google.studiobot.agentsdk.trajectory.ContextStep
 import com.google.studiobot.agentsdk.trajectory.DefaultTrajectory
 import com.google.studiobot.agentsdk.trajectory.IdeContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.ImmutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.ImmutableTrajectory
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStepImpl
 import com.google.studiobot.agentsdk.trajectory.PersistableStep
 import com.google.studiobot.agentsdk.trajectory.SelectablePersistenceStep
@@ -48,6 +51,7 @@ import com.google.studiobot.agentsdk.trajectory.Severity
 import com.google.studiobot.agentsdk.trajectory.Step
 import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallPayloadSerializer
+import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.ToolCallPayloadSnapshotter
 import com.google.studiobot.agentsdk.trajectory.Trajectory
 import com.google.studiobot.agentsdk.trajectory.TrajectoryAction
@@ -239,6 +243,31 @@ class DefaultConversation(
   override suspend fun rollback(removeLastUserQuery: Boolean) {
     checkNotDeleted()
     trajectory.rollback(removeLastUserQuery)
+  }
+
+  override suspend fun compress() {
+    checkNotDeleted()
+    // A turn that runs is left whole.
+    if (conversationStatus.value == InternalConversationStatus.RUNNING) return
+    val steps = trajectory.steps.let { all -> all.drop(all.indexOfLast { it is CompressedContextStepImpl }.coerceAtLeast(0)) }
+    val transcript =
+      steps.mapNotNull { step ->
+        when (step) {
+          is UserQueryStep -> "User: ${step.text}"
+          is ContextStep -> "Context: ${step.text}"
+          is ModelResponseStep -> step.text?.let { "Agent: $it" }
+          is ToolCallStep -> "Tool ${step.toolName}: ${step.response.message.orEmpty()}"
+          else -> null
+        }
+      }.joinToString("\n\n")
+    if (transcript.isBlank()) return
+    val modelApi = modelId?.let { ModelApiProvider.findModel(it, agentEnvironment.modelApiProviders) } ?: error("No model to compress the context with.")
+    val summary =
+      SimpleModelHandler(modelApi, RunConfig(), GenerationConfig())
+        .queryModel(transcript, "Summarise this conversation between a user and a coding agent, keeping every fact, decision, file and open task that the agent needs to go on with it.")
+        ?: error("The model gave no summary.")
+    trajectory.addStep(CompressedContextStepImpl(trajectory.newStepId(), summary))
+    trajectory.addStep(UserLogStepImpl(trajectory.newStepId(), "The conversation so far was summarised for the model."))
   }
 
   val moduleDynamicDiscoverer =

@@ -62,6 +62,7 @@ interface PersistableStep : Step {
         subclass(IdeContextStepImpl::class)
         subclass(AgentsMdContextStepImpl::class)
         subclass(ModuleContextStepImpl::class)
+        subclass(CompressedContextStepImpl::class)
       }
     }
   }
@@ -244,5 +245,14 @@ data class ModuleContextStepImpl(
   override val id: String,
   override val text: String,
   val modules: Set<String> = emptySet(),
+  override val status: StepStatus = StepStatus.DONE,
+) : ContextStep
+
+/** The conversation before it, summarised when its context was compressed: the model is sent this instead. */
+@Serializable
+@SerialName("CompressedContextStep")
+data class CompressedContextStepImpl(
+  override val id: String,
+  override val text: String,
   override val status: StepStatus = StepStatus.DONE,
 ) : ContextStep

@@ -1,5 +1,6 @@
 package com.google.studiobot.ui.querybox
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -28,6 +29,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.google.studiobot.agentsdk.conversations.SlashCommandProvider
 import com.google.studiobot.ui.ModelPickerEvent
 import com.google.studiobot.ui.ModelPickerUiState
 import com.google.studiobot.ui.PermissionModeUiState
@@ -82,8 +84,11 @@ sealed interface QueryBoxEvent {
   data class OpenReference(val reference: QueryReference) : QueryBoxEvent
 }
 
-/** The completion popup's events (slash commands, mentions). */
-sealed interface CompletionPopupEvent
+/** The completion popup's events. */
+sealed interface CompletionPopupEvent {
+  /** The slash command [name] was picked: it becomes the query's start. */
+  data class SlashCommandSelected(val name: String) : CompletionPopupEvent
+}
 
 @Composable
 fun QueryBox(
@@ -118,6 +123,17 @@ fun QueryBox(
             Text(reference.shortName)
           }
         }
+      }
+    }
+    // While the text is the start of a slash command, the commands it may be are listed; a click takes one.
+    val typed = state.text.takeIf { it.startsWith("/") && it.none(Char::isWhitespace) }?.drop(1)
+    if (typed != null) {
+      SlashCommandProvider.getAllCommands().filter { !it.hidden && it.name.startsWith(typed) && it.name != typed }.forEach { command ->
+        Text(
+          "/${command.name} ${command.argumentHint} — ${command.helpText}",
+          Modifier.fillMaxWidth().clickable { onCompletionPopupEvent(CompletionPopupEvent.SlashCommandSelected(command.name)) }.padding(vertical = 2.dp),
+          color = JewelTheme.globalColors.text.info,
+        )
       }
     }
     TextArea(

@@ -64,10 +64,12 @@ class AcpConversationTest {
   /** Sends [text]; [answer] answers each approval the agent asks for; returns once the conversation is ready again. */
   private suspend fun Conversation.ask(text: String, answer: (PermissionUserRequest) -> Unit = {}) {
     val before = state.value.trajectory.steps.size
+    // Each request is answered once: a state that lags behind an answer may still list it.
+    val answered = mutableSetOf<PermissionUserRequest>()
     submitUserQuery(text, emptyList(), emptyList())
     withTimeout(30_000) {
       state.first { state ->
-        state.pendingUserRequests.values.filterIsInstance<PermissionUserRequest>().forEach(answer)
+        state.pendingUserRequests.values.filterIsInstance<PermissionUserRequest>().filter(answered::add).forEach(answer)
         val last = state.trajectory.steps.lastOrNull()
         state.metadata.status == ConversationStatus.READY && state.trajectory.steps.size > before + 1 &&
           last is ModelResponseStep && last.status == StepStatus.DONE

@@ -3,6 +3,7 @@ package com.google.studiobot.agentsdk.conversations
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
+import com.google.studiobot.agentsdk.trajectory.CompressedContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.ModuleContextStepImpl
 import com.google.studiobot.agentsdk.trajectory.StepStatus
@@ -10,6 +11,7 @@ import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
+import com.google.studiobot.datamodel.models.UserChatMessage
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -73,6 +75,28 @@ class ConversationsTest {
     assertEquals(steps, again.state.value.trajectory.steps.take(steps.size))
     // A finished tool call is kept as finished.
     assertEquals(StepStatus.DONE, again.state.value.trajectory.steps.filterIsInstance<ToolCallStep>().single().status)
+    restarted.dispose()
+  }
+
+  @Test
+  fun `compressing sends the model a summary in place of the conversation so far, also after a restart`() = runBlocking {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    val folder = dir.resolve("app").createDirectories()
+    val (project, conversations) = manager(folder)
+    val conversation = conversations.createConversation()
+    conversation.ask("How do I test a coroutine?")
+    conversation.compress()
+    // The state follows the trajectory a moment later.
+    val steps = withTimeout(10_000) { conversation.state.first { s -> s.trajectory.steps.any { it is CompressedContextStepImpl } } }.trajectory.steps
+    val summary = steps.filterIsInstance<CompressedContextStepImpl>().single()
+    conversation.ask("And a flow?")
+    val sent = conversation.state.value.trajectory.steps.toMessages()
+    assertEquals(summary.text, (sent.first() as UserChatMessage).text)
+    assertEquals(listOf("And a flow?"), sent.drop(1).filterIsInstance<UserChatMessage>().map { it.text })
+    project.dispose()
+
+    val (restarted, reloaded) = manager(folder)
+    assertTrue(summary in reloaded.loaded().single { it.id == conversation.id }.state.value.trajectory.steps)
     restarted.dispose()
   }
 

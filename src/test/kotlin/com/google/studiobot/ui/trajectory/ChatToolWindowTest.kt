@@ -3,6 +3,7 @@ package com.google.studiobot.ui.trajectory
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.InternalComposeUiApi
@@ -48,23 +49,28 @@ class ChatToolWindowTest {
         TrajectoryUi(state, ToolPresenterStore(), controller::handleEvent, changesDrawer = {})
       }
     fun timeline() = controller.uiState.value as? TrajectoryUiState.Timeline
+    // Drawn on the UI thread, as the IDE draws, where the timeline's effects also run; state written outside a
+    // composition reaches the scene first.
+    fun render() = SwingUtilities.invokeAndWait { Snapshot.sendApplyNotifications(); scene.render() }
     fun awaitUntil(condition: () -> Boolean) {
       val end = System.currentTimeMillis() + 10_000
       while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out: ${controller.uiState.value}" }
-        scene.render()
+        render()
         Thread.sleep(20)
       }
     }
     fun pressEnter() {
-      for (type in listOf(KeyEventType.KeyDown, KeyEventType.KeyUp)) {
-        scene.sendKeyEvent(KeyEvent(Key.Enter, type, codePoint = '\n'.code))
+      SwingUtilities.invokeAndWait {
+        for (type in listOf(KeyEventType.KeyDown, KeyEventType.KeyUp)) {
+          scene.sendKeyEvent(KeyEvent(Key.Enter, type, codePoint = '\n'.code))
+        }
       }
-      scene.render()
+      render()
     }
     fun type(text: String) {
       timeline()!!.queryBoxState.textFieldState.setTextAndPlaceCursorAtEnd(text)
-      scene.render()
+      render()
       pressEnter()
     }
 
@@ -100,10 +106,10 @@ class ChatToolWindowTest {
     awaitUntil { timeline()!!.topBarState.hasUnreadResponses && timeline()!!.topBarState.conversations.single { it.id == first }.hasUnreadResponse }
     controller.handleEvent(TrajectoryEvent.SelectConversation(first))
     awaitUntil { timeline()!!.timelineState.selectedConversationId == first }
-    repeat(3) { scene.render() }
+    repeat(3) { render() }
     controller.handleEvent(TrajectoryEvent.SelectConversation(second))
     awaitUntil { timeline()!!.timelineState.selectedConversationId == second && !timeline()!!.topBarState.hasUnreadResponses }
-    scene.close()
+    SwingUtilities.invokeAndWait { scene.close() }
     project.dispose()
   }
 }

@@ -1,8 +1,10 @@
 package com.google.studiobot.ui.trajectory
 
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -32,6 +34,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindowManager
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import kotlin.io.path.readText
 import org.junit.jupiter.api.AfterEach
@@ -61,7 +64,7 @@ class ChatToolsUiTest {
 
   @AfterEach
   fun close() {
-    scene.close()
+    SwingUtilities.invokeAndWait { scene.close() }
     project.dispose()
   }
 
@@ -87,8 +90,16 @@ class ChatToolsUiTest {
   private fun await(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
-      scene.render(System.nanoTime())
-      if (done()) return
+      // Drawn on the UI thread, as the IDE draws: the timeline's effects, which the UI thread's snapshot writes resume
+      // there, then never lay the scene out while a frame is drawn elsewhere. State written outside a composition (the
+      // test's, the controller's) reaches the scene first.
+      var finished = false
+      SwingUtilities.invokeAndWait {
+        Snapshot.sendApplyNotifications()
+        scene.render(System.nanoTime())
+        finished = done()
+      }
+      if (finished) return
       check(System.currentTimeMillis() < end) { "no $what in ${texts()}" }
       Thread.sleep(30)
     }
@@ -117,7 +128,7 @@ class ChatToolsUiTest {
     showChat()
     // The sidebar widens the chat's tool window by its width, and gives it back when it collapses.
     val stretched = java.util.concurrent.CopyOnWriteArrayList<Int>()
-    javax.swing.SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(project).getToolWindow("Agent")!!.onStretchWidth = { stretched += it } }
+    SwingUtilities.invokeAndWait { ToolWindowManager.getInstance(project).getToolWindow("Agent")!!.onStretchWidth = { stretched += it } }
     val phases = "[{\"name\":\"Work\",\"stepIds\":[\"read\",\"edit\"]}]"
     val steps = "[{\"id\":\"read\",\"name\":\"Read the code\"},{\"id\":\"edit\",\"name\":\"Edit Main.kt\"}]"
     send("update_progress_ui action=INITIALIZE taskName=Rename phases='$phases' steps='$steps' stepId=read status=RUNNING")
@@ -135,6 +146,17 @@ class ChatToolsUiTest {
     await("the paused step") { "Paused" in texts() }
     click("Dismiss task progress")
     await("the dismissal") { conversation().state.value.progressUI is ProgressUI.Dismissed && "Step 2 of 2" !in texts() }
+  }
+
+  @Test
+  fun `the start of a slash command lists the commands it may be, and the one clicked starts the query`() {
+    showChat()
+    await("the timeline") { controller.uiState.value is TrajectoryUiState.Timeline }
+    val box = (controller.uiState.value as TrajectoryUiState.Timeline).queryBoxState
+    box.textFieldState.setTextAndPlaceCursorAtEnd("/he")
+    await("the command list") { texts().any { it.startsWith("/help ") } }
+    click(texts().first { it.startsWith("/help ") })
+    await("the command taken") { box.text == "/help " && texts().none { it.startsWith("/help ") } }
   }
 
   @Test
