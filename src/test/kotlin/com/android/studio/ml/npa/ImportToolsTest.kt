@@ -9,6 +9,7 @@ import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -39,7 +40,14 @@ class ImportToolsTest {
     val conversation = ConversationManager.getInstance(project).createConversation(config)
     conversation.configureWith(ModelId.getId(ModelApiProvider.getAvailableModels().first().config), RunConfig(), GenerationConfig.defaultForAgent())
     conversation.submitUserQuery(query, emptyList(), emptyList())
-    val state = withTimeout(20_000) { conversation.state.first { it.metadata.status == ConversationStatus.READY && it.trajectory.steps.lastOrNull() is ModelResponseStep } }
+    // The status may lag behind the steps: the turn has ended once the reply after the tool call is done.
+    val state =
+      withTimeout(20_000) {
+        conversation.state.first { s ->
+          val last = s.trajectory.steps.lastOrNull()
+          s.metadata.status == ConversationStatus.READY && s.trajectory.steps.any { it is ToolCallStep } && last is ModelResponseStep && last.status == StepStatus.DONE
+        }
+      }
     return state.trajectory.steps.filterIsInstance<ToolCallStep>().first()
   }
 

@@ -39,8 +39,12 @@ class ConversationsTest {
     val model = ModelApiProvider.getAvailableModels().first()
     configureWith(ModelId.getId(model.config), RunConfig(), GenerationConfig.defaultForAgent())
     val before = state.value.trajectory.steps.size
+    // The status may lag behind the steps, so the turn's end is its UserQueryFinished.
+    val finished = kotlinx.coroutines.CompletableDeferred<Unit>()
+    addListener { if (it is ConversationEvent.UserQueryFinished) finished.complete(Unit) }
     submitUserQuery(text, emptyList(), payloads)
     withTimeout(10_000) {
+      finished.await()
       state.first {
         val last = it.trajectory.steps.lastOrNull()
         it.metadata.status == ConversationStatus.READY && it.trajectory.steps.size > before + 1 &&

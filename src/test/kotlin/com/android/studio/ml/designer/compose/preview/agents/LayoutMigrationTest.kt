@@ -42,8 +42,10 @@ class LayoutMigrationTest {
     conversation.submitUserQuery("Call ui_tools_skills with skillName=android-theme-extraction", emptyList(), emptyList())
     val state =
       withTimeout(20_000) {
+        // The status may lag behind the steps: the turn has ended once the reply after a tool call is done.
         conversation.state.first { s ->
-          s.metadata.status == ConversationStatus.READY && (s.trajectory.steps.lastOrNull() as? ModelResponseStep)?.status == StepStatus.DONE
+          s.metadata.status == ConversationStatus.READY && s.trajectory.steps.any { it is ToolCallStep } &&
+            (s.trajectory.steps.lastOrNull() as? ModelResponseStep)?.status == StepStatus.DONE
         }
       }
     val call = state.trajectory.steps.filterIsInstance<ToolCallStep>().single()
@@ -60,7 +62,8 @@ class LayoutMigrationTest {
     val done =
       withTimeout(60_000) {
         migration.state.first { s ->
-          s.metadata.status == ConversationStatus.READY && (s.trajectory.steps.lastOrNull() as? ModelResponseStep)?.status == StepStatus.DONE
+          s.metadata.status == ConversationStatus.READY && s.trajectory.steps.any { it is ToolCallStep } &&
+            (s.trajectory.steps.lastOrNull() as? ModelResponseStep)?.status == StepStatus.DONE
         }
       }
     // The open layout's path is the query, and the manager hands it to its planner and then to its coder.

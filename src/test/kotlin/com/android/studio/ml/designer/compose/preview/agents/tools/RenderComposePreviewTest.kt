@@ -6,6 +6,7 @@ import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.ToolCallStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
@@ -57,7 +58,11 @@ class RenderComposePreviewTest {
     conversation.submitUserQuery(query, emptyList(), emptyList())
     val state =
       withTimeout(20_000) {
-        conversation.state.first { s -> s.metadata.status == ConversationStatus.READY && s.trajectory.steps.lastOrNull() is ModelResponseStep }
+        // The status may lag behind the steps: the turn has ended once the reply after the tool call is done.
+        conversation.state.first { s ->
+          val last = s.trajectory.steps.lastOrNull()
+          s.metadata.status == ConversationStatus.READY && s.trajectory.steps.any { it is ToolCallStep } && last is ModelResponseStep && last.status == StepStatus.DONE
+        }
       }
     project.dispose()
     state.trajectory.steps.filterIsInstance<ToolCallStep>().single().response
