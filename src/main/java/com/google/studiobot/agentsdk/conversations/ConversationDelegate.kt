@@ -164,16 +164,16 @@ private class CoreConversationDelegate(private val trajectory: DefaultTrajectory
 }
 
 /**
- * The trajectory as chat messages: queries and context as user messages, each model reply with the
+ * The trajectory as chat messages, from its last compressed context on: queries and context as user messages, each model reply with the
  * tool calls that follow it (the steps' ids as call ids), then the calls' results.
  */
-internal fun List<com.google.studiobot.agentsdk.trajectory.Step>.toMessages(): List<ChatMessage> {
-  // A compressed context stands for every step before it.
-  if (any { it is CompressedContextStepImpl }) return drop(indexOfLast { it is CompressedContextStepImpl }).toMessagesSince()
-  return toMessagesSince()
-}
+internal fun List<com.google.studiobot.agentsdk.trajectory.Step>.toMessages(): List<ChatMessage> = sinceCompression().toChatMessages()
 
-private fun List<com.google.studiobot.agentsdk.trajectory.Step>.toMessagesSince(): List<ChatMessage> {
+/** The steps from the last compressed context on: it stands for every step before it. */
+internal fun List<com.google.studiobot.agentsdk.trajectory.Step>.sinceCompression(): List<com.google.studiobot.agentsdk.trajectory.Step> =
+  drop(indexOfLast { it is CompressedContextStepImpl }.coerceAtLeast(0))
+
+private fun List<com.google.studiobot.agentsdk.trajectory.Step>.toChatMessages(): List<ChatMessage> {
   val messages = mutableListOf<ChatMessage>()
   var index = 0
   while (index < size) {

@@ -249,9 +249,8 @@ class DefaultConversation(
     checkNotDeleted()
     // A turn that runs is left whole.
     if (conversationStatus.value == InternalConversationStatus.RUNNING) return
-    val steps = trajectory.steps.let { all -> all.drop(all.indexOfLast { it is CompressedContextStepImpl }.coerceAtLeast(0)) }
     val transcript =
-      steps.mapNotNull { step ->
+      trajectory.steps.sinceCompression().mapNotNull { step ->
         when (step) {
           is UserQueryStep -> "User: ${step.text}"
           is ContextStep -> "Context: ${step.text}"
