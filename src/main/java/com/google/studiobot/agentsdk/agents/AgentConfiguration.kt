@@ -41,7 +41,8 @@ data class AgentConfigurationData(
   val preGrantedPermissions: List<String>? = null,
 )
 
-fun AgentConfiguration.asData() = AgentConfigurationData(agentId, tools, enablePlanningMode)
+/** The [policy] goes along as the pre-granted permission ids that a conversation layers over the project's settings. */
+fun AgentConfiguration.asData() = AgentConfigurationData(agentId, tools, enablePlanningMode, policy.map { it.id }.ifEmpty { null })
 
 object AgentConfigurations {
   /** The built-in agent of the chat. */

@@ -634,6 +634,8 @@ class DefaultConversation(
       // or alongside that save.
       autoSaveJob.cancelAndJoin()
       stop()
+      // stop() leaves a deleted conversation's turn alone: it ends here, before the events it sends are closed.
+      queryJob?.cancelAndJoin()
       if (save) {
         saveConversation(state = state.value)
       }

@@ -82,7 +82,8 @@ class ToolCallProcessorImpl private constructor(
     ): ToolCallProcessorImpl =
       ToolCallProcessorImpl(
         agentConfiguration.resolveTools().flatMap { getToolSetTools(toolsProviders, project, it) } +
-          agentConfiguration.subAgents.filter { it.toolInfo != null }.map(::SubAgentTool),
+          // A sub-agent runs under its own policy and the policies of the agents that call it.
+          agentConfiguration.subAgents.filter { it.toolInfo != null }.map { SubAgentTool(it.copy(policy = (it.policy + agentConfiguration.policy).distinct())) },
         project,
         dispatcher,
       )

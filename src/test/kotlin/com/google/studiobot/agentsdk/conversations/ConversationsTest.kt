@@ -1,5 +1,8 @@
 package com.google.studiobot.agentsdk.conversations
 
+import com.android.studio.ml.designer.compose.preview.agents.layoutmigration.LayoutMigrationConstants
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
+import com.google.studiobot.agentsdk.agents.AgentToolInfo
 import com.google.studiobot.agentsdk.models.ModelApiProvider
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.trajectory.AgentsMdContextStepImpl
@@ -12,6 +15,7 @@ import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.UserChatMessage
+import com.google.studiobot.datamodel.tools.ToolSetId
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -102,6 +106,20 @@ class ConversationsTest {
     val (restarted, reloaded) = manager(folder)
     assertTrue(summary in reloaded.loaded().single { it.id == conversation.id }.state.value.trajectory.steps)
     restarted.dispose()
+  }
+
+  @Test
+  fun `a sub-agent writes with no approval card when the policy of the agent calling it covers the write`() = runBlocking {
+    System.setProperty("idea.system.path", dir.resolve("system").toString())
+    val folder = dir.resolve("app").createDirectories()
+    val (project, conversations) = manager(folder)
+    val writer = AgentConfigurations.customAgent(tools = listOf(ToolSetId.WRITE_FILE), toolInfo = AgentToolInfo("coder_agent", null, null, null))
+    val caller = conversations.createConversation(AgentConfigurations.customAgent(tools = emptyList(), subAgents = listOf(writer), policy = LayoutMigrationConstants.SCOPED_WRITE_PERMISSIONS))
+    val out = folder.resolve("Out.kt")
+    // A card would hold the turn until ask's timeout.
+    caller.ask("coder_agent: write_file absolutePath=$out text=done")
+    assertEquals("done", Files.readString(out).trim())
+    project.dispose()
   }
 
   @Test

@@ -14,7 +14,12 @@ import androidx.compose.ui.text.AnnotatedString
 import com.google.aiplugin.rag.doc.KbSearchArgs
 import com.google.aiplugin.rag.doc.KbSearchPayload
 import com.google.studiobot.agentsdk.conversations.ConversationManager
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
+import com.google.studiobot.agentsdk.agents.AgentToolInfo
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.conversations.ConversationsState
+import com.google.studiobot.datamodel.tools.ToolSetId
+import kotlinx.coroutines.runBlocking
 import com.google.studiobot.agentsdk.tools.AuthMethodOption
 import com.google.studiobot.agentsdk.tools.AuthMethodSelectorRequest
 import com.google.studiobot.agentsdk.tools.ElicitationField
@@ -189,6 +194,35 @@ class ChatToolsUiTest {
     awaitTurnEnd()
     assertEquals("Gradle", conversation().state.value.trajectory.steps.filterIsInstance<ToolCallStep>().last().response.message)
     assertTrue((controller.uiState.value as TrajectoryUiState.Timeline).userInputAreaUiState is UserInputAreaUiState.QueryBox)
+  }
+
+  @Test
+  fun `a sub-agent's ask_user is asked and answered in the caller's chat, and Stop ends a sub-agent's call without an exception`() {
+    val uncaught = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+    val asker = AgentConfigurations.customAgent(tools = listOf(ToolSetId.ASK_USER), toolInfo = AgentToolInfo("gather_tradeoffs_agent", null, null, null))
+    val manager = ConversationManager.getInstance(project)
+    val caller = runBlocking { manager.createConversation(AgentConfigurations.customAgent(tools = emptyList(), subAgents = listOf(asker))) }
+    showChat()
+    controller.handleEvent(TrajectoryEvent.SelectConversation(caller.id))
+    val query = "gather_tradeoffs_agent: ask_user question=\"Which build tool?\" options=Maven,Gradle"
+    send(query)
+    await("the sub-agent's question") { "Which build tool?" in texts() && "Gradle" in texts() }
+    click("Gradle")
+    click("Submit")
+    awaitTurnEnd()
+    val call = caller.state.value.trajectory.steps.filterIsInstance<ToolCallStep>().single()
+    assertTrue(call.response.message!!.contains("Gradle"), call.response.message)
+
+    send(query)
+    await("the sub-agent's question") { "Which build tool?" in texts() }
+    controller.handleEvent(TrajectoryEvent.StopGeneration)
+    awaitTurnEnd()
+    await("the sub-agent's end") { (manager.conversationsState.value as ConversationsState.Loaded).conversations == listOf(caller) }
+    Thread.sleep(500)
+    Thread.setDefaultUncaughtExceptionHandler(handler)
+    assertEquals(emptyList<Throwable>(), uncaught)
   }
 
   @Test

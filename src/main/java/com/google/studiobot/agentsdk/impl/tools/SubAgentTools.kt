@@ -4,6 +4,7 @@ import com.google.studiobot.agentsdk.agents.AgentConfiguration
 import com.google.studiobot.agentsdk.conversations.ConversationEvent
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
+import com.google.studiobot.agentsdk.conversations.UserRequestKey
 import com.google.studiobot.agentsdk.models.ModelId
 import com.google.studiobot.agentsdk.tools.Tool
 import com.google.studiobot.agentsdk.tools.ToolArgument
@@ -11,6 +12,7 @@ import com.google.studiobot.agentsdk.tools.ToolCallPayload
 import com.google.studiobot.agentsdk.tools.ToolContext
 import com.google.studiobot.agentsdk.tools.ToolDescription
 import com.google.studiobot.agentsdk.tools.ToolHandler
+import com.google.studiobot.agentsdk.tools.UserRequest
 import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
 import com.google.studiobot.agentsdk.trajectory.MutableToolCallStep
 import com.google.studiobot.agentsdk.trajectory.Trajectory
@@ -20,7 +22,10 @@ import com.google.studiobot.datamodel.tools.ToolExecutionStatus
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
@@ -59,16 +64,27 @@ abstract class AbstractSubAgentToolHandler : ToolHandler {
     val conversation = manager.createEphemeralConversation(configuration)
     try {
       conversation.configureWith(ModelId.getId(invocation.model.config), invocation.runConfig, invocation.generationConfig)
-      val follower = invocation.scope.launch {
-        conversation.state.collect { step.updatePayload(createPayload(it.trajectory)) }
+      coroutineScope {
+        val follower = launch { conversation.state.collect { step.updatePayload(createPayload(it.trajectory)) } }
+        // The sub-agent's questions and approvals are asked in the caller's chat, one at a time, and the answers go back to it.
+        val relay = launch {
+          val asked = mutableSetOf<UserRequestKey>()
+          conversation.state.collect { s ->
+            for ((key, request) in s.pendingUserRequests) {
+              @Suppress("UNCHECKED_CAST")
+              if (asked.add(key)) conversation.respondToUserRequest(key, invocation.requestUserInput(step, request as UserRequest<Any?>))
+            }
+          }
+        }
+        // The turn ends with its query's UserQueryFinished and the return to READY; the status alone can be READY while the answer still streams.
+        val finished = CompletableDeferred<Unit>()
+        conversation.addListener { if (it is ConversationEvent.UserQueryFinished) finished.complete(Unit) }
+        conversation.submitUserQuery(query, emptyList(), emptyList())
+        finished.await()
+        conversation.metadata.first { it.status == ConversationStatus.READY }
+        relay.cancel()
+        follower.cancelAndJoin()
       }
-      // The turn ends with its query's UserQueryFinished and the return to READY; the status alone can be READY while the answer still streams.
-      val finished = CompletableDeferred<Unit>()
-      conversation.addListener { if (it is ConversationEvent.UserQueryFinished) finished.complete(Unit) }
-      conversation.submitUserQuery(query, emptyList(), emptyList())
-      finished.await()
-      conversation.metadata.first { it.status == ConversationStatus.READY }
-      follower.cancelAndJoin()
       val done = conversation.conversationTrajectory
       val steps = done.steps
       val answer = (steps.lastOrNull() as? ModelResponseStep)?.text
@@ -79,7 +95,8 @@ abstract class AbstractSubAgentToolHandler : ToolHandler {
         else Response.error((steps.lastOrNull() as? UserLogStep)?.message ?: "The sub-agent gave no answer", ToolExecutionStatus.ERROR_OCCURRED)
       )
     } finally {
-      manager.deleteConversation(conversation.id)
+      // Also when the call is stopped: the sub-agent's turn ends with it.
+      withContext(NonCancellable) { manager.deleteConversation(conversation.id) }
     }
   }
 }
