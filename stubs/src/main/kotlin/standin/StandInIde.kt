@@ -119,6 +119,8 @@ class StandInWindow(private val project: Project) {
 
     val editors = FileEditorManager.getInstance(project) as FileEditorManagerImpl
     editors.openFiles.forEach { file -> addEditor(file, editors.getEditors(file).first()) }
+    // The selected tab's file is the one in front, as the data context's file.
+    editorTabs.addChangeListener { editorTabComponents.entries.firstOrNull { it.value === editorTabs.selectedComponent }?.let { editors.selected = it.key } }
     editors.editorListeners += { file, opened ->
       SwingUtilities.invokeLater {
         val tab = editorTabComponents[file]

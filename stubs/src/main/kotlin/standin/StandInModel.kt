@@ -55,7 +55,7 @@ class StandInModelProvider : ModelApiProvider {
  * paths lie in the project root, else REVIEW); after tool results, text built from them; else text built from the
  * user's text: the first N words when the instruction limits the reply to N words, the text's candidate words one per line when the
  * instruction asks for "one <item> per line", a summary of a unified diff in the text, else a sentence about the text with its
- * fenced code blocks quoted back. Text streams word by word, `standin.model.delayMs` apart.
+ * fenced code blocks quoted back and the images it came with named. Text streams word by word, `standin.model.delayMs` apart.
  */
 class StandInModel(override val config: ModelConfig) : ModelApi {
   override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
@@ -76,12 +76,13 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
           "The tool `${it.name}` returned: ${it.response}"
         }
       } else {
-        val query = messages.filterIsInstance<UserChatMessage>().lastOrNull()?.text.orEmpty()
+        val lastUser = messages.filterIsInstance<UserChatMessage>().lastOrNull()
+        val query = lastUser?.text.orEmpty()
         // An instruction that limits the reply to N words (a summary, a title) gets the query's first N words.
         val limit = Regex("(\\d+) words").findAll(modelRequest.instruction.orEmpty()).map { it.groupValues[1].toInt() }.maxOrNull()
         if (limit != null) query.split(Regex("\\s+")).filter(String::isNotEmpty).take(limit).joinToString(" ")
         else if (ONE_PER_LINE.containsMatchIn(modelRequest.instruction.orEmpty())) candidates(query, modelRequest.instruction.orEmpty())
-        else diffSummary(query) ?: replyTo(query)
+        else diffSummary(query) ?: (replyTo(query) + images(lastUser))
       }
     val words = text.split(" ")
     val pause = System.getProperty("standin.model.delayMs")?.toLongOrNull() ?: 30L
@@ -91,6 +92,12 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
     }
     emit(ModelResponse(usage = usage(modelRequest, words.size)))
   }
+
+  /** The images the user message came with, by type and size: " You gave me 1 image: image/png, 3 bytes." */
+  private fun images(message: UserChatMessage?): String =
+    message?.attachments.orEmpty().filter { it.mimeType.startsWith("image/") }.takeIf { it.isNotEmpty() }?.let { images ->
+      images.joinToString(", ", " You gave me ${images.size} image${if (images.size > 1) "s" else ""}: ", ".") { "${it.mimeType}, ${it.blobBytes().size} bytes" }
+    }.orEmpty()
 
   /** A supervisor's verdict: SAFE when every absolute path of the operation lies under the project root it was given. */
   private fun verdict(instruction: String, operation: String): String {

@@ -1,6 +1,7 @@
 // Stand-in for the network model service: serves the stand-in language model over HTTP on 127.0.0.1.
 package standin
 
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.ChatMessage
 import com.google.studiobot.datamodel.models.FunctionCall
 import com.google.studiobot.datamodel.models.FunctionResponseMessage
@@ -13,6 +14,8 @@ import com.google.tools.intellij.aiplugin.CCPAModelApi.CCPARequest
 import com.google.tools.intellij.aiplugin.CCPAModelApi.CCPAResponse
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.util.Base64
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -50,7 +53,15 @@ object StandInModelServer {
       tools,
       messages.map<_, ChatMessage> {
         when (it.role) {
-          "user" -> UserChatMessage(it.text.orEmpty())
+          // Attachments become blobs in temporary files, as the in-process model gets them.
+          "user" ->
+            UserChatMessage(
+              it.text.orEmpty(),
+              it.attachments.map { a ->
+                val file = Files.createTempFile("attachment", null).also { f -> f.toFile().deleteOnExit() }
+                Blob(a.mimeType, Files.write(file, Base64.getDecoder().decode(a.data)).toString())
+              },
+            )
           "function" -> FunctionResponseMessage(it.callId.orEmpty(), it.name.orEmpty(), it.text.orEmpty())
           else -> ModelChatMessage(it.text, it.calls.map { c -> FunctionCall(c.id, c.name, c.args) }, null, null)
         }

@@ -422,14 +422,7 @@ abstract class BaseAcpSessionHandler(
       blobs: List<Blob>,
       payloads: List<UserQueryStep.UserQueryPayload>,
   ): List<ContentBlock> {
-    // For example, text "Fix" with payloads "A" and "B" gives "Fix\n\nContext:\nA\n\nB". Blank
-    // text sends only the payloads.
-    val finalText = if (payloads.isNotEmpty()) {
-      val payloadStr = payloads.joinToString("\n\n") { it.promptString }
-      if (text.isNotBlank()) {
-        "$text\n\nContext:\n$payloadStr"
-      } else payloadStr
-    } else text
+    val finalText = UserQueryStep.promptText(text, payloads)
 
     val contentBlocks = mutableListOf<ContentBlock>()
     // The text block is left out only when it is empty and there are blobs, so the prompt never

@@ -178,7 +178,7 @@ private fun List<com.google.studiobot.agentsdk.trajectory.Step>.toChatMessages()
   var index = 0
   while (index < size) {
     when (val step = this[index]) {
-      is UserQueryStep -> messages += UserChatMessage(step.text, step.blobs)
+      is UserQueryStep -> messages += UserChatMessage(UserQueryStep.promptText(step.text, step.payloads), step.blobs)
       is ContextStep -> messages += UserChatMessage(step.text)
       is ModelResponseStep -> {
         val calls = drop(index + 1).takeWhile { it is ToolCallStep }.map { it as ToolCallStep }

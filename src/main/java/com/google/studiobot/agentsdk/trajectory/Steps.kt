@@ -111,6 +111,19 @@ interface UserQueryStep : PersistableStep {
       FILES,
     }
   }
+
+  companion object {
+    /** The text a model or an agent is sent for a query: its text, then "Context:" and each payload's prompt string. */
+    fun promptText(text: String, payloads: List<UserQueryPayload>): String =
+      // For example, text "Fix" with payloads "A" and "B" gives "Fix\n\nContext:\nA\n\nB". Blank
+      // text sends only the payloads.
+      if (payloads.isNotEmpty()) {
+        val payloadStr = payloads.joinToString("\n\n") { it.promptString }
+        if (text.isNotBlank()) {
+          "$text\n\nContext:\n$payloadStr"
+        } else payloadStr
+      } else text
+  }
 }
 
 @Serializable

@@ -152,7 +152,8 @@ fun QueryBox(
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when {
               event.key == Key.Enter && !event.isShiftPressed -> {
-                if (canSubmit) onSubmit()
+                // The text as it is now: a key pressed right after typing comes before the next drawing.
+                if (enabled && state.text.isNotBlank()) onSubmit()
                 true
               }
               event.key == Key.V && (event.isCtrlPressed || event.isMetaPressed) -> {

@@ -23,6 +23,7 @@ import com.google.tools.intellij.aiplugin.analytics.TrackingEvent
 import com.google.tools.intellij.aiplugin.util.HttpCodeToGrpcStatusMapper
 import java.io.IOException
 import java.net.SocketTimeoutException
+import java.util.Base64
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
@@ -72,7 +73,7 @@ class CCPAModelApi(override val config: ModelConfig, override val quotaState: Mo
           request.instruction,
           request.messages.map {
             when (it) {
-              is UserChatMessage -> CCPAMessage("user", it.text)
+              is UserChatMessage -> CCPAMessage("user", it.text, attachments = it.attachments.map { a -> CCPAAttachment(a.mimeType, Base64.getEncoder().encodeToString(a.blobBytes())) })
               is ModelChatMessage -> CCPAMessage("model", it.text, calls = it.functionCalls.map { c -> CCPACall(c.id, c.name, c.args) })
               is FunctionResponseMessage -> CCPAMessage("function", it.response, it.name, it.callId)
             }
@@ -83,7 +84,17 @@ class CCPAModelApi(override val config: ModelConfig, override val quotaState: Mo
   }
 
   @Serializable
-  data class CCPAMessage(val role: String, val text: String?, val name: String? = null, val callId: String? = null, val calls: List<CCPACall> = emptyList())
+  data class CCPAMessage(
+    val role: String,
+    val text: String?,
+    val name: String? = null,
+    val callId: String? = null,
+    val calls: List<CCPACall> = emptyList(),
+    val attachments: List<CCPAAttachment> = emptyList(),
+  )
+
+  /** An attachment of a user message (an image): its mime type and its bytes in Base64. */
+  @Serializable data class CCPAAttachment(val mimeType: String, val data: String)
 
   @Serializable data class CCPACall(val id: String, val name: String, val args: JsonObject)
 

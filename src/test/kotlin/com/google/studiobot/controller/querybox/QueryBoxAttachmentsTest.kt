@@ -2,6 +2,8 @@ package com.google.studiobot.controller.querybox
 
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import com.google.studiobot.agentsdk.trajectory.ModelResponseStep
+import com.google.studiobot.agentsdk.trajectory.StepStatus
 import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.google.studiobot.controller.TrajectoryController
 import com.google.studiobot.ui.TrajectoryEvent
@@ -72,6 +74,10 @@ class QueryBoxAttachmentsTest {
       assertEquals(png.readBytes().toList(), query.blobs.single().blobBytes().toList())
       assertEquals(listOf(source.toString()), query.payloads.map { (it as UserQueryStep.UserQueryPayload.Reference).detailedName })
       assertTrue(box.attachments.isEmpty() && box.references.isEmpty())
+      // The model is sent the file's path under "Context:" and the image: the stand-in's reply names both.
+      val reply = withTimeout(10_000) { chat.uiState.first { (it as TrajectoryUiState.Timeline).timelineState.steps.any { s -> s is ModelResponseStep && s.status == StepStatus.DONE } } }
+        .let { (it as TrajectoryUiState.Timeline).timelineState.steps.filterIsInstance<ModelResponseStep>().single().text!! }
+      assertTrue(reply.contains("Context:\n$source") && reply.contains("You gave me 1 image: image/png"), reply)
 
       chat.handleEvent(TrajectoryEvent.QueryBox(QueryBoxEvent.OpenReference(CodeSnippetReference(source.toString(), 3))))
       val editors = FileEditorManager.getInstance(project)

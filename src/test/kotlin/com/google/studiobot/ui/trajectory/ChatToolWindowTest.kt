@@ -68,9 +68,9 @@ class ChatToolWindowTest {
       }
       render()
     }
+    // Enter right after typing, before the box is drawn again.
     fun type(text: String) {
       timeline()!!.queryBoxState.textFieldState.setTextAndPlaceCursorAtEnd(text)
-      render()
       pressEnter()
     }
 

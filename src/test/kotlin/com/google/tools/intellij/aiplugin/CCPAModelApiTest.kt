@@ -3,6 +3,7 @@ package com.google.tools.intellij.aiplugin
 import com.android.studio.ml.Status
 import com.android.studio.ml.StatusRuntimeException
 import com.google.studiobot.agentsdk.models.ModelApiProvider
+import com.google.studiobot.datamodel.data.Blob
 import com.google.studiobot.datamodel.models.ModelRequest
 import com.google.studiobot.datamodel.models.UserChatMessage
 import com.sun.net.httpserver.HttpServer
@@ -31,8 +32,10 @@ class CCPAModelApiTest {
   fun `the registered network model answers through the model service`() = runBlocking {
     val (server, address) = StandInModelServer.start()
     System.setProperty(CCPAModelApi.ENDPOINT_PROPERTY, address)
-    val reply = networkModel().streamGenerateContent(request).toList().single()
-    assertEquals("You asked: \"Name three colours\". That is 3 words; the main ones are Name, three, colours.", reply.deltaText)
+    // The image goes with the message, and the service's model names it.
+    val image = Blob("image/png", Files.write(Files.createTempFile("screen", ".png"), byteArrayOf(1, 2, 3)).toString())
+    val reply = networkModel().streamGenerateContent(ModelRequest(null, emptyList(), listOf(UserChatMessage("Name three colours", listOf(image))))).toList().single()
+    assertEquals("You asked: \"Name three colours\". That is 3 words; the main ones are Name, three, colours. You gave me 1 image: image/png, 3 bytes.", reply.deltaText)
     server.stop(0)
   }
 

@@ -67,7 +67,8 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
     return editor
   }
 
-  private var selected: VirtualFile? = null
+  /** The file in front: the one of the tab selected last, or opened last at a line. */
+  @Volatile var selected: VirtualFile? = null
 
   override val selectedTextEditor: Editor?
     get() = synchronized(editors) { (selected ?: editors.keys.lastOrNull())?.let { editors[it] } }?.filterIsInstance<TextEditor>()?.firstOrNull()?.editor
