@@ -97,7 +97,9 @@ class ChatToolWindowTest {
       System.clearProperty("standin.model.delayMs")
     }
 
-    // An answer given while another conversation is shown stays unread until its conversation has been shown.
+    // An answer given while another conversation is shown stays unread until its conversation has been shown: the idle
+    // conversation is drawn, and so presented, first.
+    repeat(3) { render() }
     val first = timeline()!!.timelineState.selectedConversationId!!
     controller.handleEvent(TrajectoryEvent.NewConversation)
     awaitUntil { timeline()!!.timelineState.selectedConversationId.let { it != null && it != first } }
