@@ -61,7 +61,8 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
   override fun streamGenerateContent(modelRequest: ModelRequest): Flow<ModelResponse> = flow {
     val messages = modelRequest.messages
     val last = messages.lastOrNull()
-    val userText = messages.filterIsInstance<UserChatMessage>().lastOrNull()?.text
+    val lastUser = messages.filterIsInstance<UserChatMessage>().lastOrNull()
+    val userText = lastUser?.text
     val call = if ((last is UserChatMessage || last is FunctionResponseMessage) && userText != null) toolCall(modelRequest, userText) else null
     if (call != null) {
       emit(ModelResponse(functionCalls = listOf(call), usage = usage(modelRequest, 1)))
@@ -76,8 +77,7 @@ class StandInModel(override val config: ModelConfig) : ModelApi {
           "The tool `${it.name}` returned: ${it.response}"
         }
       } else {
-        val lastUser = messages.filterIsInstance<UserChatMessage>().lastOrNull()
-        val query = lastUser?.text.orEmpty()
+        val query = userText.orEmpty()
         // An instruction that limits the reply to N words (a summary, a title) gets the query's first N words.
         val limit = Regex("(\\d+) words").findAll(modelRequest.instruction.orEmpty()).map { it.groupValues[1].toInt() }.maxOrNull()
         if (limit != null) query.split(Regex("\\s+")).filter(String::isNotEmpty).take(limit).joinToString(" ")

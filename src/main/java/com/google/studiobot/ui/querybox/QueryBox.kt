@@ -110,7 +110,8 @@ fun QueryBox(
   modifier: Modifier = Modifier,
   enabled: Boolean = true,
 ) {
-  val canSubmit = enabled && state.text.isNotBlank()
+  // Read when asked: Enter right after typing comes before the next drawing.
+  fun canSubmit() = enabled && state.text.isNotBlank()
   Column(modifier.padding(8.dp)) {
     changesDrawer()
     if (state.attachments.isNotEmpty() || state.references.isNotEmpty()) {
@@ -152,8 +153,7 @@ fun QueryBox(
             if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
             when {
               event.key == Key.Enter && !event.isShiftPressed -> {
-                // The text as it is now: a key pressed right after typing comes before the next drawing.
-                if (enabled && state.text.isNotBlank()) onSubmit()
+                if (canSubmit()) onSubmit()
                 true
               }
               event.key == Key.V && (event.isCtrlPressed || event.isMetaPressed) -> {
@@ -184,7 +184,7 @@ fun QueryBox(
           )
         }
       } else {
-        IconButton(onClick = onSubmit, enabled = canSubmit, modifier = Modifier.testTag("trajectory.queryBox.submit")) {
+        IconButton(onClick = onSubmit, enabled = canSubmit(), modifier = Modifier.testTag("trajectory.queryBox.submit")) {
           // Tinted with JewelTheme.contentColor so it follows the surrounding content color. No size
           // modifier is set.
           Icon(
