@@ -14,6 +14,7 @@ import com.google.studiobot.agentsdk.trajectory.UserQueryStep
 import com.intellij.openapi.fileChooser.FileChooser
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
@@ -43,7 +44,7 @@ class ImportProjectEntryTest {
   private fun ImageComposeScene.await(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
-      render(System.nanoTime())
+      SwingUtilities.invokeAndWait { render(System.nanoTime()) }
       if (done()) return
       check(System.currentTimeMillis() < end) { "no $what in ${nodes().map { it.label() }.filter { it.isNotEmpty() }}" }
       Thread.sleep(50)
@@ -79,7 +80,7 @@ class ImportProjectEntryTest {
     FileChooser.answers += listOf(dir.resolve("skills").toString())
     scene.click("Attach Skills")
     scene.await("forward") { wizard.selected!!.canGoForward.value }
-    scene.close()
+    SwingUtilities.invokeAndWait { scene.close() }
 
     val project = wizard.finish()
     val prompt = wizard.model.prompt.get()

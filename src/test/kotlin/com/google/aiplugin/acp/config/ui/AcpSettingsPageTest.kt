@@ -15,6 +15,7 @@ import com.google.studiobot.agentsdk.acp.dialect.AcpDialects
 import com.intellij.openapi.project.Project
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -56,7 +57,7 @@ class AcpSettingsPageTest {
   private fun ImageComposeScene.await(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (true) {
-      render(System.nanoTime())
+      SwingUtilities.invokeAndWait { render(System.nanoTime()) }
       if (done()) return
       check(System.currentTimeMillis() < end) { "no $what in ${texts()}" }
       Thread.sleep(50)
@@ -95,7 +96,7 @@ class AcpSettingsPageTest {
       scene.await("the sign-in section") { scene.texts().contains("Sign in with Stand-in sign-in") }
     } finally {
       // Closing can trip over a layout node that the last tab switch detached; the checks above are done.
-      runCatching { scene.close() }
+      runCatching { SwingUtilities.invokeAndWait { scene.close() } }
     }
   }
 

@@ -26,6 +26,7 @@ import com.intellij.ui.EditorNotificationPanel
 import com.intellij.ui.EditorNotifications
 import java.nio.file.Files
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import kotlin.io.path.listDirectoryEntries
 import kotlinx.coroutines.runBlocking
@@ -54,7 +55,7 @@ class ChangeReviewEditorTest {
     val end = System.currentTimeMillis() + 30_000
     while (!condition()) {
       check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-      if (::scene.isInitialized) scene.render()
+      if (::scene.isInitialized) SwingUtilities.invokeAndWait { scene.render() }
       Thread.sleep(20)
     }
   }
@@ -92,7 +93,7 @@ class ChangeReviewEditorTest {
   @AfterEach
   fun close() {
     // Closing can trip over a layout node that the last state change detached; the checks are done by then.
-    if (::scene.isInitialized) runCatching { scene.close() }
+    if (::scene.isInitialized) runCatching { SwingUtilities.invokeAndWait { scene.close() } }
     if (::project.isInitialized) project.dispose()
   }
 

@@ -15,6 +15,7 @@ import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.api.ToolPresenterStore
 import com.google.studiobot.ui.trajectory.TrajectoryUi
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import kotlin.math.abs
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -42,18 +43,17 @@ class CustomDiffBlockRendererTest {
       val end = System.currentTimeMillis() + 10_000
       while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out: ${controller.uiState.value}" }
-        scene.render()
+        SwingUtilities.invokeAndWait { scene.render() }
         Thread.sleep(20)
       }
     }
     awaitUntil { timeline() != null }
     timeline()!!.queryBoxState.textFieldState.setTextAndPlaceCursorAtEnd("Check this change\n```diff\n@@ -1,2 +1,2 @@\n val a = 1\n-val b = 2\n+val b = 3\n```")
-    scene.render()
+    SwingUtilities.invokeAndWait { scene.render() }
     for (type in listOf(KeyEventType.KeyDown, KeyEventType.KeyUp)) scene.sendKeyEvent(KeyEvent(Key.Enter, type, codePoint = '\n'.code))
     awaitUntil { timeline()!!.timelineState.steps.any { it is ModelResponseStep } && !timeline()!!.timelineState.isGenerating }
-    repeat(5) { scene.render() }
-    val pixels = org.jetbrains.skia.Bitmap.makeFromImage(scene.render())
-    scene.close()
+    lateinit var pixels: org.jetbrains.skia.Bitmap
+    SwingUtilities.invokeAndWait { repeat(5) { scene.render() }; pixels = org.jetbrains.skia.Bitmap.makeFromImage(scene.render()); scene.close() }
     project.dispose()
 
     // The scheme's DIFF_INSERTED and DIFF_CONFLICT backgrounds at 40 % over the code block's background.

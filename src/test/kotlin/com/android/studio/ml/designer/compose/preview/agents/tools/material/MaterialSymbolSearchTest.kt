@@ -16,6 +16,7 @@ import com.google.studiobot.ui.TrajectoryUiState
 import com.google.studiobot.ui.api.ToolPresenterStore
 import com.google.studiobot.ui.trajectory.TrajectoryUi
 import java.nio.file.Path
+import javax.swing.SwingUtilities
 import kotlin.io.path.createDirectories
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -42,7 +43,7 @@ class MaterialSymbolSearchTest {
       scene.semanticsOwners.flatMap { generateSequence(listOf(it.unmergedRootSemanticsNode)) { l -> l.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
     fun await(what: String, done: () -> Boolean) {
       val end = System.currentTimeMillis() + 20_000
-      while (!done()) scene.render(System.nanoTime()).also { check(System.currentTimeMillis() < end) { "no $what" }; Thread.sleep(30) }
+      while (!done()) SwingUtilities.invokeAndWait { scene.render(System.nanoTime()) }.also { check(System.currentTimeMillis() < end) { "no $what" }; Thread.sleep(30) }
     }
     val options = listOf("cottage", "theater_comedy", "masks")
     fun images() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.singleOrNull() }.filter { it in options }
@@ -60,7 +61,7 @@ class MaterialSymbolSearchTest {
     await("the tool's answer") { search().status == StepStatus.DONE }
     val answer = search().response.message!!
     assertTrue(answer.contains("The user picked the Material Symbol 'cottage'"), answer)
-    scene.close()
+    SwingUtilities.invokeAndWait { scene.close() }
     project.dispose()
   }
 }
