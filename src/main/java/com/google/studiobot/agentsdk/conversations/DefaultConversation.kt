@@ -108,6 +108,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -634,8 +635,9 @@ class DefaultConversation(
       // or alongside that save.
       autoSaveJob.cancelAndJoin()
       stop()
-      // stop() leaves a deleted conversation's turn alone: it ends here, before the events it sends are closed.
-      queryJob?.cancelAndJoin()
+      // stop() leaves alone a deleted conversation's turn, and a turn that has already left the
+      // running state and is sending its last events: they end here, before the events are closed.
+      scope.coroutineContext.job.children.forEach { it.cancelAndJoin() }
       if (save) {
         saveConversation(state = state.value)
       }
