@@ -25,7 +25,7 @@ internal object ExtractThemeAgent {
       2. **Implementation:** Read the `android-theme-extraction` skill carefully. Apply the steps from the skill to identify, trace, and implement all colors and themes from the target XML layouts into the project's Compose theme files.
       3. Ask user if they are happy with result of theme extraction""".trimIndent()
     // Registered as the extract_theme tool under SCOPED_WRITE_PERMISSIONS, with memory and skills
-    // flags both off.
+    // flags both off; step 2's skill is read through ui_tools_skills.
     return AgentConfigurations.customAgent(
         promptProvider =
           PromptSectionOperationBuilder.build {
@@ -41,6 +41,7 @@ internal object ExtractThemeAgent {
         tools =
           setOf(
             ToolSetId.LOCATE_ANDROID_RESOURCES,
+            ToolSetId.LAYOUT_MIGRATION_UI_TOOLS_SKILLS,
             ToolSetId.READ_FILE,
             ToolSetId.WRITE_FILE,
             ToolSetId.LIST_FILES,
