@@ -76,7 +76,9 @@ class MaterialSymbolSearchToolPayloadRenderer : ToolPayloadRenderer<LiveSubAgent
         val step by stepFlow.collectAsState()
         val search =
           (step.payload as? LiveSubAgentPayload<*>)?.trajectory?.steps?.firstNotNullOfOrNull {
-            (it as? ToolCallStep)?.payload as? MaterialIconSearchPayload<*>
+            ((it as? ToolCallStep)?.payload as? MaterialIconSearchPayload<*>)?.takeIf { p ->
+              p.status is MaterialIconSearchStatus.WaitingForChoice
+            }
           }
         val waiting = search?.status as? MaterialIconSearchStatus.WaitingForChoice
         if (search != null && waiting != null) Column(modifier) { SymbolChoiceGrid(waiting, search, controller) }
