@@ -144,8 +144,8 @@ class FlutterDependencyMapperTool : Tool<FlutterDependencyMapperTool.Args> {
     val detected = mutableSetOf<String>()
     var inDepSection = false
     // These keys appear as children of a dependency entry, or as the flutter SDK entry itself,
-    // rather than as package names, so they are dropped even when the indentation regex matches
-    // them.
+    // rather than as package names, so they are dropped when nested deeper than the entry level.
+    // The flutter SDK entry is dropped at any level.
     val reservedKeys = setOf("flutter", "sdk", "path", "url", "git", "ref", "version", "hosted")
 
     content.lines().forEach { rawLine ->
@@ -174,7 +174,8 @@ class FlutterDependencyMapperTool : Tool<FlutterDependencyMapperTool.Args> {
           val match = indentPattern.find(rawLine)
           if (match != null) {
             val pkgName = match.groupValues[1]
-            if (!reservedKeys.contains(pkgName)) {
+            val isNested = rawLine.length - rawLine.trimStart().length > 2
+            if (pkgName != "flutter" && !(isNested && reservedKeys.contains(pkgName))) {
               detected.add(pkgName)
             }
           }
