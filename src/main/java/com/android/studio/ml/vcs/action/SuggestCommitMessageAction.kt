@@ -46,6 +46,7 @@ import com.intellij.openapi.vcs.changes.Change
 import com.intellij.vcs.commit.CommitMessageUi
 import com.intellij.vcs.commit.CommitWorkflowUi
 import com.intellij.vcs.log.impl.VcsProjectLog
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -185,7 +186,7 @@ class SuggestCommitMessageAction(
         val commitMessageModel = action.model
         // The finally block runs on success, on a null result, on failure and on cancellation.
         // Each of these clears KEY and makes the text field visible again.
-        val job = currentThreadCoroutineScope().launch {
+        val job = currentThreadCoroutineScope().launch(start = CoroutineStart.LAZY) {
           try {
             val rawCommitMessage = suggestCommitMessage(
               project,
@@ -217,6 +218,7 @@ class SuggestCommitMessageAction(
           KEY,
           LoadingJob(job, oldLoadingText),
         )
+        job.start()
       }
     }
   }
