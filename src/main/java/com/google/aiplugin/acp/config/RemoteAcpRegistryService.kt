@@ -91,7 +91,11 @@ class RemoteAcpRegistryService {
             for (i in 0 until maxOf(pa.size, pb.size)) {
                 val x = pa.getOrElse(i) { "0" }
                 val y = pb.getOrElse(i) { "0" }
-                val c = (x.toIntOrNull() to y.toIntOrNull()).let { (n, m) -> if (n != null && m != null) n.compareTo(m) else x.compareTo(y) }
+                val c = when {
+                    i >= pa.size && y.toIntOrNull() == null -> 1
+                    i >= pb.size && x.toIntOrNull() == null -> -1
+                    else -> (x.toIntOrNull() to y.toIntOrNull()).let { (n, m) -> if (n != null && m != null) n.compareTo(m) else x.compareTo(y) }
+                }
                 if (c != 0) return c
             }
             return 0
