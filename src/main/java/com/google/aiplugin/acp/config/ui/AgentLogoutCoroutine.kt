@@ -25,17 +25,28 @@ internal suspend fun logoutAgentCoroutine(
 
   try {
     try {
+      var attempted = 0
+      var failed = 0
+      var lastFailure: Exception? = null
       for (proj in allOpenProjects) {
         if (!proj.isDisposed) {
+          attempted++
           // Each project is guarded separately, so one failure is only logged and the remaining
           // projects still log out.
           try {
             val pm = AcpProcessManager.getInstance(proj)
             pm.logoutAgent(agent.id, agentConfig)
+          } catch (ce: CancellationException) {
+            throw ce
           } catch (ex: Exception) {
             LOG.warn("Logout failed on project", ex)
+            failed++
+            lastFailure = ex
           }
         }
+      }
+      if (failed > 0 && failed == attempted) {
+        throw lastFailure!!
       }
       // Without any open project, log out through the given manager instead.
       if (allOpenProjects.isEmpty()) {
