@@ -246,7 +246,7 @@ class ReplacementChunkHandler(
 
     updatedPayload =
       updatedPayload.copy(
-        isNewFile = true,
+        isNewFile = false,
         criticResult =
           errorChanges?.let {
             val introduced = it.introduced.map(Warning::toCriticIssue)
