@@ -67,13 +67,20 @@ class WriteFileTool : Tool<WriteFileArgs> {
           return@ToolHandler
         }
     // The text goes through the file's document, so an open editor shows it, and is saved at once.
-    withContext(Dispatchers.EDT) {
+    val written = withContext(Dispatchers.EDT) {
       val commandName = AgentsCoreBundle.message("sml.studiobot.tools.file.edit.command.name", target.name)
+      var done = false
       WriteCommandAction.runWriteCommandAction(context.project, commandName, null, {
         val document = FileDocumentManager.getInstance().getDocument(file) ?: return@runWriteCommandAction
         document.setText(args.text)
         FileDocumentManager.getInstance().saveDocument(document)
+        done = true
       })
+      done
+    }
+    if (!written) {
+      step.setResponse(Response.error("could not write ${args.absolutePath}", ToolExecutionStatus.ERR_IO_EXCEPTION))
+      return@ToolHandler
     }
     context.documentTracker.record(args.absolutePath, args.text)
     context.fileInteractionReporter.registerInteraction(file, FileInteractionListener.InteractionType.WRITE)
