@@ -301,6 +301,8 @@ class AcpProcessManager(private val project: Project, private val scope: Corouti
     val conn = AgentConnection(agentId, processHandler, proto, acpClient, agentInfo, config, dialect = dialect)
     // A connection launched for another config is replaced; its process is ended, not left running.
     connections.put(agentId, conn)?.dispose()
+    // The handshake succeeded, so the collected stderr is no longer needed.
+    recentStderr.clear()
     // "android-studio-agent-v2" always takes over as primary. Any other agent becomes primary only
     // when none is set.
     if (primaryAgentId == null || agentId == "android-studio-agent-v2") primaryAgentId = agentId
@@ -467,7 +469,10 @@ class AcpProcessManager(private val project: Project, private val scope: Corouti
     return KillableProcessHandler(cmd).also { handler ->
       scope.launch(Dispatchers.IO) {
         runCatching {
-          handler.process.errorStream.bufferedReader().forEachLine { line -> stderrCollector?.add(line) }
+          handler.process.errorStream.bufferedReader().forEachLine { line ->
+            // Lines are retained only until the connection for this process is registered.
+            if (connections.values.none { it.processHandler === handler }) stderrCollector?.add(line)
+          }
         }
       }
     }
