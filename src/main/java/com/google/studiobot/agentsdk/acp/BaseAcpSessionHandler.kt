@@ -398,6 +398,8 @@ abstract class BaseAcpSessionHandler(
     try {
       val supervisor = AgentSupervisorService.getInstance()
       supervisor.addApproved(abstractRequest)
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Throwable) {
       // Caching the approval is best-effort; failures are ignored.
     }
