@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -43,6 +45,7 @@ class McpToolServerService(private val project: Project) : Disposable {
         ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
           .apply {
             createContext("/mcp/") { exchange -> exchange.use(::handle) }
+            executor = Executors.newCachedThreadPool()
             start()
           }
           .also { server = it }
@@ -107,6 +110,7 @@ class McpToolServerService(private val project: Project) : Disposable {
 
   override fun dispose() {
     server?.stop(0)
+    (server?.executor as? ExecutorService)?.shutdown()
   }
 
   companion object {
