@@ -63,9 +63,9 @@ class IdeV1TerminalOperations(private val project: Project) {
         _meta: JsonElement? = null
     ): CreateTerminalResponse {
         val terminalId = UUID.randomUUID().toString()
-        // Arguments are joined with single spaces and no quoting, so the shell splits them again;
-        // command "echo" with args ["a b"] runs as "echo a b".
-        val rawCommandLine = (listOf(command) + args).joinToString(" ")
+        // Each argument is single-quoted for the platform shell, so the shell passes it through
+        // as one word; command "echo" with args ["a b"] runs as "echo 'a b'".
+        val rawCommandLine = (listOf(command) + args.map { quoteArg(it) }).joinToString(" ")
 
         logger.info("[ACP V1 Terminal] Creating terminal $terminalId for command: $rawCommandLine (cwd=$cwd)")
 
@@ -186,6 +186,14 @@ class IdeV1TerminalOperations(private val project: Project) {
         return ReleaseTerminalResponse()
     }
 
+    /** Quotes one argument so the platform shell treats it as a single literal word. */
+    private fun quoteArg(arg: String): String =
+        if (SystemInfo.isWindows) {
+            "'" + arg.replace("'", "''") + "'"
+        } else {
+            "'" + arg.replace("'", "'\\''") + "'"
+        }
+
     // ─── Internal session tracking ────────────────────────────────────────────
 
     /**
@@ -223,9 +231,30 @@ class IdeV1TerminalOperations(private val project: Project) {
          * Drains all buffered output and returns it as a UTF-8 string.
          */
         fun drainOutput(): String = synchronized(lock) {
-            val result = outputBuffer.toString(Charsets.UTF_8)
+            val bytes = outputBuffer.toByteArray()
+            val end = if (readerJob.isCompleted) bytes.size else completeUtf8Length(bytes)
             outputBuffer.reset()
-            result
+            outputBuffer.write(bytes, end, bytes.size - end)
+            String(bytes, 0, end, Charsets.UTF_8)
+        }
+
+        /** Length of [bytes] without a trailing, incomplete UTF-8 sequence. */
+        private fun completeUtf8Length(bytes: ByteArray): Int {
+            var i = bytes.size - 1
+            var back = 0
+            while (i >= 0 && back < 3 && (bytes[i].toInt() and 0xC0) == 0x80) {
+                i--
+                back++
+            }
+            if (i < 0) return bytes.size
+            val lead = bytes[i].toInt() and 0xFF
+            val need = when {
+                lead >= 0xF0 -> 4
+                lead >= 0xE0 -> 3
+                lead >= 0xC0 -> 2
+                else -> 1
+            }
+            return if (bytes.size - i < need) i else bytes.size
         }
 
         /**
