@@ -646,7 +646,7 @@ private constructor(
       )
     }
       .stateIn(
-        scope,
+        this.scope,
         SharingStarted.Eagerly,
         persistedState.metadata
           ?: buildMetadataState(
@@ -687,7 +687,7 @@ private constructor(
       )
     }
       .stateIn(
-        scope,
+        this.scope,
         SharingStarted.Eagerly,
         buildState(
           metadata = metadata.value,
@@ -2001,6 +2001,12 @@ private constructor(
     // Use the schema title as the form headline, falling back to the request message.
     val formMessage = requestedSchema.title?.takeIf { it.isNotBlank() } ?: request.message
 
+    // This throws before the try, so the user is never prompted without a model.
+    val model = resolveActiveModel()
+    val agentModel =
+        model
+            ?: throw IllegalStateException("Cannot resolve active model for handleFormElicitation")
+
     // Set all unfinished tool steps to WAITING_FOR_USER while the form is shown. If no such step
     // exists, create one as an anchor.
     val activeSteps =
@@ -2033,11 +2039,6 @@ private constructor(
     // at once.
     trajectory.notifyStepChanged()
 
-    // This throws before the try, so the user is never prompted without a model.
-    val model = resolveActiveModel()
-    val agentModel =
-        model
-            ?: throw IllegalStateException("Cannot resolve active model for handleFormElicitation")
     // A missing runConfig or generationConfig falls back to the defaults rather than blocking the
     // form.
     val ctx =
