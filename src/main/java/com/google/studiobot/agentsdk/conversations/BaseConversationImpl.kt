@@ -242,7 +242,7 @@ internal abstract class BaseConversationImpl(
           """
           The following skills were found in a '${SkillFolder.DOT_SKILLS.path}' folder: ${skillsInOldLoc.joinToString(", ") { it.frontmatter.name }}
 
-          Discovery of skills in this folder ($skillsInOldLoc) is deprecated and will stop working in a future version of Android Studio.
+          Discovery of skills in this folder ('${SkillFolder.DOT_SKILLS.path}') is deprecated and will stop working in a future version of Android Studio.
           Move them to '${SkillFolder.DOT_ANDROID_STUDIO_SKILLS.path}' or '${SkillFolder.DOT_AGENTS_SKILLS.path}'.
           """
             .trimIndent(),
