@@ -30,7 +30,7 @@ class ProjectAgentsMdFileProvider : AgentsMdFileProvider {
     val root = Path.of(project.basePath ?: return emptyMap())
     val folders = LinkedHashSet<Path>().apply { add(root) }
     for (file in files) {
-      var folder: Path? = file.toNioPath().parent
+      var folder: Path? = file.fileSystem.getNioPath(file)?.parent
       while (folder != null && folder.startsWith(root)) {
         folders.add(folder)
         folder = folder.parent
@@ -55,7 +55,7 @@ class BuildFileModuleMetadataProvider : ModuleMetadataProvider {
 
   override fun getModuleMetadata(project: Project, file: VirtualFile): Pair<String, String>? {
     val root = Path.of(project.basePath ?: return null)
-    var folder: Path? = file.toNioPath().parent
+    var folder: Path? = file.fileSystem.getNioPath(file)?.parent
     while (folder != null && folder.startsWith(root)) {
       val buildFile = buildFiles.map(folder::resolve).firstOrNull(Files::isRegularFile)
       if (buildFile != null) {

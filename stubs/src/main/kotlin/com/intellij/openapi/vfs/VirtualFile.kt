@@ -125,6 +125,8 @@ class LocalFileSystem private constructor() : VirtualFileSystem() {
 
   override fun refreshAndFindFileByPath(path: String): VirtualFile? = findFileByPath(path)
 
+  override fun getNioPath(file: VirtualFile): Path? = file.toNioPath()
+
   companion object {
     private val instance = LocalFileSystem()
 

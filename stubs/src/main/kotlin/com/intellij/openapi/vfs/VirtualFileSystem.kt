@@ -8,4 +8,7 @@ abstract class VirtualFileSystem {
   abstract fun findFileByPath(path: String): VirtualFile?
 
   abstract fun refreshAndFindFileByPath(path: String): VirtualFile?
+
+  /** The file's path on disk; null when the file is not on the local disk. */
+  open fun getNioPath(file: VirtualFile): java.nio.file.Path? = null
 }
