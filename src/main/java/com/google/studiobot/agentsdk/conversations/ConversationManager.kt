@@ -89,13 +89,13 @@ class ConversationManager(private val project: Project, private val scope: Corou
           .onFailure { thisLogger().warn("Failed to load conversation from $folder", it) }
           .getOrNull()
       }
-    mutex.withLock { loaded.sortedBy { it.metadata.value.timestamps.lastModificationTime }.forEach { conversations[it.id] = it } }
+    mutex.withLock { synchronized(conversations) { loaded.sortedBy { it.metadata.value.timestamps.lastModificationTime }.forEach { conversations[it.id] = it } } }
     loaded.forEach { publisher.onConversationLoaded(it) }
     publish()
   }
 
   private suspend fun publish() {
-    _conversationsState.value = ConversationsState.Loaded(mutex.withLock { conversations.values.reversed() })
+    _conversationsState.value = ConversationsState.Loaded(mutex.withLock { synchronized(conversations) { conversations.values.reversed() } })
   }
 
   fun getConversation(id: String): ManagedConversation? = synchronized(conversations) { conversations[id] }
@@ -113,7 +113,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
   /** Lists a conversation that [create] makes with this manager's environment, as an ACP agent's. */
   internal suspend fun <C : ManagedConversation> adopt(create: (AgentEnvironment) -> C): C {
     val conversation = create(environment)
-    mutex.withLock { conversations[conversation.id] = conversation }
+    mutex.withLock { synchronized(conversations) { conversations[conversation.id] = conversation } }
     publisher.onConversationCreated(conversation)
     publish()
     return conversation
@@ -122,7 +122,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
   suspend fun reattach(id: String): ManagedConversation? = getConversation(id)?.also { it.reattach() }
 
   suspend fun deleteConversation(id: String) {
-    val conversation = mutex.withLock { conversations.remove(id) } ?: return
+    val conversation = mutex.withLock { synchronized(conversations) { conversations.remove(id) } } ?: return
     conversation.delete()
     publisher.onConversationDeleted(conversation)
     publish()
@@ -154,7 +154,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
       directory,
     )
     val conversation = scope.loadConversation(null, directory, environment, project, scope, Clock.System) ?: return null
-    mutex.withLock { conversations[conversation.id] = conversation }
+    mutex.withLock { synchronized(conversations) { conversations[conversation.id] = conversation } }
     publisher.onConversationLoaded(conversation)
     publish()
     return conversation
@@ -207,5 +207,5 @@ private class IdeAgentEnvironment(private val project: Project, sink: (Conversat
 
   override fun isProduction() = true
 
-  override fun getCurrentEditorFile(): VirtualFile? = FileEditorManager.getInstance(project).openFiles.lastOrNull()
+  override fun getCurrentEditorFile(): VirtualFile? = FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
 }

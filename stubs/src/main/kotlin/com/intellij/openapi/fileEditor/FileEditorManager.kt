@@ -55,6 +55,9 @@ abstract class FileEditorManager {
   /** Opens the descriptor's file in a text editor, its caret at the descriptor's line; null when no text editor takes it. */
   abstract fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): com.intellij.openapi.editor.Editor?
 
+  /** The files of the editors in front. */
+  abstract val selectedFiles: Array<VirtualFile>
+
   /** The text editor of the file opened last. */
   abstract val selectedTextEditor: com.intellij.openapi.editor.Editor?
 

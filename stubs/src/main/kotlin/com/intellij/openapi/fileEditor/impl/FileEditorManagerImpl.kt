@@ -70,6 +70,9 @@ open class FileEditorManagerImpl(private val project: Project) : FileEditorManag
   /** The file in front: the one of the tab selected last, or opened last at a line. */
   @Volatile var selected: VirtualFile? = null
 
+  override val selectedFiles: Array<VirtualFile>
+    get() = synchronized(editors) { listOfNotNull(selected?.takeIf { it in editors } ?: editors.keys.lastOrNull()).toTypedArray() }
+
   override val selectedTextEditor: Editor?
     get() = synchronized(editors) { (selected ?: editors.keys.lastOrNull())?.let { editors[it] } }?.filterIsInstance<TextEditor>()?.firstOrNull()?.editor
 
