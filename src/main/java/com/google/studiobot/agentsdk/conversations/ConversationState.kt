@@ -23,7 +23,7 @@ enum class ConversationStatus {
 
   fun toInternal(): InternalConversationStatus =
     when (this) {
-      RUNNING -> InternalConversationStatus.RUNNING
+      RUNNING, WAITING_FOR_USER -> InternalConversationStatus.RUNNING
       CLOSED -> InternalConversationStatus.CLOSED
       else -> InternalConversationStatus.READY
     }
