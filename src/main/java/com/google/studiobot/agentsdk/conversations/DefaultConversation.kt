@@ -266,8 +266,12 @@ class DefaultConversation(
       SimpleModelHandler(modelApi, RunConfig(), GenerationConfig())
         .queryModel(transcript, "Summarise this conversation between a user and a coding agent, keeping every fact, decision, file and open task that the agent needs to go on with it.")
         ?: error("The model gave no summary.")
-    trajectory.addStep(CompressedContextStepImpl(trajectory.newStepId(), summary))
-    trajectory.addStep(UserLogStepImpl(trajectory.newStepId(), "The conversation so far was summarised for the model."))
+    conversationStateMutex.withLock {
+      // A turn that started while the summary was being made is left whole too.
+      if (conversationStatus.value == InternalConversationStatus.RUNNING) return
+      trajectory.addStep(CompressedContextStepImpl(trajectory.newStepId(), summary))
+      trajectory.addStep(UserLogStepImpl(trajectory.newStepId(), "The conversation so far was summarised for the model."))
+    }
   }
 
   val moduleDynamicDiscoverer =
@@ -740,6 +744,7 @@ class DefaultConversation(
     val payloadSerializer =
       ToolCallPayloadSerializer(getAllToolSets(agentEnvironment.toolsProviders, project), agentConfiguration)
     val immutableCount = writeSteps(directory, preparePersistableSteps(state.trajectory, payloadSerializer))
+    handleSerializationErrors(payloadSerializer)
     if (customDir == null) savedImmutableStepCount = immutableCount
     val newMetadataFile = directory.resolve("metadata.json.new")
     newMetadataFile.writeText(json.encodeToString(PersistedMetadata.serializer(), prepareMetadata(state)))
