@@ -32,7 +32,7 @@ class FilePermission(
       private val EXECUTABLE_EXTENSIONS = setOf("sh", "bat", "cmd", "ps1", "exe")
 
       fun getFileType(file: File, operation: FileOperation): FileType =
-        if (file.extension.lowercase() in EXECUTABLE_EXTENSIONS || file.name == "gradlew" || (operation != FileOperation.WRITE && file.canExecute() && file.isFile))
+        if (file.extension.lowercase() in EXECUTABLE_EXTENSIONS || file.name == "gradlew" || (file.canExecute() && file.isFile))
           EXECUTABLE
         else REGULAR
     }
@@ -114,7 +114,7 @@ class FilePermissionRequest(
       operation: FilePermission.FileOperation,
       diffContent: String? = null,
     ): FilePermissionRequest {
-      val normalizedPath = FileUtil.toSystemIndependentName(File(filePath).absolutePath)
+      val normalizedPath = FileUtil.toSystemIndependentName(File(filePath).absoluteFile.normalize().path)
       return FilePermissionRequest(
         permissionCheckerContext, normalizedPath, File(normalizedPath), operation,
         FilePermission.FileType.getFileType(File(normalizedPath), operation), file, diff = diffContent,
