@@ -41,7 +41,11 @@ data class PermissionSettings(
       synchronized(this) {
         val file = file(project)
         Files.createDirectories(file.parent)
-        Files.writeString(file, json.encodeToString(serializer(), getPermissionSettings(project).withState(permissionId, state)))
+        // An unreadable file is left as it is rather than overwritten with this one rule, which then holds in memory only.
+        val current =
+          if (!Files.exists(file)) PermissionSettings()
+          else runCatching { json.decodeFromString(serializer(), Files.readString(file)) }.getOrNull() ?: return@synchronized
+        Files.writeString(file, json.encodeToString(serializer(), current.withState(permissionId, state)))
       }
   }
 }
