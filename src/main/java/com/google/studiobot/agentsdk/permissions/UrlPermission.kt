@@ -75,8 +75,8 @@ open class UrlPermission(
             val domain = parsedUrl?.host
             val headerText =
                 if (brief)
-                    "The agent also needs permission to read [$parsedUrl]($parsedUrl)."
-                else "The agent needs your permission to read [$parsedUrl]($parsedUrl)."
+                    "The agent also needs permission to read [$url]($url)."
+                else "The agent needs your permission to read [$url]($url)."
 
             val body =
                 buildString {
