@@ -127,7 +127,7 @@ class DefaultTrajectory(
 
   private fun snapshot() = ImmutableTrajectory(id, mutableSteps.map(toolCallPayloadSnapshotter::snapshot))
 
-  private fun publish(type: TrajectoryAction.Type) {
+  private fun publish(type: TrajectoryAction.Type) = synchronized(this) {
     _lastAction.value = TrajectoryAction(type, clock.now().toEpochMilliseconds())
     _publishedTrajectory.value = snapshot()
   }
