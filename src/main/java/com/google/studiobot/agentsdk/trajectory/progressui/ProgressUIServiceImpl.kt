@@ -143,11 +143,17 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
     summaryMessage: String?,
   ) {
     // Does nothing unless the session is Active and its conversation still exists.
-    val currentProgressUI = getProgressUI(sessionId) as? ProgressUI.Active ?: return
-    val conversation = getConversationManager()?.getConversation(sessionId) ?: return
+    val (currentProgressUI, conversation) =
+      serialized {
+        val active = getProgressUI(sessionId) as? ProgressUI.Active ?: return@serialized null
+        val conv = getConversationManager()?.getConversation(sessionId) ?: return@serialized null
 
-    val dismissed = currentProgressUI.toDismissed(explicitStatus, summaryMessage)
-    conversation.updateProgressUI(dismissed)
+        val dismissed = active.toDismissed(explicitStatus, summaryMessage)
+        conv.updateProgressUI(dismissed)
+        // The conversation's state follows asynchronously; the next read must see this write.
+        withTimeoutOrNull(1_000) { conv.state.first { it.progressUI == dismissed } }
+        active to conv
+      } ?: return
 
     // The dismissed state is always written first. Only an unfinished run is stopped and logged as
     // cancelled.
