@@ -17,7 +17,7 @@ inline fun catchAndLog(block: () -> Unit) {
 }
 
 /** Whether internal diagnostics are shown: in unit tests and internal builds. */
-fun isInternalOrUnitTestMode(): Boolean = ApplicationManager.getApplication().isUnitTestMode
+fun isInternalOrUnitTestMode(): Boolean = ApplicationManager.getApplication().let { it.isUnitTestMode || it.isInternal }
 
 /** Combines six flows with a typed transform. */
 @Suppress("UNCHECKED_CAST")

@@ -19,6 +19,10 @@ interface Application : ComponentManager {
   val isUnitTestMode: Boolean
     get() = System.getProperty("idea.is.unit.test").toBoolean()
 
+  /** Set through the `idea.is.internal` property. */
+  val isInternal: Boolean
+    get() = System.getProperty("idea.is.internal").toBoolean()
+
   val isHeadlessEnvironment: Boolean
     get() = java.awt.GraphicsEnvironment.isHeadless()
 }
