@@ -143,7 +143,9 @@ class TrajectoryController(private val project: Project, private val scope: Coro
         val running = (s.progressUI as? ProgressUI.Active)?.orderedSteps?.any { it.status == ProgressUI.ProgressUIStep.StepStatus.RUNNING } == true
         if (running) flow { while (true) { emit(s); delay(1_000) } } else flowOf(s)
       } ?: flowOf(null)
-    return combine(metadata, state, chosenModel, focusRequests, combine(failure, acpAgents, presented, ::Triple)) { all, conversationState, model, focus, (message, agents, seen) ->
+    // The global permission mode is observed too, so a new conversation's mode control follows it.
+    val modelAndMode = combine(chosenModel, PermissionModeSettings.getInstance().modeFlow) { model, _ -> model }
+    return combine(metadata, state, modelAndMode, focusRequests, combine(failure, acpAgents, presented, ::Triple)) { all, conversationState, model, focus, (message, agents, seen) ->
       buildTimeline(all, conversationState, model, focus, message, agents, seen)
     }
   }
