@@ -58,9 +58,10 @@ private suspend fun attachFiles(project: Project, state: QueryBoxState, files: L
 suspend fun QueryBoxState.takeAttachments(conversation: Conversation): Pair<List<Blob>, List<UserQueryStep.UserQueryPayload>> {
   val images = attachments.filterIsInstance<ImageFileAttachment>()
   val referred = references.toList()
+  val blobFactory = conversation.getBlobFactory()
+  val taken = images.map { blobFactory.create(Files.readAllBytes(it.file), it.mimeType.value, it.file.toString()) } to
+    referred.map { if (it is FileReference) UserQueryStep.UserQueryPayload.Reference(it.path.toString(), detailedName = it.path.toString()) else UserQueryStep.UserQueryPayload.Reference(it.detailedName) }
   attachments.clear()
   references.clear()
-  val blobFactory = conversation.getBlobFactory()
-  return images.map { blobFactory.create(Files.readAllBytes(it.file), it.mimeType.value, it.file.toString()) } to
-    referred.map { if (it is FileReference) UserQueryStep.UserQueryPayload.Reference(it.path.toString(), detailedName = it.path.toString()) else UserQueryStep.UserQueryPayload.Reference(it.detailedName) }
+  return taken
 }
