@@ -328,6 +328,10 @@ class SkillPanelController(
       }
       try {
         skillsManager.uninstallSkill(skillNode.name, null)
+      } catch (e: CancellationException) {
+        throw e
+      } catch (e: Exception) {
+        thisLogger().warn("Failed to uninstall skill '${skillNode.name}'", e)
       } finally {
         refresh()
       }
