@@ -80,7 +80,7 @@ public fun ProgressUIStatusIndicator(
                         modifier = Modifier.size(ProgressUIDesignTokens.Dimensions.statusIndicatorSize),
                     )
                 } else {
-                    StatusCircle(borderColor = color, modifier = modifier) {
+                    StatusCircle(borderColor = color) {
                         CircularProgressIndicator(
                             modifier = Modifier
                                 .padding(2.dp)
@@ -147,7 +147,7 @@ public fun ProgressUIStatusIndicator(
             // matches the icon.
             ProgressUI.ProgressUIStep.StepStatus.SKIPPED ->
                 Box(
-                    modifier = modifier
+                    modifier = Modifier
                         .background(JewelTheme.globalColors.toolwindowBackground, CircleShape)
                         .clip(CircleShape),
                     contentAlignment = Alignment.Center,
