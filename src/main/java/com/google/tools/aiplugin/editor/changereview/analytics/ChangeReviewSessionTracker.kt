@@ -21,7 +21,7 @@ class ChangeReviewSessionTracker(
     scope.launch {
       // Until the run ends: complete, cancelled or failed.
       state.generationProgress.transformWhile { emit(it); it.name !in setOf("COMPLETE", "CANCELLED", "COMPLETE_WITH_ERROR") }.collect {
-        thisLogger().info("Change review ${metadata.sessionId} (${metadata.entryPoint}, $modelId): ${it.name} after ${started.elapsedNow()}")
+        this@ChangeReviewSessionTracker.thisLogger().info("Change review ${metadata.sessionId} (${metadata.entryPoint}, $modelId): ${it.name} after ${started.elapsedNow()}")
       }
     }
   }
