@@ -29,10 +29,10 @@ object ChangeReviewDocumentMutator {
             theme.snippetElements.map { if (it is ChangeReviewData.ThemeSnippetTextElement && it.id == targetId) it.copy(text = text) else it }
         )
       }
-    if (themes != data.themes) return data.copy(themes = themes)
+    if (data.themes.any { theme -> theme.snippetElements.any { it is ChangeReviewData.ThemeSnippetTextElement && it.id == targetId } }) return data.copy(themes = themes)
     val summary = data.summary ?: return data
     val suggestions = summary.suggestions.map { if (it.id == targetId) it.copy(description = text) else it }
-    return if (suggestions != summary.suggestions) data.copy(summary = summary.copy(suggestions = suggestions))
+    return if (summary.suggestions.any { it.id == targetId }) data.copy(summary = summary.copy(suggestions = suggestions))
     else data.copy(summary = summary.copy(description = text))
   }
 
