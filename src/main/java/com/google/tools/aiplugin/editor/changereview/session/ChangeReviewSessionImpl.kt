@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -75,8 +76,8 @@ internal class ChangeReviewSessionImpl(
               state.fixPrompts.value.isNotEmpty()
           ) {
             // The save key holds everything the file keeps that can change: the review data,
-            // the progress, the fix states and prompts, the fix conversation, the comment threads
-            // and the reviewed items; a change of any of them saves the file.
+            // the progress, the fix states and prompts, the fix conversation, the comment threads,
+            // the reviewed items and the in-progress themes; a change of any of them saves the file.
             combine(
                 state.changeReviewData,
                 state.fixPrompts,
@@ -99,6 +100,7 @@ internal class ChangeReviewSessionImpl(
               }
               .combine(state.commentThreads) { key, threads -> key + listOf(threads) }
               .combine(state.reviewedItemIds) { key, reviewed -> key + listOf(reviewed) }
+              .combine(state.inProgressThemes) { key, themes -> key + listOf(themes) }
               .distinctUntilChanged()
               .drop(1) // skip the current value; the initial state is saved separately
           } else {
@@ -213,6 +215,8 @@ internal class ChangeReviewSessionImpl(
       // This waits for the cancelled run to finish before its state is replaced.
       agentJob?.cancel("Agent stopped due to new changes.")
       agentJob?.join()
+      // The run's holder releases the mutex after its child ends; wait for that release too.
+      agentMutex.withLock {}
       val changeReviewState =
         ChangeReviewState(
           fileChanges = fileChanges,
