@@ -106,6 +106,7 @@ class ChangeReviewSessionManager(
   /** A new, empty `<id>.changereview` file in the project's change review directory. */
   private fun createFile(id: String): VirtualFile {
     val path = ProjectUtil.getProjectDataPath(project, CHANGE_REVIEW_DIRECTORY).resolve("$id.changereview")
+    Files.createDirectories(path.parent)
     Files.writeString(path, "")
     return LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
   }
