@@ -2203,7 +2203,7 @@ private constructor(
           """
           The following skills were found in a '${SkillFolder.DOT_SKILLS.path}' folder: ${dotSkillsSkills.joinToString(", ") { it.name }}
 
-          Discovery of skills in this folder ($dotSkillsSkills) is deprecated and will stop working in a future version of Android Studio.
+          Discovery of skills in this folder ('${SkillFolder.DOT_SKILLS.path}') is deprecated and will stop working in a future version of Android Studio.
           Move them to '${SkillFolder.DOT_ANDROID_STUDIO_SKILLS.path}' or '${SkillFolder.DOT_AGENTS_SKILLS.path}'.
           """
             .trimIndent(),

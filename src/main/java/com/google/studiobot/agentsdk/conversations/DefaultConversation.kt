@@ -917,7 +917,7 @@ class DefaultConversation(
             """
           The following skills were found in a '${SkillFolder.DOT_SKILLS.path}' folder: ${skillsInOldLoc.joinToString(", ") { "${it.name} (${it.path})" }}
 
-          Discovery of skills in this folder (${skillsInOldLoc}) is deprecated and will stop working in a future version of Android Studio.
+          Discovery of skills in this folder ('${SkillFolder.DOT_SKILLS.path}') is deprecated and will stop working in a future version of Android Studio.
           Move them to '${SkillFolder.DOT_ANDROID_STUDIO_SKILLS.path}' or '${SkillFolder.DOT_AGENTS_SKILLS.path}'.
           """
               .trimIndent(),
