@@ -218,7 +218,7 @@ class TrajectoryController(private val project: Project, private val scope: Coro
         handle(event)
       } catch (e: Exception) {
         if (e is kotlinx.coroutines.CancellationException) throw e
-        thisLogger().warn("Chat event $event failed", e)
+        this@TrajectoryController.thisLogger().warn("Chat event $event failed", e)
         failure.value = e.message ?: e.toString()
       }
     }

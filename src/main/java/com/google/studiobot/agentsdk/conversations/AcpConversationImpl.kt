@@ -2301,7 +2301,7 @@ private constructor(
           throw e
         } catch (t: Throwable) {
           // Other failures are logged and swallowed, and the current title is left unchanged.
-          thisLogger().warn("Failed to compute title for conversation", t)
+          this@AcpConversationImpl.thisLogger().warn("Failed to compute title for conversation", t)
         } finally {
           isTitleComputing.set(false)
           titleComputationJob = null

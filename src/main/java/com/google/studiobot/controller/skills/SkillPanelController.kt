@@ -281,7 +281,7 @@ class SkillPanelController(
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
-        thisLogger().warn("Failed to move skill '${skillNode.name}' from $from to $to", e)
+        this@SkillPanelController.thisLogger().warn("Failed to move skill '${skillNode.name}' from $from to $to", e)
       } finally {
         refresh()
       }
@@ -297,7 +297,7 @@ class SkillPanelController(
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
-        thisLogger().warn("Failed to remove skill '${skillNode.name}' from $from", e)
+        this@SkillPanelController.thisLogger().warn("Failed to remove skill '${skillNode.name}' from $from", e)
       } finally {
         refresh()
       }
@@ -331,7 +331,7 @@ class SkillPanelController(
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
-        thisLogger().warn("Failed to uninstall skill '${skillNode.name}'", e)
+        this@SkillPanelController.thisLogger().warn("Failed to uninstall skill '${skillNode.name}'", e)
       } finally {
         refresh()
       }
