@@ -2651,6 +2651,7 @@ private constructor(
     val payloadSerializer =
       ToolCallPayloadSerializer(getAllToolSets(agentEnvironment.toolsProviders, project), agentConfiguration)
     val immutableCount = writeSteps(directory, preparePersistableSteps(state.trajectory, payloadSerializer))
+    handleSerializationErrors(payloadSerializer)
     if (customDir == null) savedImmutableStepCount = immutableCount
     val newMetadataFile = directory.resolve("metadata.json.new")
     newMetadataFile.writeText(json.encodeToString(PersistedMetadata.serializer(), prepareMetadata(state)))
