@@ -1,5 +1,7 @@
 package com.android.studio.ml.designer.compose.preview.agents
 
+import com.android.studio.ml.designer.compose.preview.agents.layoutmigration.ExtractThemeAgent
+import com.google.studiobot.agentsdk.agents.AgentConfigurations
 import com.google.studiobot.agentsdk.conversations.ConversationManager
 import com.google.studiobot.agentsdk.conversations.ConversationStatus
 import com.google.studiobot.agentsdk.conversations.ConversationsState
@@ -37,20 +39,23 @@ class LayoutMigrationTest {
     Files.writeString(values.resolve("themes.xml"), """<resources><style name="Theme.Shop" parent="Theme.Material3"/></resources>""")
     val layout = Files.writeString(folder.resolve("src/main/res/layout").createDirectories().resolve("activity_main.xml"), "<LinearLayout/>")
     val (project, _) = StandInIde.openProject(folder, listOf(layout))
-    val conversation = ConversationManager.getInstance(project).createConversation()
-    conversation.configureWith(ModelId.getId(ModelApiProvider.getAvailableModels().first().config), RunConfig(), GenerationConfig.defaultForAgent())
-    conversation.submitUserQuery("Call ui_tools_skills with skillName=android-theme-extraction", emptyList(), emptyList())
-    val state =
-      withTimeout(20_000) {
-        // The status may lag behind the steps: the turn has ended once the reply after a tool call is done.
-        conversation.state.first { s ->
-          s.metadata.status == ConversationStatus.READY && s.trajectory.steps.any { it is ToolCallStep } &&
-            (s.trajectory.steps.lastOrNull() as? ModelResponseStep)?.status == StepStatus.DONE
+    // The built-in agent, and the theme-extraction sub-agent whose step 2 reads this skill.
+    for (agent in listOf(AgentConfigurations.DEFAULT, ExtractThemeAgent.create())) {
+      val conversation = ConversationManager.getInstance(project).createConversation(agent)
+      conversation.configureWith(ModelId.getId(ModelApiProvider.getAvailableModels().first().config), RunConfig(), GenerationConfig.defaultForAgent())
+      conversation.submitUserQuery("Call ui_tools_skills with skillName=android-theme-extraction", emptyList(), emptyList())
+      val state =
+        withTimeout(20_000) {
+          // The status may lag behind the steps: the turn has ended once the reply after a tool call is done.
+          conversation.state.first { s ->
+            s.metadata.status == ConversationStatus.READY && s.trajectory.steps.any { it is ToolCallStep } &&
+              (s.trajectory.steps.lastOrNull() as? ModelResponseStep)?.status == StepStatus.DONE
+          }
         }
-      }
-    val call = state.trajectory.steps.filterIsInstance<ToolCallStep>().single()
-    val skill = javaClass.classLoader.getResource("ui-tools-skills/android-theme-extraction/SKILL.md")!!.readText()
-    assertEquals(skill, call.response.message)
+      val call = state.trajectory.steps.filterIsInstance<ToolCallStep>().single()
+      val skill = javaClass.classLoader.getResource("ui-tools-skills/android-theme-extraction/SKILL.md")!!.readText()
+      assertEquals(skill, call.response.message)
+    }
 
     assertTrue(StandInIde.perform(project, "MigrateLayoutToComposeAction"))
     val migration =
