@@ -59,7 +59,7 @@ class ImportToolsTest {
       "[versions]\nretrofit = \"2.9.0\"\n[libraries]\nretrofit = { group = \"com.squareup.retrofit2\", name = \"retrofit\", version.ref = \"retrofit\" }\n")
     val flutter = dir.resolve("flutter").createDirectories()
     Files.writeString(flutter.resolve("pubspec.yaml"),
-      "name: shop\ndependencies:\n  flutter:\n    sdk: flutter\n  http: ^1.2.0\n  provider: ^6.0.0\n  fancy_widget: ^0.1.0\n")
+      "name: shop\ndependencies:\n  flutter:\n    sdk: flutter\n  http: ^1.2.0\n  provider: ^6.0.0\n  fancy_widget: ^0.1.0\n  path: ^1.8.0\n")
     val rn = dir.resolve("rn").createDirectories()
     Files.writeString(rn.resolve("src/locales/fr.json").also { it.parent.createDirectories() }, """{"home": {"title": "Accueil"}, "buy": "Acheter & payer"}""")
     Files.write(rn.resolve("src/assets/Logo-Big.png").also { it.parent.createDirectories() }, byteArrayOf(1, 2, 3))
@@ -69,7 +69,7 @@ class ImportToolsTest {
     val mapped = callIn(project, SourceProfile.FLUTTER, "source_analysis_agent",
       "Call map_flutter_dependencies with sourcePubspecYamlPath=${flutter.resolve("pubspec.yaml")} targetProjectPath=$target")
     val json = Json.parseToJsonElement(mapped.response.message!!).jsonObject
-    assertEquals(listOf("http", "provider", "fancy_widget"), json["detectedFlutterDependencies"]!!.jsonArray.map { it.jsonPrimitive.content })
+    assertEquals(listOf("http", "provider", "fancy_widget", "path"), json["detectedFlutterDependencies"]!!.jsonArray.map { it.jsonPrimitive.content })
     val deps = json["recommendedAndroidDependencies"]!!.jsonArray.map { it.jsonObject }
     assertEquals(listOf("retrofit", "okhttp", "lifecycle-viewmodel-compose"), deps.map { it["artifact"]!!.jsonPrimitive.content })
     assertEquals("2.9.0", deps[0]["version"]!!.jsonPrimitive.content) // the target's catalog wins over the mapping's minimum
