@@ -16,6 +16,9 @@ import com.google.studiobot.datamodel.agents.RunConfig
 import com.google.studiobot.datamodel.models.GenerationConfig
 import com.google.studiobot.datamodel.models.UserChatMessage
 import com.google.studiobot.datamodel.tools.ToolSetId
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.openapi.vfs.LocalFileSystem
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -150,6 +153,17 @@ class ConversationsTest {
     val steps = conversation.state.value.trajectory.steps
     assertEquals("Instructions from ${folder.resolve("AGENTS.md")}:\nUse tabs.", steps.filterIsInstance<AgentsMdContextStepImpl>().single().text)
     assertEquals(setOf("lib"), steps.filterIsInstance<ModuleContextStepImpl>().single().modules)
+
+    // With no reference, the file asked about is the one of the selected editor tab, not of the tab opened last.
+    val other = folder.resolve("other").createDirectories().also { Files.writeString(it.resolve("build.gradle.kts"), "") }
+    val editors = FileEditorManager.getInstance(project)
+    val lib = LocalFileSystem.getInstance().findFileByNioFile(source)!!
+    editors.openFile(lib, false)
+    editors.openFile(LocalFileSystem.getInstance().findFileByNioFile(Files.writeString(other.resolve("Other.kt"), "class Other"))!!, false)
+    editors.openTextEditor(OpenFileDescriptor(project, lib), true)
+    val second = conversations.createConversation()
+    second.ask("Explain this file")
+    assertEquals(setOf("lib"), second.state.value.trajectory.steps.filterIsInstance<ModuleContextStepImpl>().single().modules)
     project.dispose()
   }
 }
