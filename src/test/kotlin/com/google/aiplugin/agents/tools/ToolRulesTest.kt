@@ -6,6 +6,7 @@ import com.google.aiplugin.agents.tools.write.ReplacementChunkProcessor
 import com.google.studiobot.agentsdk.permissions.AiExcludeService
 import com.google.studiobot.agentsdk.permissions.AiExcludeService.ExclusionStatus.EXCLUDED_BY_AIEXCLUDE
 import com.google.studiobot.agentsdk.permissions.AiExcludeService.ExclusionStatus.NOT_EXCLUDED
+import com.google.studiobot.agentsdk.permissions.FilePermission
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -42,5 +43,11 @@ class ToolRulesTest {
     assertEquals(NOT_EXCLUDED, service.getExclusionStatus(folder.resolve("src/keep.key"), false))
     assertEquals(NOT_EXCLUDED, service.getExclusionStatus(folder.resolve("src/build.kt"), false))
     project.dispose()
+  }
+
+  @Test
+  fun `a script with its execute bit set is written under the executable-file permission`() {
+    val script = Files.writeString(dir.resolve("configure"), "#!/bin/sh\n").toFile().apply { setExecutable(true) }
+    assertEquals(FilePermission.FileType.EXECUTABLE, FilePermission.FileType.getFileType(script, FilePermission.FileOperation.WRITE))
   }
 }
