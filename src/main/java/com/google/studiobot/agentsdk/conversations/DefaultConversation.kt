@@ -384,7 +384,7 @@ class DefaultConversation(
         )
       }
         .stateIn(
-          scope,
+          this.scope,
           SharingStarted.Eagerly,
           persistedState.metadata
             ?: buildMetadataState(
@@ -419,7 +419,7 @@ class DefaultConversation(
         buildState(metadata, immutableTrajectory, plannerState, progressMessage, userRequests, delegateState.steeringMessages)
       }
       .stateIn(
-        scope,
+        this.scope,
         SharingStarted.Eagerly,
         buildState(
           metadata.value,
@@ -639,12 +639,13 @@ class DefaultConversation(
       // or alongside that save.
       autoSaveJob.cancelAndJoin()
       stop()
-      // stop() leaves alone a deleted conversation's turn, and a turn that has already left the
-      // running state and is sending its last events: they end here, before the events are closed.
-      scope.coroutineContext.job.children.forEach { it.cancelAndJoin() }
       if (save) {
         saveConversation(state = state.value)
       }
+      // stop() leaves alone a deleted conversation's turn, and a turn that has already left the
+      // running state and is sending its last events: they end here, before the events are closed,
+      // and so do the state's collectors.
+      scope.coroutineContext.job.children.forEach { it.cancelAndJoin() }
       eventDispatcher.shutdown()
       scope.cancel()
     }
