@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 
-/** M4: rename suggestions through the project service plugin.xml registers, answered by the stand-in model. */
+/** Rename suggestions through the project service plugin.xml registers, answered by the stand-in model. */
 class GeminiModelServicesTest {
   @TempDir lateinit var dir: Path
 

@@ -84,7 +84,7 @@ class AcpConversationTest {
   private fun Conversation.tool(name: String) = state.value.trajectory.steps.filterIsInstance<ToolCallStep>().last { it.toolName == name }
 
   @Test
-  fun `A7 the agent picked in the chat streams its reply`() = runBlocking {
+  fun `the agent picked in the chat streams its reply`() = runBlocking {
     val conversation = newConversation()
     assertTrue(ConversationManager.getInstance(project).getConversation(conversation.id) === conversation)
 
@@ -97,7 +97,7 @@ class AcpConversationTest {
   }
 
   @Test
-  fun `A8 the agent's file reads and writes run as the conversation's read_file and write_file, after approval, not for an excluded file`() = runBlocking {
+  fun `the agent's file reads and writes run as the conversation's read_file and write_file, after approval, not for an excluded file`() = runBlocking {
     val conversation = newConversation()
     app.resolve("notes.txt").writeText("The build uses Maven.")
     conversation.ask("Please read file notes.txt")
@@ -123,7 +123,7 @@ class AcpConversationTest {
   }
 
   @Test
-  fun `A8 a command output comes back, and a stopped agent starts again`() = runBlocking {
+  fun `a command output comes back, and a stopped agent starts again`() = runBlocking {
     val conversation = newConversation()
     conversation.ask("run `echo hi from the terminal`") { it.choose("Allow") }
     assertTrue(conversation.reply().text!!.contains("hi from the terminal"), conversation.reply().text)

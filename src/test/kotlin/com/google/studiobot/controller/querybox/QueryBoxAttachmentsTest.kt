@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 
-/** C11: the chat's query box attaches images and files, refuses too-large images, sends them with the query, and its chips open the file. */
+/** The chat's query box attaches images and files, refuses too-large images, sends them with the query, and its chips open the file. */
 class QueryBoxAttachmentsTest {
   @TempDir lateinit var dir: Path
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 
-/** C10: the Skills tool window over skills in the user's home and in the project. */
+/** The Skills tool window over skills in the user's home and in the project. */
 class SkillsToolWindowTest {
   @TempDir lateinit var dir: Path
 

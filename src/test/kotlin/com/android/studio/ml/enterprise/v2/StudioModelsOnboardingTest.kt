@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 
-/** C12: the enterprise provider's state follows the account's session, and the chat onboards while it must. */
+/** The enterprise provider's state follows the account's session, and the chat onboards while it must. */
 class StudioModelsOnboardingTest {
   @TempDir lateinit var dir: Path
 

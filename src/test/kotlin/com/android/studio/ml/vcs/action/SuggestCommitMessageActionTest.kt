@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 import standin.StandInModelProvider
 
-/** M1: the commit dialog's action, as plugin.xml registers it, on a git repository with staged changes. */
+/** The commit dialog's action, as plugin.xml registers it, on a git repository with staged changes. */
 class SuggestCommitMessageActionTest {
   @TempDir lateinit var dir: Path
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.StandInIde
 
-/** M5: a diff code block in a chat reply, drawn by the chat tool window's timeline. */
+/** A diff code block in a chat reply, drawn by the chat tool window's timeline. */
 @OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
 class CustomDiffBlockRendererTest {
   @TempDir lateinit var dir: Path
