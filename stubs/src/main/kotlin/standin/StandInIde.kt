@@ -194,7 +194,7 @@ class StandInWindow(private val project: Project) {
     dialog.size = Dimension(1000, 700)
     dialog.setLocationRelativeTo(frame)
     dialog.isVisible = true
-    pages.values.forEach { it.disposeUIResource() }
+    pages.values.forEach { it.disposeUIResources() }
   }
 }
 

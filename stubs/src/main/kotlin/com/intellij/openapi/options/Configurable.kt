@@ -14,7 +14,7 @@ interface Configurable {
 
   fun reset() = Unit
 
-  fun disposeUIResource() = Unit
+  fun disposeUIResources() = Unit
 }
 
 interface SearchableConfigurable : Configurable {
