@@ -29,12 +29,12 @@ data class PermissionSettings(
 
     private fun file(project: Project): Path = ProjectUtil.getProjectDataPath(project, "permissions").resolve("settings.json")
 
-    fun getPermissionSettings(project: Project): PermissionSettings =
-      synchronized(this) {
-        val file = file(project)
-        if (!Files.exists(file)) PermissionSettings()
-        else runCatching { json.decodeFromString(serializer(), Files.readString(file)) }.getOrDefault(PermissionSettings())
-      }
+    /** The stored settings: none when there is no file, null when the file can't be read. */
+    private fun read(file: Path): PermissionSettings? =
+      if (!Files.exists(file)) PermissionSettings()
+      else runCatching { json.decodeFromString(serializer(), Files.readString(file)) }.getOrNull()
+
+    fun getPermissionSettings(project: Project): PermissionSettings = synchronized(this) { read(file(project)) ?: PermissionSettings() }
 
     /** Stores one permission's rules, keeping the rest of the stored settings. */
     fun saveState(project: Project, permissionId: String, state: PermissionState) =
@@ -42,9 +42,7 @@ data class PermissionSettings(
         val file = file(project)
         Files.createDirectories(file.parent)
         // An unreadable file is left as it is rather than overwritten with this one rule, which then holds in memory only.
-        val current =
-          if (!Files.exists(file)) PermissionSettings()
-          else runCatching { json.decodeFromString(serializer(), Files.readString(file)) }.getOrNull() ?: return@synchronized
+        val current = read(file) ?: return@synchronized
         Files.writeString(file, json.encodeToString(serializer(), current.withState(permissionId, state)))
       }
   }
