@@ -27,8 +27,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -63,7 +61,6 @@ class ConversationManager(private val project: Project, private val scope: Corou
   private val globalListeners = CopyOnWriteArrayList<ConversationListener>()
   private val environment: AgentEnvironment = IdeAgentEnvironment(project) { event -> globalListeners.forEach { it.onEvent(event) } }
   private val conversations = LinkedHashMap<String, ManagedConversation>()
-  private val mutex = Mutex()
   private val _conversationsState = MutableStateFlow<ConversationsState>(ConversationsState.Loading)
   val conversationsState: StateFlow<ConversationsState> = _conversationsState
 
@@ -89,13 +86,13 @@ class ConversationManager(private val project: Project, private val scope: Corou
           .onFailure { thisLogger().warn("Failed to load conversation from $folder", it) }
           .getOrNull()
       }
-    mutex.withLock { synchronized(conversations) { loaded.sortedBy { it.metadata.value.timestamps.lastModificationTime }.forEach { conversations[it.id] = it } } }
+    synchronized(conversations) { loaded.sortedBy { it.metadata.value.timestamps.lastModificationTime }.forEach { conversations[it.id] = it } }
     loaded.forEach { publisher.onConversationLoaded(it) }
     publish()
   }
 
   private suspend fun publish() {
-    _conversationsState.value = ConversationsState.Loaded(mutex.withLock { synchronized(conversations) { conversations.values.reversed() } })
+    _conversationsState.value = ConversationsState.Loaded(synchronized(conversations) { conversations.values.reversed() })
   }
 
   fun getConversation(id: String): ManagedConversation? = synchronized(conversations) { conversations[id] }
@@ -113,7 +110,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
   /** Lists a conversation that [create] makes with this manager's environment, as an ACP agent's. */
   internal suspend fun <C : ManagedConversation> adopt(create: (AgentEnvironment) -> C): C {
     val conversation = create(environment)
-    mutex.withLock { synchronized(conversations) { conversations[conversation.id] = conversation } }
+    synchronized(conversations) { conversations[conversation.id] = conversation }
     publisher.onConversationCreated(conversation)
     publish()
     return conversation
@@ -122,7 +119,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
   suspend fun reattach(id: String): ManagedConversation? = getConversation(id)?.also { it.reattach() }
 
   suspend fun deleteConversation(id: String) {
-    val conversation = mutex.withLock { synchronized(conversations) { conversations.remove(id) } } ?: return
+    val conversation = synchronized(conversations) { conversations.remove(id) } ?: return
     conversation.delete()
     publisher.onConversationDeleted(conversation)
     publish()
@@ -154,7 +151,7 @@ class ConversationManager(private val project: Project, private val scope: Corou
       directory,
     )
     val conversation = scope.loadConversation(null, directory, environment, project, scope, Clock.System) ?: return null
-    mutex.withLock { synchronized(conversations) { conversations[conversation.id] = conversation } }
+    synchronized(conversations) { conversations[conversation.id] = conversation }
     publisher.onConversationLoaded(conversation)
     publish()
     return conversation
