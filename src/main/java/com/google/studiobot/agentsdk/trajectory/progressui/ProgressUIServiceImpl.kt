@@ -102,10 +102,13 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
       }
 
     // If the conversation no longer exists, the computed UI is dropped without error.
-    val conversation = getConversationManager()?.getConversation(sessionId)
-    conversation?.updateProgressUI(finalProgressUI)
-    // The conversation's state follows asynchronously; the next read must see this write.
-    withTimeoutOrNull(1_000) { conversation?.state?.first { it.progressUI == finalProgressUI } }
+    getConversationManager()?.getConversation(sessionId)?.let { writeProgressUI(it, finalProgressUI) }
+  }
+
+  /** Gives [conversation] [progressUI] and waits until its state, which follows asynchronously, shows it, so the next read sees this write. */
+  private suspend fun writeProgressUI(conversation: ManagedConversation, progressUI: ProgressUI) {
+    conversation.updateProgressUI(progressUI)
+    withTimeoutOrNull(1_000) { conversation.state.first { it.progressUI == progressUI } }
   }
 
   override suspend fun updateStepStatus(
@@ -148,10 +151,7 @@ class ProgressUIServiceImpl(private val project: Project) : ProgressUIService {
         val active = getProgressUI(sessionId) as? ProgressUI.Active ?: return@serialized null
         val conv = getConversationManager()?.getConversation(sessionId) ?: return@serialized null
 
-        val dismissed = active.toDismissed(explicitStatus, summaryMessage)
-        conv.updateProgressUI(dismissed)
-        // The conversation's state follows asynchronously; the next read must see this write.
-        withTimeoutOrNull(1_000) { conv.state.first { it.progressUI == dismissed } }
+        writeProgressUI(conv, active.toDismissed(explicitStatus, summaryMessage))
         active to conv
       } ?: return
 
